@@ -1,0 +1,131 @@
+package com.obdevel.search.service.book.util;
+
+import com.obdevel.dev.sql.DBOperator;
+import com.obdevel.dev.util.Me;
+import com.obdevel.dev.util.config.ConfigReader;
+import com.obdevel.dev.util.text.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+
+/**
+ * Looks up tag names by tag id, either from Redis keys or from the tag table.
+ */
+public class BookTagProvider {
+
+	private JedisPool pool;
+
+	private String exceptionLogFile;
+
+	public BookTagProvider(String redisConfigFile) throws Exception {
+		ConfigReader reader = new ConfigReader();
+		reader.open(redisConfigFile);
+		String redisHost = reader.get("RedisHost");
+		int redisPort = StringUtils.intVal(reader.get("RedisPort"));
+		
+		JedisPoolConfig poolConfig = new JedisPoolConfig();
+		pool = new JedisPool(poolConfig, redisHost, redisPort);
+	}
+
+	public void setExceptionLogFile(String filename) {
+		this.exceptionLogFile = filename;
+	}
+
+	/**
+	 * A blank or null id skips the Redis call and returns "".
+	 */
+	public String getBookTag(String tagId) {
+		Jedis jedis = pool.getResource();
+		if (!jedis.isConnected()) {
+			jedis.connect();
+		}
+		
+		tagId = StringUtils.strVal(tagId).trim();
+		String tagStr = "";
+		if (!"".equals(tagId)) {
+			tagStr = StringUtils.strVal(jedis.get(tagId));
+		}
+		
+		pool.returnResource(jedis);
+		
+		return tagStr;
+	}
+	
+	public String getBookTags(String tagIds) {
+		Jedis jedis = pool.getResource();
+		if (!jedis.isConnected()) {
+			jedis.connect();
+		}
+		
+		tagIds = StringUtils.strVal(tagIds).trim();
+		// Blank entries are dropped, so " 3, ,7" asks Redis for keys 3 and 7 only.
+		String[] tagIdArray = tagIds.split(",");
+		List<String> tagList = new ArrayList<String>();
+		for (String tagId : tagIdArray) {
+			tagId = StringUtils.strVal(tagId).trim();
+			if ("".equals(tagId)) {
+				continue;
+			}
+			tagList.add(tagId);
+		}
+		// The connection goes back to the pool before this early exit, because there is nothing to
+		// fetch.
+		if (tagList.isEmpty()) {
+			pool.returnResource(jedis);
+			return "";
+		}
+		String[] ids = new String[tagList.size()];
+		tagList.toArray(ids);
+		List<String> tagNameList = null;
+		try {
+			// Names come back in request order. If the call throws, the error is logged and "" is
+			// returned.
+			tagNameList = jedis.mget(ids);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Me.writeException(exceptionLogFile, e);
+		}
+		String tagStr = "";
+		if (tagNameList != null) {
+			tagStr = StringUtils.join(",", tagNameList);
+		}
+		
+		pool.returnResource(jedis);
+		
+		return tagStr;
+	}
+	
+	public static String getBookTags(DBOperator tagDbo, String tagIdList) {
+		if (tagDbo == null) {
+			return "";
+		}
+		
+		tagIdList = StringUtils.strVal(tagIdList).trim();
+		String[] tagIdArray = tagIdList.split(",");
+		List<String> tagList = new ArrayList<String>();
+		for (String tagId : tagIdArray) {
+			tagId = StringUtils.strVal(tagId).trim();
+			// only numeric ids are put into the query
+			if (!tagId.matches("\\d+")) {
+				continue;
+			}
+			String querySql = new StringBuilder()
+				.append("SELECT name").append(" ")
+				.append("FROM tag").append(" ")
+		    	.append("WHERE tagId=").append(tagId)
+		    	.toString();
+			String tag = StringUtils.strVal(tagDbo.getOne(querySql));
+			// Ids with no name are left out, so the result can hold fewer names than ids given.
+			if ("".equals(tag)) {
+				continue;
+			}
+			tagList.add(tag);
+		}
+		return StringUtils.join(",", tagList);
+	}
+	
+}

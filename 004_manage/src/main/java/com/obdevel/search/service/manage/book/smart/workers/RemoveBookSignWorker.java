@@ -1,0 +1,35 @@
+package com.obdevel.search.service.manage.book.smart.workers;
+
+import com.obdevel.dev.rmi.TaskException;
+import com.obdevel.dev.rmi.TaskInterface;
+import com.obdevel.dev.util.text.StringUtils;
+import com.obdevel.search.service.manage.book.smart.Global;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RemoveBookSignWorker implements TaskInterface {
+
+	/**
+	 * Works the same as AddBookSignWorker. The task is queued with its method value, and nothing
+	 * is removed here.
+	 */
+	@Override
+	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException {
+		Map<String, Object> task = new HashMap<String, Object>();
+		task.put("method", StringUtils.strVal(parameters.get("method")));
+		task.put("itemInfoList", (List<Map<String, Object>>)parameters.get("itemInfoList"));
+
+		synchronized (Global.signQueue) {
+			Global.signQueue.add(task);
+		}
+
+		// 结果
+		Map<String, Object> resultSet = new HashMap<String, Object>();
+		resultSet.put("status", "0");
+
+		return resultSet;
+	}
+
+}

@@ -1,0 +1,80 @@
+package com.obdevel.search.service.manage.book.verify.workers;
+
+import com.obdevel.dev.rmi.TaskException;
+import com.obdevel.dev.rmi.TaskInterface;
+import com.obdevel.dev.util.Me;
+import com.obdevel.dev.util.text.StringUtils;
+import com.obdevel.search.service.manage.book.verify.Global;
+import com.obdevel.search.service.manage.book.verify.search.DocBaseBookSearcher;
+import com.obdevel.search.service.manage.book.verify.util.DocBaseUtils;
+import com.obdevel.search.service.manage.book.verify.util.VerifyUtils;
+
+import java.rmi.ConnectException;
+import java.util.Map;
+
+import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.store.AlreadyClosedException;
+
+/**
+ * Always searches the "Filtered" doc base. The docBaseType parameter is used only as the label in
+ * the query log.
+ */
+public class FilteredSearchWorker implements TaskInterface {
+
+	@Override
+	public Map<String, Object> work(Map<String, Object> parameters)
+			throws TaskException {
+		// While filtered documents are being read, it returns the failure bag without searching or
+		// logging.
+		if( Global.isReadingFilteredDoc ) return DocBaseUtils.getFailureSearchBag();
+		String  docBaseType     = StringUtils.strVal( parameters.get("docBaseType") );
+		String  groupId         = StringUtils.strVal( parameters.get("groupId") );
+		int     currentPage     = StringUtils.intVal( parameters.get("currentPage") );
+		// Highlighting is on only when the config value parses to exactly 1.
+		boolean enableQueryHighlight = 1 == StringUtils.intVal( Global.configBag.get("EnableQueryHighlight") );
+		int paginationSize      = StringUtils.intVal( parameters.get("paginationSize") );//分页个数
+		
+		Map<String, Object> searchBag = null;
+		
+		double beginTime = System.currentTimeMillis();
+		DocBaseBookSearcher searcher = null;
+		try {
+			searcher = DocBaseUtils.getDocBaseSearcher("Filtered", Global.docBaseProviderBag);
+		} catch (Exception e) {
+			Me.writeException(Global.exceptionLogFile, e);
+		}
+		searcher.setKeywordGroupBag(Global.distrustKeywordListBag);
+		searcher.setPaginationParam(paginationSize, currentPage);
+		searcher.setDefaultOperator(QueryParser.AND_OPERATOR);
+		searcher.enableQueryHighlight(enableQueryHighlight);
+		// ConnectException and AlreadyClosedException go back to the caller as TaskException.
+		// Other errors are logged and end in the failure bag.
+		try {
+			searchBag = searcher.search(parameters);
+		} catch (ConnectException e) {
+			throw new TaskException(e);
+		} catch (AlreadyClosedException e) {
+			throw new TaskException(e);
+		} catch (Exception e) {
+			Me.writeException(Global.exceptionLogFile, e);
+		}
+		searcher = null;
+		// Elapsed seconds, for example 800 ms gives "0.8".
+		double totalTime = (System.currentTimeMillis()-beginTime)/1000;
+		
+		// A missing or non-zero status gives the failure bag, and keyword group data is added only
+		// on success.
+		if( searchBag == null || StringUtils.intVal(searchBag.get("status")) != 0 ){
+			searchBag = DocBaseUtils.getFailureSearchBag();
+		}else{
+			searchBag.put("distrustKeywordGroupInfo", Global.distrustKeywordGroupInfo);
+			searchBag.put("keywordGroupContent", StringUtils.join(",", Global.distrustKeywordListBag.get(groupId)));
+			searchBag.put("result", "0");
+			searchBag.put("searchTime", String.valueOf(totalTime));
+		}
+		//记录查询日志
+		VerifyUtils.outputQueryLog(docBaseType, parameters, searchBag);
+		return searchBag;
+	}
+
+}
