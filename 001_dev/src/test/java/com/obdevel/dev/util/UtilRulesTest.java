@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +24,7 @@ import com.obdevel.dev.util.config.ConfigReader;
 import com.obdevel.dev.util.io.FileUtils;
 import com.obdevel.dev.util.lang.RecordBatchReader;
 import com.obdevel.dev.util.lang.WorkerInterface;
+import com.obdevel.dev.util.net.SimpleUDPServer;
 import com.obdevel.dev.util.serialize.PHPSerialize;
 import com.obdevel.dev.util.text.StringUtils;
 import com.obdevel.dev.util.text.chinese.SimplifiedChineseConverter;
@@ -80,7 +85,7 @@ public class UtilRulesTest {
     @Test
     public void gzipRoundTripKeepsTheClass() {
         ConcurrentLinkedQueue<Map<String, Object>> queue = new ConcurrentLinkedQueue<Map<String, Object>>();
-        queue.add(new HashMap<String, Object>(java.util.Collections.singletonMap("itemId", (Object) "9")));
+        queue.add(new HashMap<String, Object>(Collections.singletonMap("itemId", (Object) "9")));
         Object back = ObjectGzipUtil.unzip(ObjectGzipUtil.zip(queue));
         assertTrue(back instanceof ConcurrentLinkedQueue);
         assertEquals(queue.peek(), ((ConcurrentLinkedQueue<?>) back).peek());
@@ -101,6 +106,33 @@ public class UtilRulesTest {
         });
         assertEquals(2500, reader.start());
         assertEquals(Arrays.asList("0,1000", "1000,1000", "2000,1000", "3000,1000"), pages);
+    }
+
+    @Test
+    public void udpRequestReachesTheHandlerAndIsAnswered() throws Exception {
+        final SimpleUDPServer server = new SimpleUDPServer("21061");
+        server.setHandler(new SimpleUDPServer.Handler() {
+            public Object wrok(Object request) {
+                return ((Map<?, ?>) request).get("task") + " done";
+            }
+        });
+        new Thread(new Runnable() {
+            public void run() {
+                server.run();
+            }
+        }).start();
+        Map<String, Object> request = new LinkedHashMap<String, Object>();
+        request.put("task", "FreshItemIndex");
+        request.put("arguments", Collections.singletonMap("act", "UpdateItem"));
+        DatagramSocket client = new DatagramSocket();
+        client.setSoTimeout(5000);
+        byte[] data = PHPSerialize.serialize(request).getBytes("UTF-8");
+        client.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 21061));
+        DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+        client.receive(answer);
+        assertEquals("FreshItemIndex done", PHPSerialize.unserialize(new String(answer.getData(), 0, answer.getLength(), "UTF-8")));
+        client.close();
+        server.close();
     }
 
     @Test

@@ -19,4 +19,10 @@ public class CategoryHelperTest {
         assertEquals("1000000000000000", CategoryHelper.getTopCatId("1001001000000000"));
         assertEquals(0, CategoryHelper.getSubCatList("1002000000000000").size());
     }
+
+    @Test
+    public void areaIdsGiveProvinceAndCountyNames() {
+        assertEquals("广东广州", ProvinceCounty.getProvinceCountyName("44010000"));
+        assertEquals("", ProvinceCounty.getProvinceCountyName(""));
+    }
 }
