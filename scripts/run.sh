@@ -10,6 +10,6 @@ if [ ! -f "$cp_file" ] || [ ! -d 004_manage/target/classes ]; then
   mkdir -p target
   mvn -q -B -pl 004_manage dependency:build-classpath -DexcludeGroupIds=com.obdevel -Dmdep.outputFile="$PWD/$cp_file" >&2
 fi
-mkdir -p run/logs
+mkdir -p run/logs run/index
 classes=001_dev/target/classes:002_rmi/target/classes:stubs/target/classes:003_service/target/classes:004_manage/target/classes
 exec java -cp "$classes:$(cat "$cp_file")" "$@"

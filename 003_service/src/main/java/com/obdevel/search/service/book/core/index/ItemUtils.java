@@ -138,9 +138,9 @@ public class ItemUtils {
         IndexReader reader = null;
         Directory diskIndexDir = null;
         for (int i = 1; i <= indexShardingCount; i++) {
-            // The path is plain concatenation with no separator added, and shards are numbered
-            // from 1. For example, "/data/idx/" + "book_" with count 3 opens book_1 to book_3.
-            diskIndexDir = FSDirectory.open(new File(new StringBuilder(indexHome).append(dirPrefix).append(i).toString()));
+            // The path is joined as the builders create it, and shards are numbered from 1. For
+            // example, "/data/idx" + "book_" with count 3 opens /data/idx/book_1 to book_3.
+            diskIndexDir = FSDirectory.open(new File(indexHome, dirPrefix + i));
             // A shard with no index counts as zero instead of failing.
             if (IndexUtils.indexExists(diskIndexDir)) {
                 reader = IndexReader.open(diskIndexDir);

@@ -34,7 +34,7 @@ public class BookScore {
 		}
 
 		// 3.有图书图片 (2分)
-		String smallImg = StringUtils.strVal(record.get("smallImg")).trim();
+		String smallImg = StringUtils.strVal(record.get("imgUrl")).trim();
 		if (!"".equals(smallImg)) {
 			bookScore += 2;
 		}

@@ -95,7 +95,7 @@ public class DisableIndexShopHelper {
         shardingPassword = StringUtils.strVal(reader.get("ShardingPassword"));
 
         //查询哪些店铺需要停止索引
-        List<String> shopIdList = getDisableIndexShopList(metaDbo);
+        List<String> shopIdList = getDisableIndexShopList(shopDbo);
 
         System.out.println("Disable index shop number: " + shopIdList.size());
 

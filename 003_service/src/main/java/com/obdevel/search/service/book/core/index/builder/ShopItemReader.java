@@ -243,21 +243,26 @@ public class ShopItemReader implements IItemReader {
 				tmpRecordList = dbo.getAll(recordQuerySql);
 				if (tmpRecordList != null && tmpRecordList.size() > 0) {
 					// get item properties(desc)
+					Map<String, Map<String, Object>> itemProperties = null;
 					if (this.itemFillHandler != null) {
-						// The fill handler gets a fresh properties map for each page before any
-						// fill call for that page's records.
-						Map<String, Map<String, Object>> itemProperties = getItemDesc(dbo, tableId, tmpItemIdList);
-						this.itemFillHandler.setItemPropertiesMap(itemProperties);
+						itemProperties = getItemDesc(dbo, tableId, tmpItemIdList);
 					}
 					
 					count = tmpRecordList.size();
 					List<Map<String, Object>> recordList = new ArrayList<Map<String, Object>>();
-					for (Map<String, Object> record : tmpRecordList) {
-						String itemId = StringUtils.strVal(record.get("itemId"));
+					// One fill handler serves every reader thread, so it gets this page's
+					// properties map and fills this page's records under one lock.
+					synchronized (this) {
 						if (this.itemFillHandler != null) {
-							this.itemFillHandler.fill(itemId, record);
+							this.itemFillHandler.setItemPropertiesMap(itemProperties);
 						}
-						recordList.add(record);
+						for (Map<String, Object> record : tmpRecordList) {
+							String itemId = StringUtils.strVal(record.get("itemId"));
+							if (this.itemFillHandler != null) {
+								this.itemFillHandler.fill(itemId, record);
+							}
+							recordList.add(record);
+						}
 					}
 					// Each non-empty page is queued as its own map keyed by the table name, so
 					// consumers see which table a batch came from.

@@ -83,7 +83,7 @@ public class ShopItemIndexHandler implements IItemIndexHandler {
 
     /**
      * Each record key is the item table name, later passed to updateStatus, and its value is one
-     * shop's item list. The whole list takes its shard, writer and boost from the first item's
+     * shop's item list. The whole list takes its shard and writer from the first item's
      * shopId.
      */
     @Override
@@ -121,16 +121,14 @@ public class ShopItemIndexHandler implements IItemIndexHandler {
                     continue ;
                 }
 
-                // shop降权 处理
-                float shopBoost = BookScore.getShopBoost(bookBoostHelper, itemList.get(0));
-
-                // shopBoost is worked out once, from the first item, and applied to every item in
-                // the list.
                 for (Map<String, Object> item : itemList) {
                     // saleStatus 0 gives "shopSale"/"0"; any other value gives "shopSold"/"1".
                     item.put("indexGroup", (saleStatus == 0) ? "shopSale" : "shopSold");
                     item.put("bizType", "shop");
                     item.put("saleStatus", (saleStatus == 0) ? "0" : "1");
+
+                    // shop降权 处理: after bizType is set, so that the shop's boost applies
+                    float shopBoost = BookScore.getShopBoost(bookBoostHelper, item);
 
                     // 商品描述过滤标签
                     String itemDesc = BookDocument.filterHtml(StringUtils.strVal(item.get("itemDesc"))).trim();

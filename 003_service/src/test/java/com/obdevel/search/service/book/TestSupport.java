@@ -1,0 +1,80 @@
+package com.obdevel.search.service.book;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermDocs;
+import org.apache.lucene.store.FSDirectory;
+
+import com.obdevel.dev.sql.DBOperator;
+import com.obdevel.dev.util.io.FileUtils;
+
+/**
+ * What the 003 tests share: the databases that scripts/services.sh loads, config files in a
+ * test folder, and programs run through their main in a process of their own.
+ */
+public class TestSupport {
+
+    public static final String DB_CONFIG = "MetaHost = 127.0.0.1\nMetaDatabase = book_meta\n"
+            + "ShopHost = 127.0.0.1\nShopDatabase = book_shop\nStallHost = 127.0.0.1\nStallDatabase = book_stall\n"
+            + "SearchHost = 127.0.0.1\nSearchDatabase = book_search\nTagHost = 127.0.0.1\nTagDatabase = book_tag\n"
+            + "MemberHost = 127.0.0.1\nMemberDatabase = book_member\n"
+            + "MetaUsername = booksearch\nMetaPassword = booksearch\nShopUsername = booksearch\nShopPassword = booksearch\n"
+            + "StallUsername = booksearch\nStallPassword = booksearch\nSearchUsername = booksearch\nSearchPassword = booksearch\n"
+            + "TagUsername = booksearch\nTagPassword = booksearch\nMemberUsername = booksearch\nMemberPassword = booksearch\n"
+            + "ShardingUsername = booksearch\nShardingPassword = booksearch\n";
+
+    public static DBOperator db(String database) throws Exception {
+        return new DBOperator("127.0.0.1", database, "booksearch", "booksearch");
+    }
+
+    public static String write(File dir, String name, String text) {
+        File file = new File(dir, name);
+        FileUtils.putContents(file.getPath(), text);
+        return file.getPath();
+    }
+
+    /** Runs the class's main in a JVM of its own, as a user runs the tool, and gives its exit code. */
+    public static int run(Class<?> main, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroy();
+            throw new AssertionError(main.getSimpleName() + " did not end");
+        }
+        return process.exitValue();
+    }
+
+    /** The stored document holding the term in the index folder, or null. */
+    public static Document find(File indexDir, String field, String value) throws Exception {
+        IndexReader reader = IndexReader.open(FSDirectory.open(indexDir), true);
+        TermDocs docs = reader.termDocs(new Term(field, value));
+        Document doc = docs.next() ? reader.document(docs.doc()) : null;
+        reader.close();
+        return doc;
+    }
+
+    public static int numDocs(File indexDir) throws Exception {
+        IndexReader reader = IndexReader.open(FSDirectory.open(indexDir), true);
+        int numDocs = reader.numDocs();
+        reader.close();
+        return numDocs;
+    }
+
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
