@@ -82,7 +82,7 @@ public class IndexToolsTest {
         }
         dbo.close();
         exec("book_meta", "DELETE FROM tableMap WHERE tableId=9", "DELETE FROM userMap WHERE tableId=9");
-        exec("book_shop", "DELETE FROM shopInfo WHERE shopId IN (3001, 3002, 3600)", "DELETE FROM book_1 WHERE bookId=90011");
+        exec("book_shop", "DELETE FROM shopInfo WHERE shopId IN (3001, 3002, 3600)", "DROP TABLE IF EXISTS book_3001", "DROP TABLE IF EXISTS bookDesc_3001");
         exec("book_stall", "DELETE FROM shopInfo WHERE shopId=3700");
         exec("book_tag", "DELETE FROM tag WHERE tagId IN (901, 902)");
         exec("book_member", "DELETE FROM user WHERE userId BETWEEN 9001 AND 9004");
@@ -177,10 +177,10 @@ public class IndexToolsTest {
 
     @Test
     public void scoreHelperScoresALegacyBookRow() throws Exception {
-        exec("book_shop", "REPLACE INTO shopInfo VALUES (1, 101, '古籍书店', 3, '44010000', 'onSale')",
-                "REPLACE INTO book_1 (bookId, author, press, pageSize, binding, usedPaper, pageNum, price, isNewBook, imgUrl)"
+        exec("book_shop", "CREATE TABLE IF NOT EXISTS book_3001 LIKE book_1", "CREATE TABLE IF NOT EXISTS bookDesc_3001 LIKE bookDesc_1",
+                "REPLACE INTO book_3001 (bookId, author, press, pageSize, binding, usedPaper, pageNum, price, isNewBook, imgUrl)"
                 + " VALUES (90011, '曹雪芹', '人民文学出版社', '32开', 1, '胶版纸', 1606, 120, 0, 'a.jpg')");
-        assertEquals(14, new BookScoreHelper(dbConfig, "shop").getScore("1", "90011"));
+        assertEquals(14, new BookScoreHelper(dbConfig, "shop").getScore("3001", "90011"));
     }
 
     @Test
