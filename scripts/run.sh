@@ -5,7 +5,7 @@
 set -eu
 cd "$(dirname "$0")/.."
 cp_file=target/classpath.txt
-if [ ! -f "$cp_file" ] || [ ! -d 004_manage/target/classes ]; then
+if [ ! -f "$cp_file" ] || [ -n "$(find . -name pom.xml -newer "$cp_file")" ]; then
   mvn -q -B -DskipTests install >&2
   mkdir -p target
   mvn -q -B -pl 004_manage dependency:build-classpath -DexcludeGroupIds=com.obdevel -Dmdep.outputFile="$PWD/$cp_file" >&2

@@ -12,6 +12,8 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermDocs;
 import org.apache.lucene.store.FSDirectory;
 
+import com.obdevel.dev.rmi.RMIUtils;
+import com.obdevel.dev.rmi.ServerLauncher;
 import com.obdevel.dev.sql.DBOperator;
 import com.obdevel.dev.util.io.FileUtils;
 
@@ -50,6 +52,19 @@ public class TestSupport {
             throw new AssertionError(main.getSimpleName() + " did not end");
         }
         return process.exitValue();
+    }
+
+    /**
+     * Starts a task server through the launcher in a JVM of its own and waits until its registry
+     * answers.
+     */
+    public static Process startServer(Class<?> server, String configFile) throws Exception {
+        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                ServerLauncher.class.getName(), server.getName(), configFile).inheritIO().start();
+        for (int i = 0; i < 60 && RMIUtils.getRemoteServer(configFile, 1) == null; i++) {
+            Thread.sleep(500);
+        }
+        return process;
     }
 
     /** The stored document holding the term in the index folder, or null. */

@@ -91,6 +91,8 @@ public class BookTagProvider {
 		}
 		String tagStr = "";
 		if (tagNameList != null) {
+			// Ids with no name in Redis are left out, as getBookTags(DBOperator, ...) leaves them.
+			tagNameList.removeAll(java.util.Collections.singleton(null));
 			tagStr = StringUtils.join(",", tagNameList);
 		}
 		

@@ -22,6 +22,8 @@ public class UserSearchWorker implements TaskInterface {
 
 		// The time is taken before any search, so the log records when the request arrived.
 		String queryTime = TimeUtils.getCurrentDate();
+		// Requests taken and requests answered, which Stats reports (their difference is in flight).
+		Global.queryAppCount++;
 
 		// prepare param
 		Map<String, Object> searchBag = null;
@@ -86,6 +88,7 @@ public class UserSearchWorker implements TaskInterface {
 			// request.
 			searchBag.put("keywords", StringUtils.strVal(param.get("keywords")));
 		}
+		Global.queryOkCount++;
 		return searchBag;
 	}
 }

@@ -14,11 +14,12 @@ public class ServerStatsWorker implements TaskInterface {
 		
 		resultSet.put("StartedTime", Global.startedTime);
 
-		// The counts are added only after startup has opened a reader. MaxDoc still includes
-		// deleted documents; NumDocs leaves them out.
-		if (Global.indexReader != null) {
-			resultSet.put("MaxDoc", Global.indexReader.maxDoc());
-			resultSet.put("NumDocs", Global.indexReader.numDocs());
+		// The counts are added only after startup has opened the searcher, and come from the reader
+		// it has reopened after deletions. MaxDoc still includes deleted documents; NumDocs leaves
+		// them out.
+		if (Global.localSearcher != null) {
+			resultSet.put("MaxDoc", Global.localSearcher.getIndexReader().maxDoc());
+			resultSet.put("NumDocs", Global.localSearcher.getIndexReader().numDocs());
 		}
 		resultSet.put("status", "0");
 		return resultSet;

@@ -60,6 +60,7 @@ public class StartupWorker implements TaskInterface {
 		int port = StringUtils.intVal(reader.get("ManagerPort"));
 		String searchService = reader.get("SearchService");
 
+		Global.exceptionLogFile = reader.get("ExceptionLog");
 		Directory diskIndexDir = null;
 		try {
 			// An open failure is only logged and leaves diskIndexDir null.
@@ -70,7 +71,6 @@ public class StartupWorker implements TaskInterface {
 
 		// Only the value 1 turns on the RAM index; any other value serves straight from disk.
 		Global.isUseRamIndex = 1 == StringUtils.intVal(reader.get("IsUseRamIndex"));
-		Global.exceptionLogFile = reader.get("ExceptionLog");
 
 		reader = null;
 		Me.println("[ OK ]");

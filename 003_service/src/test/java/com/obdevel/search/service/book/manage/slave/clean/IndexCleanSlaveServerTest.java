@@ -27,9 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.obdevel.dev.rmi.RMIUtils;
-import com.obdevel.dev.rmi.ServerLauncher;
 import com.obdevel.dev.rmi.ServiceInterface;
 import com.obdevel.dev.util.io.FileUtils;
+import com.obdevel.search.service.book.TestSupport;
 import com.obdevel.search.service.book.core.index.BookDocument;
 
 /**
@@ -58,22 +58,15 @@ public class IndexCleanSlaveServerTest {
             writer.addDocument(doc);
         }
         writer.close();
-        process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-                ServerLauncher.class.getName(), IndexCleanSlaveServer.class.getName(), configFile).inheritIO().start();
-        for (int i = 0; i < 30 && server == null; i++) {
-            server = RMIUtils.getRemoteServer(configFile, 1);
-            Thread.sleep(500);
-        }
+        process = TestSupport.startServer(IndexCleanSlaveServer.class, configFile);
+        server = RMIUtils.getRemoteServer(configFile, 1);
         assertNotNull("the clean slave did not start", server);
     }
 
     @After
     public void stopServer() throws Exception {
         process.destroy();
-        for (File file : home.listFiles()) {
-            file.delete();
-        }
-        home.delete();
+        TestSupport.delete(home);
     }
 
     private static Map<String, Object> item(String bizType, String shopId, String itemId) {
