@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -67,11 +68,11 @@ public class SimpleRpcClient {
         return resultSet;
     }
 
-    static String base64(String text) throws Exception {
-        return Base64.getEncoder().encodeToString(text.getBytes("UTF-8"));
+    static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String unbase64(String text) throws Exception {
-        return new String(Base64.getDecoder().decode(text == null ? "" : text), "UTF-8");
+    static String unbase64(String text) {
+        return new String(Base64.getDecoder().decode(text == null ? "" : text), StandardCharsets.UTF_8);
     }
 }

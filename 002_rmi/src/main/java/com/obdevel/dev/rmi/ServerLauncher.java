@@ -50,7 +50,7 @@ public class ServerLauncher {
                 server = (TaskRemoteServer) serverClass.getConstructor(String.class).newInstance(configFile);
             }
         } catch (InvocationTargetException e) {
-            throw (Exception) e.getCause();
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
         registry.rebind(RMIUtils.TASK_SERVER_NAME, server);
         System.out.println(className + " bound at rmi://" + host + ":" + port + "/" + RMIUtils.TASK_SERVER_NAME);

@@ -50,10 +50,13 @@ public class QuerySuggestService extends HttpServlet {
 		String query = request.getParameter("query");
 		// 传输编码转换
 		try {
-			// Turns the chars back into Latin-1 bytes and decodes those as UTF-8. This gives the
-			// right text only when the container decoded the raw bytes as ISO-8859-1. If it fails,
-			// query keeps its old value, which is null when the parameter is absent.
-			query = new String(query.getBytes("ISO_8859_1"), "UTF-8");
+			// Turns the chars back into Latin-1 bytes and decodes those as UTF-8, when the container
+			// decoded the raw bytes as ISO-8859-1; a query the container already decoded as UTF-8
+			// holds characters Latin-1 cannot encode and is kept. If it fails, query keeps its old
+			// value, which is null when the parameter is absent.
+			if (java.nio.charset.Charset.forName("ISO_8859_1").newEncoder().canEncode(query)) {
+				query = new String(query.getBytes("ISO_8859_1"), "UTF-8");
+			}
 		} catch (Exception e) {
 			System.out.println(e);
 		}

@@ -48,7 +48,10 @@ public class SearchService4Page extends PHPRPCServlet {
                     bookServiceRMIs[0] = reader.get("BookServiceRMI_0");
                     bookServiceRMIs[1] = reader.get("BookServiceRMI_1");
                     bookServiceRMIs[2] = reader.get("BookServiceRMI_2");
-                    TimeUtils.sleep(StringUtils.intVal(reader.get("GuarderInterval")));
+                    // A missing or zero interval waits 60 seconds, as SearchService4SE does, so the
+                    // loop never spins without sleeping.
+                    int guarderInterval = StringUtils.intVal(reader.get("GuarderInterval"));
+                    TimeUtils.sleep(guarderInterval == 0 ? 60 : guarderInterval);
                 }
             }
         });
@@ -70,10 +73,10 @@ public class SearchService4Page extends PHPRPCServlet {
         if (params == null) {
             return null;
         }
-        // 兼容老参数
-        params.put("saleStatus", StringUtils.strVal(params.get("sale")));
-        params.put("paginationSize", StringUtils.strVal(params.get("pageSize")));
-        params.put("category", StringUtils.strVal(params.get("bookCategory")));
+        // 兼容老参数: an old name that is sent replaces its new name; a new name sent alone stays
+        if (params.containsKey("sale")) params.put("saleStatus", StringUtils.strVal(params.get("sale")));
+        if (params.containsKey("pageSize")) params.put("paginationSize", StringUtils.strVal(params.get("pageSize")));
+        if (params.containsKey("bookCategory")) params.put("category", StringUtils.strVal(params.get("bookCategory")));
         // RMI服务均衡
         int timestampMod = (int) (System.currentTimeMillis() / 1000L) % 3;
         String rmiName = VarUtils.getArrayElement(bookServiceRMIs, timestampMod);
@@ -84,7 +87,7 @@ public class SearchService4Page extends PHPRPCServlet {
         }
         Map resultSet = null;
         try {
-            resultSet = server.work("search", params);
+            resultSet = server.work("Search", params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,8 +142,10 @@ public class SearchService4Page extends PHPRPCServlet {
         itemNameSet.toArray(itemNameArray);
         for (String itemName : itemNameArray) {
             data.put("itemName", itemName);
+            // A failed search leaves no result for this name rather than the previous name's.
+            resultSet = null;
             try {
-                resultSet = server.work("search", data);
+                resultSet = server.work("Search", data);
             } catch (Exception e) {
                 e.printStackTrace();
             }

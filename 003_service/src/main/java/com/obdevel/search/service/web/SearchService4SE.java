@@ -105,7 +105,7 @@ public class SearchService4SE extends PHPRPCServlet {
         try {
             // The parameters are passed through unchanged; unlike SearchService4Page, no old-name
             // keys are added on either side.
-            resultSet = server.work("search", params);
+            resultSet = server.work("Search", params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,8 +154,10 @@ public class SearchService4SE extends PHPRPCServlet {
         for (String itemName : itemNameArray) {
             // The same data map is reused for every call; only itemName changes between them.
             data.put("itemName", itemName);
+            // A failed search leaves no result for this name rather than the previous name's.
+            resultSet = null;
             try {
-                resultSet = server.work("search", data);
+                resultSet = server.work("Search", data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
