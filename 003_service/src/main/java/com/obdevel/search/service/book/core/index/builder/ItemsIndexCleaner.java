@@ -322,8 +322,10 @@ public class ItemsIndexCleaner {
 							Map<String,Object> parameters = new HashMap<String,Object>();
 							parameters.put("itemInfoList", itemInfoList);
 							indexManageServer.work("CleanIndex4Violative", parameters);
+							// The page's row count goes back to the reader, which stops at an empty page.
+							int rows = recordList.size();
 							recordList.clear();
-							return recordList.size();
+							return rows;
 						}
 					}
 				});

@@ -218,7 +218,7 @@ public class DeleteShopIndexWorker implements TaskInterface {
 
 		try {
 			// A thrown call leaves resultSet null, so the method returns false just below.
-			resultSet = server.work("DeleteShopIndex", parameters);
+			resultSet = server.work("CleanShopDiskIndex", parameters);
 		} catch (Exception e) {
 			Me.writeException(exceptionLogFile, e);
 			

@@ -11,6 +11,7 @@ import com.obdevel.search.service.book.manage.master.Global;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 关闭主服务,存储队列数据
@@ -46,21 +47,22 @@ public class ShutdownWorker implements TaskInterface {
 		// 存储前，重置数据
 		FileUtils.putContents(Global.cleanQueueSerializeDataFile, "");
 		
-		// 如果清理队列中有存在对象,则存储
-		if (Global.cleanQueue != null && Global.cleanQueue.size() > 0) {
+		// Pending disk cleans and pending status updates go into the one file together, as clean
+		// requests: at restart each is cleaned again (a repeated delete changes nothing) and then
+		// updated, so neither queue is lost.
+		ConcurrentLinkedQueue<Map<String, Object>> queue = new ConcurrentLinkedQueue<Map<String, Object>>();
+		if (Global.cleanQueue != null) {
+			queue.addAll(Global.cleanQueue);
+		}
+		if (Global.updateQueue != null) {
+			queue.addAll(Global.updateQueue);
+		}
+		// 如果队列中有存在对象,则存储
+		if (queue.size() > 0) {
 
 			// The queue is stored as gzipped serialized data. An empty queue leaves the file
 			// empty, which StartupWorker treats as nothing to load.
-			byte[] bytes = ObjectGzipUtil.zip(Global.cleanQueue);
-
-			if (bytes != null && bytes.length > 0) {
-				
-				FileUtils.putBytes(Global.cleanQueueSerializeDataFile, bytes);
-			}
-		}
-		if (Global.updateQueue != null && Global.updateQueue.size() > 0) {
-
-			byte[] bytes = ObjectGzipUtil.zip(Global.updateQueue);
+			byte[] bytes = ObjectGzipUtil.zip(queue);
 
 			if (bytes != null && bytes.length > 0) {
 				

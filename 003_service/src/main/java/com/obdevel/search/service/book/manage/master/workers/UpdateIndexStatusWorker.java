@@ -25,6 +25,7 @@ public class UpdateIndexStatusWorker implements TaskInterface {
 	private UserTableMapHelper userTableMapHelper;
 	
 	private ShopInfoHelper shopInfoHelper;
+	private ShopInfoHelper stallInfoHelper;
 	
 	// 分库数据库用户名密码
 	private String shardingUsername;
@@ -75,9 +76,9 @@ public class UpdateIndexStatusWorker implements TaskInterface {
 		// 获取摊位数据库DBO
 		DBOperator stallDbo = DbUtils.getStallDbo(mysqlConfigFile);
 		
-		// init is called on the same helper for both the shop and the stall database, and
-		// getUserId does not use bizType.
-		shopInfoHelper.init(stallDbo);
+		// Book stalls have a helper of their own, so that getUserId resolves a shopId by bizType.
+		stallInfoHelper = new ShopInfoHelper();
+		stallInfoHelper.init(stallDbo);
 		
 		stallDbo.close();
 		
@@ -169,7 +170,7 @@ public class UpdateIndexStatusWorker implements TaskInterface {
 	private String getUserId(String bizType, String shopId) {
 		String userId = null;
 		// 通过店铺信息获取用户编号
-		userId = this.shopInfoHelper.getUserId(shopId);
+		userId = ("bookstall".equalsIgnoreCase(bizType) ? this.stallInfoHelper : this.shopInfoHelper).getUserId(shopId);
 		
 		return userId;
 	}
