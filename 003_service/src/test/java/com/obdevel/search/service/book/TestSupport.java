@@ -36,6 +36,14 @@ public class TestSupport {
         return new DBOperator("127.0.0.1", database, "booksearch", "booksearch");
     }
 
+    public static void exec(String database, String... sqls) throws Exception {
+        DBOperator dbo = db(database);
+        for (String sql : sqls) {
+            dbo.executeUpdate(sql);
+        }
+        dbo.close();
+    }
+
     public static String write(File dir, String name, String text) {
         File file = new File(dir, name);
         FileUtils.putContents(file.getPath(), text);

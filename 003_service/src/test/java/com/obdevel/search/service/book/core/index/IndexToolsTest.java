@@ -2,6 +2,7 @@ package com.obdevel.search.service.book.core.index;
 
 import static com.obdevel.search.service.book.TestSupport.DB_CONFIG;
 import static com.obdevel.search.service.book.TestSupport.db;
+import static com.obdevel.search.service.book.TestSupport.exec;
 import static com.obdevel.search.service.book.TestSupport.find;
 import static com.obdevel.search.service.book.TestSupport.numDocs;
 import static com.obdevel.search.service.book.TestSupport.run;
@@ -90,14 +91,6 @@ public class IndexToolsTest {
         jedis.del("901", "902");
         jedis.close();
         TestSupport.delete(home);
-    }
-
-    private static void exec(String database, String... sqls) throws Exception {
-        DBOperator dbo = db(database);
-        for (String sql : sqls) {
-            dbo.executeUpdate(sql);
-        }
-        dbo.close();
     }
 
     private static String builderConfig(String name, String... extraLines) {

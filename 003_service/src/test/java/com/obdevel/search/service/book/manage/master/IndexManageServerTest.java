@@ -2,6 +2,7 @@ package com.obdevel.search.service.book.manage.master;
 
 import static com.obdevel.search.service.book.TestSupport.DB_CONFIG;
 import static com.obdevel.search.service.book.TestSupport.db;
+import static com.obdevel.search.service.book.TestSupport.exec;
 import static com.obdevel.search.service.book.TestSupport.find;
 import static com.obdevel.search.service.book.TestSupport.numDocs;
 import static com.obdevel.search.service.book.TestSupport.run;
@@ -114,14 +115,6 @@ public class IndexManageServerTest {
         exec("book_meta", "DELETE FROM tableMap WHERE tableId=8", "DELETE FROM userMap WHERE tableId=8");
         exec("book_shop", "DELETE FROM shopInfo WHERE shopId=4001", "DELETE FROM deletedItem WHERE userId=8001");
         TestSupport.delete(home);
-    }
-
-    private static void exec(String database, String... sqls) throws Exception {
-        DBOperator dbo = db(database);
-        for (String sql : sqls) {
-            dbo.executeUpdate(sql);
-        }
-        dbo.close();
     }
 
     private static Map<String, Object> work(String config, String task, String key, Object value) throws Exception {
