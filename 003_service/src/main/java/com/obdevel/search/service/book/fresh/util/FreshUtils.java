@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -92,29 +93,42 @@ public class FreshUtils {
 			String userId = StringUtils.strVal(item.get("userId"));
 			String itemId = StringUtils.strVal(item.get("itemId"));
 			
-			// 获取shopId	    			
-			String shopId = StringUtils.strVal(item.get("shopId"));
-			// Falls back to the helper's lookup only when the item carries no shopId.
-			if (shopId == null || "".equals(shopId)) {
-				shopId = freshIndexHelper.getShopId(saleStatus, bizType, userId);
-			}
+			// Items may carry the item table's bizType (1 shop, 2 book stall, 3 both) rather than
+			// its name; documents are keyed by the name, as buildDocuments writes them.
+			List<String> docBizTypes = new ArrayList<String>();
+			if ("1".equals(bizType) || "3".equals(bizType)) docBizTypes.add("shop");
+			if ("2".equals(bizType) || "3".equals(bizType)) docBizTypes.add("bookstall");
+			if (docBizTypes.isEmpty()) docBizTypes.add(bizType);
+			boolean hasKey = false;
+			for (String docBizType : docBizTypes) {
+				// 获取shopId	    			
+				String shopId = StringUtils.strVal(item.get("shopId"));
+				// Falls back to the helper's lookup only when the item carries no shopId.
+				if (shopId == null || "".equals(shopId)) {
+					shopId = freshIndexHelper.getShopId(saleStatus, docBizType, userId);
+				}
 			
-			// 获取primaryKey			
-			String primaryKey = BookDocument.getPrimaryKey(bizType, saleStatus, shopId, itemId);
+				// 获取primaryKey			
+				String primaryKey = BookDocument.getPrimaryKey(docBizType, saleStatus, shopId, itemId);
+				if (primaryKey == null) {
+					continue;
+				}
+				hasKey = true;
+					
+				// 构建Term
+				Term term = new Term("primaryKey", primaryKey);	    			
+				try {
+					// 将该商品相应的索引文档删除
+					Global.indexBuilder.deleteDocuments(term);									
+				} catch (Exception e) {				
+					Me.writeException(Global.exceptionLogFile, e);
+				}
+			}
 			// Without a primary key nothing can be matched, so the item is logged as "no" and
 			// skipped.
-			if (primaryKey == null) {
+			if (!hasKey) {
 				loggingFreshActLog("del", "no", item);
 				continue;
-			}
-					
-			// 构建Term
-			Term term = new Term("primaryKey", primaryKey);	    			
-			try {
-				// 将该商品相应的索引文档删除
-				Global.indexBuilder.deleteDocuments(term);									
-			} catch (Exception e) {				
-				Me.writeException(Global.exceptionLogFile, e);
 			}
 				    			
 			// "ok" is logged even when deleteDocuments threw; that failure goes only to the

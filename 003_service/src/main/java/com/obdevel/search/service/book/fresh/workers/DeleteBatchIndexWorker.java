@@ -75,9 +75,11 @@ public class DeleteBatchIndexWorker implements TaskInterface {
 			}
 		}
 		
-		// A single commit covers the whole batch. A failed commit is only logged.
+		// A single commit covers the whole batch, then the searcher is reopened so that searches
+		// stop finding the deleted documents. A failure is only logged.
 		try {
 			Global.indexBuilder.commit();
+			Global.localSearcher.reopen(false);
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
 		}

@@ -50,8 +50,9 @@ public class DeleteShopIndexWorker implements TaskInterface {
 		}
 		
 		try {
-			// One commit after all the shops are deleted.
+			// One commit after all the shops are deleted, then a reopen so searches see it.
 			Global.indexBuilder.commit();
+			Global.localSearcher.reopen(false);
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
 		}

@@ -34,6 +34,8 @@ public class DestoryIndexWorker implements TaskInterface {
 				// The create flag true starts an empty index in the RAM directory, dropping every
 				// earlier document.
 				Global.indexBuilder = new IndexWriter(Global.ramIndexDir, Global.analyzer, true, IndexWriter.MaxFieldLength.LIMITED);
+				// Committed, or a reopened reader would still see the old index.
+				Global.indexBuilder.commit();
 			} catch (Exception e) {
 				Me.writeException(Global.exceptionLogFile, e);
 			}

@@ -22,8 +22,8 @@ public class ServerGuarder implements TaskInterface {
 
 	/**
 	 * Periodic guard. It waits guarderInterval, then starts verify and retry passes on background
-	 * threads when their queues have work and no pass of that kind is running. It does nothing
-	 * further during a full index build.
+	 * threads when their queues have work and no pass of that kind is running, and drains the
+	 * FreshItemIndex queue. It does nothing further during a full index build.
 	 */
 	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException {
 		// The counter is incremented after this check, so the helper is reinitialised first on the
@@ -71,6 +71,12 @@ public class ServerGuarder implements TaskInterface {
 			});
 			retryThread.setName("ProcessRetryQueue");
 			retryThread.start();
+		}
+		
+		// FreshItemIndex requests left queued while the master was indexing are drained here too,
+		// rather than waiting for the next request.
+		if(!Global.isFreshProcessing && !Global.freshQueue.isEmpty()) {
+			FreshItemIndexQueueWorker.processFreshQueue();
 		}
 		
 		return null;

@@ -121,7 +121,9 @@ public class StartupWorker implements TaskInterface {
                     Me.println("[ OK ]");
                     Me.println("Completed. " + new Date());
                 } catch (Exception e) {
+                    // Without a socket there is no listener to set up.
                     Me.writeException(Global.exceptionLogFile, e);
+                    return;
                 }
                 
                 Global.freshUpdateUDPServer.setExceptionLogFile(Global.exceptionLogFile);

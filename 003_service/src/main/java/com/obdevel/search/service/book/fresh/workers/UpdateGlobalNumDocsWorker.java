@@ -39,11 +39,12 @@ public class UpdateGlobalNumDocsWorker implements TaskInterface {
         // Returns null without updating when no shop connection is available.
         if (shopDbo == null) return null;
         
-        String querySql = "SELECT saleBookNum FROM statData WHERE id='1' LIMIT 1";
-        int saleBookNum  = StringUtils.intVal(shopDbo.getOne(querySql));
-        // The fresh count is added to the stored total on every call. For example, a stored 1000
-        // plus 50 fresh docs gives 1050, and an unchanged second call gives 1100.
-        int totalNum = saleBookNum + freshNumDocs;
+        // The books on sale are the sale index total that BookIndexStatistiker writes as
+        // saleItemNum, plus the fresh documents. For example, 1000 indexed plus 50 fresh docs gives
+        // 1050, and an unchanged second call gives 1050 again.
+        String querySql = "SELECT saleItemNum FROM statData WHERE id='1' LIMIT 1";
+        int saleItemNum  = StringUtils.intVal(shopDbo.getOne(querySql));
+        int totalNum = saleItemNum + freshNumDocs;
         String updateSql = "UPDATE statData SET saleBookNum=" + totalNum + " WHERE id='1'";
         shopDbo.executeUpdate(updateSql);
         shopDbo.close();

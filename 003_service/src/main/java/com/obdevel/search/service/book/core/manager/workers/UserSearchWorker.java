@@ -78,15 +78,15 @@ public class UserSearchWorker implements TaskInterface {
 				}
 			}
 		}
+		if (null != searchBag) {
+			// This also applies to cache hits, so the echoed keywords always come from this
+			// request. It is set before the log thread copies the bag.
+			searchBag.put("keywords", StringUtils.strVal(param.get("keywords")));
+		}
 		// add query log if required
 		if (null != Global.queryLogHelper) {
 			// Cache hits and misses are logged alike.
 			Global.queryLogHelper.addQueryLog(queryTime, param, searchBag);
-		}
-		if (null != searchBag) {
-			// This also applies to cache hits, so the echoed keywords always come from this
-			// request.
-			searchBag.put("keywords", StringUtils.strVal(param.get("keywords")));
 		}
 		Global.queryOkCount++;
 		return searchBag;
