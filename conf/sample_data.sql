@@ -22,5 +22,5 @@ REPLACE INTO book_shop.book_1 (bookId, bookName, author, press, pageSize, bindin
   (1001, '红楼梦', '曹雪芹', '人民文学出版社', '32开', 1, '胶版纸', 1606, 35.80, 0, 'a.jpg');
 REPLACE INTO book_shop.bookDesc_1 (bookId, bookDesc) VALUES (1001, '程乙本');
 -- The owner of shop 600 has not logged in for months; the others log in daily.
-REPLACE INTO book_member.user (userId, nickname, lastLoginTime) VALUES
+REPLACE INTO book_auction.member (userId, nickname, lastLoginTime) VALUES
   (101, '古籍书店主', NOW()), (102, '旧书店主', NOW() - INTERVAL 90 DAY), (201, '书摊主', NOW());

@@ -112,10 +112,20 @@ CREATE TABLE IF NOT EXISTS book_shop.bookDesc_1 (
   bookDesc TEXT
 );
 
--- Member DB: the users that the user-service stand-in (stubs/) answers for.
-CREATE DATABASE IF NOT EXISTS book_member DEFAULT CHARACTER SET utf8;
-CREATE TABLE IF NOT EXISTS book_member.user (
+-- Auction DB (also the Member DB of the user-service stand-in): members, keyword groups and the
+-- distrusted keywords of each group.
+CREATE DATABASE IF NOT EXISTS book_auction DEFAULT CHARACTER SET utf8;
+CREATE TABLE IF NOT EXISTS book_auction.member (
   userId INT NOT NULL PRIMARY KEY,
   nickname VARCHAR(64) NOT NULL DEFAULT '',
   lastLoginTime DATETIME NOT NULL
+);
+CREATE TABLE IF NOT EXISTS book_auction.keywordsGroup (
+  groupId INT NOT NULL PRIMARY KEY,
+  groupName VARCHAR(64) NOT NULL DEFAULT '',
+  groupLevel INT NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS book_auction.distrustKeywords (
+  groupId INT NOT NULL,
+  keywords VARCHAR(255) NOT NULL DEFAULT ''
 );

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * STAND-IN for the outside user service (a PHPRPC endpoint). It answers getUserInfo and
- * getUnLoginUsers from the Member DB table user (userId, nickname, lastLoginTime):
+ * getUnLoginUsers from the Member DB table member (userId, nickname, lastLoginTime):
  *   java com.obdevel.stubs.UserServiceStub <port> <mysql db config>
  * and is then reached at http://127.0.0.1:<port>/user_services.php
  */
@@ -82,12 +82,12 @@ public class UserServiceStub implements HttpHandler {
     private synchronized Map<String, Object> call(String function, Map<?, ?> params) throws Exception {
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         if ("getUserInfo".equalsIgnoreCase(function)) {
-            List<Map<String, Object>> rows = query("SELECT userId, nickname FROM user WHERE userId = ?",
+            List<Map<String, Object>> rows = query("SELECT userId, nickname FROM member WHERE userId = ?",
                     String.valueOf(params.get("searchValue")));
             answer.put("result", rows.isEmpty() ? null : rows.get(0));
         } else if ("getUnLoginUsers".equalsIgnoreCase(function)) {
             String[] userIds = String.valueOf(params.get("userIdStr")).split(",");
-            StringBuilder sql = new StringBuilder("SELECT userId FROM user WHERE lastLoginTime < ? AND userId IN (?");
+            StringBuilder sql = new StringBuilder("SELECT userId FROM member WHERE lastLoginTime < ? AND userId IN (?");
             for (int i = 1; i < userIds.length; i++) {
                 sql.append(",?");
             }

@@ -26,10 +26,11 @@ public class TestSupport {
     public static final String DB_CONFIG = "MetaHost = 127.0.0.1\nMetaDatabase = book_meta\n"
             + "ShopHost = 127.0.0.1\nShopDatabase = book_shop\nStallHost = 127.0.0.1\nStallDatabase = book_stall\n"
             + "SearchHost = 127.0.0.1\nSearchDatabase = book_search\nTagHost = 127.0.0.1\nTagDatabase = book_tag\n"
-            + "MemberHost = 127.0.0.1\nMemberDatabase = book_member\n"
+            + "MemberHost = 127.0.0.1\nMemberDatabase = book_auction\nAuctionHost = 127.0.0.1\nAuctionDatabase = book_auction\n"
             + "MetaUsername = booksearch\nMetaPassword = booksearch\nShopUsername = booksearch\nShopPassword = booksearch\n"
             + "StallUsername = booksearch\nStallPassword = booksearch\nSearchUsername = booksearch\nSearchPassword = booksearch\n"
             + "TagUsername = booksearch\nTagPassword = booksearch\nMemberUsername = booksearch\nMemberPassword = booksearch\n"
+            + "AuctionUsername = booksearch\nAuctionPassword = booksearch\n"
             + "ShardingUsername = booksearch\nShardingPassword = booksearch\n";
 
     public static DBOperator db(String database) throws Exception {

@@ -71,7 +71,7 @@ public class IndexToolsTest {
                 + " (3002, 9003, '停书店', 1, '', 'onSale'), (3600, 9002, '旧书店', 2, '31010000', 'onSale')");
         exec("book_stall", "REPLACE INTO shopInfo VALUES (3700, 9004, '书摊', 1, '11010000', 'onSale')");
         exec("book_tag", "REPLACE INTO tag VALUES (901, '文学'), (902, '古典')");
-        exec("book_member", "REPLACE INTO user VALUES (9001, 'a', NOW()), (9002, 'b', NOW() - INTERVAL 90 DAY),"
+        exec("book_auction", "REPLACE INTO member VALUES (9001, 'a', NOW()), (9002, 'b', NOW() - INTERVAL 90 DAY),"
                 + " (9003, 'c', NOW()), (9004, 'd', NOW())");
     }
 
@@ -86,7 +86,7 @@ public class IndexToolsTest {
         exec("book_shop", "DELETE FROM shopInfo WHERE shopId IN (3001, 3002, 3600)", "DROP TABLE IF EXISTS book_3001", "DROP TABLE IF EXISTS bookDesc_3001");
         exec("book_stall", "DELETE FROM shopInfo WHERE shopId=3700");
         exec("book_tag", "DELETE FROM tag WHERE tagId IN (901, 902)");
-        exec("book_member", "DELETE FROM user WHERE userId BETWEEN 9001 AND 9004");
+        exec("book_auction", "DELETE FROM member WHERE userId BETWEEN 9001 AND 9004");
         Jedis jedis = new Jedis("127.0.0.1", 6379);
         jedis.del("901", "902");
         jedis.close();

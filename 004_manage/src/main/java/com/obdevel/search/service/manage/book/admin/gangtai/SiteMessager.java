@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -164,10 +165,16 @@ public class SiteMessager
 		
 		String afterMD5Str = afterMD5SB.toString();
 		
-		// The request body is the decimal digest string built above.
-		out.write(afterMD5Str);
+		// The record's fields go in the body, form-encoded, with the digest as sign; reading the
+		// response code makes the connection send the request.
+		StringBuilder body = new StringBuilder();
+		for (String key : new String[] {"msgContent", "receiver", "receiverNickname", "sender", "senderNickname", "sendTime"}) {
+			body.append(key).append('=').append(URLEncoder.encode(StringUtils.strVal(record.get(key)), "UTF-8")).append('&');
+		}
+		out.write(body.append("sign=").append(afterMD5Str).toString());
 		out.flush();
 		out.close();
+		conn.getResponseCode();
 	}
 	
 	// sender = 71551 (图书审核员)

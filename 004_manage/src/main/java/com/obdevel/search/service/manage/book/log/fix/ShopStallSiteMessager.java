@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -26,6 +27,9 @@ public class ShopStallSiteMessager {
 	private DBOperator stallDbo;
 	private DBOperator auctionDbo;
 	private DBOperator messageDbo;
+	// the database of the shops being messaged: shopDbo, then stallDbo for the book stalls
+	private DBOperator ownerDbo;
+	private String messageServiceUrl;
 	
 	/**
 	 * Nothing happens without a config path argument. A failed constructor is only printed, and
@@ -120,6 +124,8 @@ public class ShopStallSiteMessager {
 		}
 		
 		this.messageDbo.executeQuery("set names 'utf8'");
+		this.ownerDbo = this.shopDbo;
+		this.messageServiceUrl = reader.get("MessageServiceUrl");
 		
 		reader = null;
 		return true;
@@ -141,6 +147,7 @@ public class ShopStallSiteMessager {
 		// Each id is printed before sending so progress can be followed; the separator line below
 		// splits shop output from bookstall output.
 		List<Object> shopIdList = this.shopDbo.getCol(querySql);
+		this.ownerDbo = this.shopDbo;
 		for(Object shopId : shopIdList){
 			System.out.println(shopId);
 			sendMessageToShopkeeper(StringUtils.strVal(shopId));
@@ -149,6 +156,7 @@ public class ShopStallSiteMessager {
 		// bookstall
 		querySql = "SELECT shopId FROM shopInfo WHERE shopStatus='onSale' || shopStatus='pause' ";
 		shopIdList = this.stallDbo.getCol(querySql);
+		this.ownerDbo = this.stallDbo;
 		for(Object shopId : shopIdList){
 			System.out.println(shopId);
 			sendMessageToShopkeeper(StringUtils.strVal(shopId));
@@ -162,8 +170,7 @@ public class ShopStallSiteMessager {
 	 */
 	public void sendMessageToShopkeeper(String shopId) throws IOException, NoSuchAlgorithmException{
 		// 调用发送消息接口
-		String urlStr = "http://message-service.example/interface/server_interface/send_message.php";
-		URL url = new URL(urlStr);
+		URL url = new URL(messageServiceUrl);
  
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         
@@ -203,10 +210,17 @@ public class ShopStallSiteMessager {
         	afterMD5SB.append(md5Byte[i]);
         }
         String afterMD5Str = afterMD5SB.toString();
-		out.write(afterMD5Str);
+		// The record's fields go in the body, form-encoded, with the digest as sign; reading the
+		// response code makes the connection send the request.
+		StringBuilder body = new StringBuilder();
+		for (String key : new String[] {"msgContent", "receiver", "receiverNickname", "sender", "senderNickname", "sendTime"}) {
+			body.append(key).append('=').append(URLEncoder.encode(StringUtils.strVal(record.get(key)), "UTF-8")).append('&');
+		}
+		out.write(body.append("sign=").append(afterMD5Str).toString());
         
         out.flush();
         out.close();
+        conn.getResponseCode();
 	}
 	
 	/**
@@ -236,17 +250,17 @@ public class ShopStallSiteMessager {
 	}
 	
 	/**
-	 * Returns "" when shopDbo is null. shopId is put into the SQL as an unquoted literal, so it
-	 * must be a bare number.
+	 * Returns "" without a database; book stalls are looked up in the stall database. shopId is
+	 * put into the SQL as an unquoted literal, so it must be a bare number.
 	 */
 	private String getUserIdByShopId(String shopId){
-		if( this.shopDbo == null ){
+		if( this.ownerDbo == null ){
 			return "";
 		}
 		
 		String querySql = new StringBuilder("SELECT userId FROM shopInfo WHERE shopId=")
 												.append(shopId).append(" LIMIT 1").toString();
-		String userId = StringUtils.strVal(this.shopDbo.getOne(querySql));
+		String userId = StringUtils.strVal(this.ownerDbo.getOne(querySql));
 		
 		return userId;
 	}

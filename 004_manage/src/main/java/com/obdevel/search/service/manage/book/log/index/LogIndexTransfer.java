@@ -99,7 +99,9 @@ public class LogIndexTransfer {
 	private void doTransfer(IndexReader srcReader, IndexWriter destWriter) throws Exception{
 		System.out.println(new StringBuilder().append("Start copy : ").append(new Date()).toString());
 		long startTime = TimeUtils.getCurrentTime();
-		for(int i = 0; i < srcReader.numDocs(); i++){
+		// Every slot up to maxDoc, skipping deleted documents.
+		for(int i = 0; i < srcReader.maxDoc(); i++){
+			if( srcReader.isDeleted(i) ) continue;
 			Map<String, Object> record = getRecord( srcReader.document(i) );
 			Document tmpDoc = LogDocument.getDoc(record);
 			// Records missing a key part come back as null from LogDocument.getDoc and are

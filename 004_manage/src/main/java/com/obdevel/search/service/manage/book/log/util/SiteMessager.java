@@ -6,13 +6,14 @@ import com.obdevel.dev.util.Me;
 import com.obdevel.dev.util.config.ConfigReader;
 import com.obdevel.dev.util.datetime.TimeUtils;
 import com.obdevel.dev.util.text.StringUtils;
-import com.obdevel.search.service.manage.book.verify.util.DbUtils;
+import com.obdevel.search.service.book.util.DbUtils;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -115,9 +116,16 @@ public class SiteMessager
 		conn.setReadTimeout(30000);
 		conn.setRequestMethod("POST");
 		OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-		out.write(new String(md5Bytes));
+		// The record's fields go in the body, form-encoded, with the digest as sign; reading the
+		// response code makes the connection send the request.
+		StringBuilder body = new StringBuilder();
+		for (String key : new String[] {"msgContent", "receiver", "receiverNickname", "sender", "senderNickname", "sendTime"}) {
+			body.append(key).append('=').append(URLEncoder.encode(StringUtils.strVal(record.get(key)), "UTF-8")).append('&');
+		}
+		out.write(body.append("sign=").append(String.format("%032x", new java.math.BigInteger(1, md5Bytes))).toString());
 		out.flush();
 		out.close();
+		conn.getResponseCode();
 	}
 
 	/**

@@ -1,0 +1,67 @@
+package com.obdevel.stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.obdevel.dev.util.io.FileUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * STAND-IN for the outside site-message service that the SiteMessager classes post to
+ * (MessageServiceUrl). Each message received is recorded as one line of the message file:
+ * sendTime, sender, receiver, receiverNickname and msgContent, tab-separated.
+ *   java com.obdevel.stubs.SiteMessageServiceStub <port> <message file>
+ * and is then reached at http://127.0.0.1:<port>/send_message.php
+ */
+public class SiteMessageServiceStub implements HttpHandler {
+
+    private final String messageFile;
+
+    public SiteMessageServiceStub(String messageFile) {
+        this.messageFile = messageFile;
+    }
+
+    public static void main(String[] args) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        server.createContext("/", new SiteMessageServiceStub(args[1]));
+        server.start();
+        System.out.println("Site-message service stand-in at http://127.0.0.1:" + args[0] + "/send_message.php");
+    }
+
+    public void handle(HttpExchange exchange) {
+        try {
+            InputStream input = exchange.getRequestBody();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0;) {
+                body.write(buffer, 0, n);
+            }
+            Map<String, String> form = new HashMap<String, String>();
+            for (String pair : body.toString("UTF-8").split("&")) {
+                int pos = pair.indexOf('=');
+                if (pos > 0) {
+                    form.put(pair.substring(0, pos), URLDecoder.decode(pair.substring(pos + 1), "UTF-8"));
+                }
+            }
+            int status = 400;
+            if (form.containsKey("receiver") && form.containsKey("msgContent")) {
+                synchronized (this) {
+                    FileUtils.appendContent(messageFile, form.get("sendTime") + "\t" + form.get("sender") + "\t" + form.get("receiver")
+                            + "\t" + form.get("receiverNickname") + "\t" + form.get("msgContent").replace('\n', ' '), true);
+                }
+                status = 200;
+            }
+            exchange.sendResponseHeaders(status, -1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            exchange.close();
+        }
+    }
+}
