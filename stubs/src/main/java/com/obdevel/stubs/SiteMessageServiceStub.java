@@ -1,10 +1,6 @@
 package com.obdevel.stubs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 
 import com.obdevel.dev.util.io.FileUtils;
@@ -36,19 +32,7 @@ public class SiteMessageServiceStub implements HttpHandler {
 
     public void handle(HttpExchange exchange) {
         try {
-            InputStream input = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
-            }
-            Map<String, String> form = new HashMap<String, String>();
-            for (String pair : body.toString("UTF-8").split("&")) {
-                int pos = pair.indexOf('=');
-                if (pos > 0) {
-                    form.put(pair.substring(0, pos), URLDecoder.decode(pair.substring(pos + 1), "UTF-8"));
-                }
-            }
+            Map<String, String> form = UserServiceStub.form(exchange.getRequestBody());
             int status = 400;
             if (form.containsKey("receiver") && form.containsKey("msgContent")) {
                 synchronized (this) {

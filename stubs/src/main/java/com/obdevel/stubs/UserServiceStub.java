@@ -49,13 +49,7 @@ public class UserServiceStub implements HttpHandler {
     public void handle(HttpExchange exchange) {
         StringBuilder reply = new StringBuilder();
         try {
-            Map<String, String> form = new HashMap<String, String>();
-            for (String pair : read(exchange.getRequestBody()).split("&")) {
-                int pos = pair.indexOf('=');
-                if (pos > 0) {
-                    form.put(pair.substring(0, pos), URLDecoder.decode(pair.substring(pos + 1), "UTF-8"));
-                }
-            }
+            Map<String, String> form = form(exchange.getRequestBody());
             List<?> args = (List<?>) PHPSerialize.unserialize(new String(Base64.getDecoder().decode(form.get("phprpc_args")), "UTF-8"));
             Object result = call(form.get("phprpc_func"), (Map<?, ?>) args.get(0));
             reply.append("phprpc_result=\"").append(base64(PHPSerialize.serialize(result))).append("\";\r\n");
@@ -122,13 +116,21 @@ public class UserServiceStub implements HttpHandler {
         return rows;
     }
 
-    private static String read(InputStream input) throws Exception {
+    /** The fields of a form-encoded request body. */
+    static Map<String, String> form(InputStream input) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = input.read(buffer)) > 0;) {
             bytes.write(buffer, 0, n);
         }
-        return bytes.toString("UTF-8");
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : bytes.toString("UTF-8").split("&")) {
+            int pos = pair.indexOf('=');
+            if (pos > 0) {
+                form.put(pair.substring(0, pos), URLDecoder.decode(pair.substring(pos + 1), "UTF-8"));
+            }
+        }
+        return form;
     }
 
     private static String base64(String text) {
