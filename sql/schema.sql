@@ -41,7 +41,48 @@ CREATE TABLE IF NOT EXISTS book_shop.deletedItem (
   bizType TINYINT NOT NULL DEFAULT 1,
   delTime INT NOT NULL DEFAULT 0
 );
+-- Items of the day awaiting verdicts, and the items deleted by a verdict, backed up.
+CREATE TABLE IF NOT EXISTS book_shop.todayItem (
+  itemId BIGINT NOT NULL PRIMARY KEY,
+  userId INT NOT NULL DEFAULT 0,
+  certifyStatus VARCHAR(16) NOT NULL DEFAULT 'notCertified',
+  beginSaleTime INT NOT NULL DEFAULT 0,
+  endSaleTime INT NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS book_shop.deletedViolativeItemByAdmin (
+  itemId BIGINT NOT NULL PRIMARY KEY,
+  bizType TINYINT NOT NULL DEFAULT 1,
+  userId INT NOT NULL,
+  catId BIGINT NOT NULL DEFAULT 0,
+  myCatId INT NOT NULL DEFAULT 0,
+  itemName VARCHAR(255) NOT NULL DEFAULT '',
+  author VARCHAR(128) NOT NULL DEFAULT '',
+  press VARCHAR(128) NOT NULL DEFAULT '',
+  price DECIMAL(10,2) NOT NULL DEFAULT 0,
+  pubDate VARCHAR(16) NOT NULL DEFAULT '',
+  years VARCHAR(16) NOT NULL DEFAULT '',
+  discount INT NOT NULL DEFAULT 100,
+  number INT NOT NULL DEFAULT 0,
+  quality INT NOT NULL DEFAULT 0,
+  beginSaleTime INT NOT NULL DEFAULT 0,
+  endSaleTime INT NOT NULL DEFAULT 0,
+  oriPrice DECIMAL(10,2) NOT NULL DEFAULT 0,
+  itemSn VARCHAR(32) NOT NULL DEFAULT '',
+  imgUrl VARCHAR(255) NOT NULL DEFAULT '',
+  viewedNum INT NOT NULL DEFAULT 0,
+  isBuildIndex TINYINT NOT NULL DEFAULT 0,
+  isDelete TINYINT NOT NULL DEFAULT 0,
+  certifyStatus VARCHAR(16) NOT NULL DEFAULT '',
+  olReceiveType TINYINT NOT NULL DEFAULT 0,
+  addTime INT NOT NULL DEFAULT 0,
+  params TEXT,
+  isSaled TINYINT NOT NULL DEFAULT 0,
+  saledTime INT NOT NULL DEFAULT 0,
+  whoDel VARCHAR(32) NOT NULL DEFAULT '',
+  delTime INT NOT NULL DEFAULT 0
+);
 CREATE TABLE IF NOT EXISTS book_stall.shopInfo LIKE book_shop.shopInfo;
+CREATE TABLE IF NOT EXISTS book_stall.todayItem LIKE book_shop.todayItem;
 CREATE TABLE IF NOT EXISTS book_stall.statData LIKE book_shop.statData;
 CREATE TABLE IF NOT EXISTS book_stall.deletedItem LIKE book_shop.deletedItem;
 
@@ -83,6 +124,12 @@ CREATE TABLE IF NOT EXISTS book_item.item_1 (
   beginSaleTime INT NOT NULL DEFAULT 0,
   endSaleTime INT NOT NULL DEFAULT 0,
   isBuildIndex TINYINT NOT NULL DEFAULT 0,
+  myCatId INT NOT NULL DEFAULT 0,
+  years VARCHAR(16) NOT NULL DEFAULT '',
+  oriPrice DECIMAL(10,2) NOT NULL DEFAULT 0,
+  itemSn VARCHAR(32) NOT NULL DEFAULT '',
+  viewedNum INT NOT NULL DEFAULT 0,
+  olReceiveType TINYINT NOT NULL DEFAULT 0,
   KEY (userId)
 );
 CREATE TABLE IF NOT EXISTS book_item.saledItem_1 LIKE book_item.item_1;

@@ -59,9 +59,12 @@ public class StringUtils {
         return false;
     }
 
+    /**
+     * The items joined with the separator; "" for none or null.
+     */
     public static String join(String separator, List<?> items) {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; items != null && i < items.size(); i++) {
             if (i > 0) {
                 text.append(separator);
             }

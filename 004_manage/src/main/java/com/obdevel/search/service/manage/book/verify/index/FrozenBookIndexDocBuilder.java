@@ -10,7 +10,7 @@ import com.obdevel.dev.util.lang.WorkerInterface;
 import com.obdevel.dev.util.text.StringUtils;
 import com.obdevel.search.service.manage.book.verify.ConfigHelper;
 import com.obdevel.search.service.manage.book.verify.util.CommonUtils;
-import com.obdevel.search.service.manage.book.verify.util.DbUtils;
+import com.obdevel.search.service.book.util.DbUtils;
 import com.obdevel.search.service.manage.book.verify.util.UserTableMapHelper;
 
 import java.util.ArrayList;
@@ -69,7 +69,8 @@ public class FrozenBookIndexDocBuilder {
 		DBOperator shopDbo = null;
 		
 		try {
-			shopDbo = DbUtils.getShopDbo(mysqlDBConfig);
+			// userMap and tableMap live in the Meta DB
+			shopDbo = DbUtils.getMetaDbo(mysqlDBConfig);
 			userTableMapHelper = new UserTableMapHelper();
 			userTableMapHelper.init(shopDbo);
 		} catch (Exception e) {

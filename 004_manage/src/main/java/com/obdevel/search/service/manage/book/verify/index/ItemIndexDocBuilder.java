@@ -7,7 +7,7 @@ import com.obdevel.dev.util.text.StringUtils;
 import com.obdevel.search.service.manage.book.verify.ConfigHelper;
 import com.obdevel.search.service.manage.book.verify.Global;
 import com.obdevel.search.service.manage.book.verify.util.CommonUtils;
-import com.obdevel.search.service.manage.book.verify.util.DbUtils;
+import com.obdevel.search.service.book.util.DbUtils;
 import com.obdevel.search.service.manage.book.verify.util.UserTableMapHelper;
 
 import java.util.ArrayList;

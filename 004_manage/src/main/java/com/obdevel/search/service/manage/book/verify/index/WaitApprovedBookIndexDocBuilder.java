@@ -10,7 +10,7 @@ import com.obdevel.dev.util.lang.WorkerInterface;
 import com.obdevel.dev.util.text.StringUtils;
 import com.obdevel.search.service.manage.book.verify.ConfigHelper;
 import com.obdevel.search.service.manage.book.verify.util.CommonUtils;
-import com.obdevel.search.service.manage.book.verify.util.DbUtils;
+import com.obdevel.search.service.book.util.DbUtils;
 import com.obdevel.search.service.manage.book.verify.util.UserTableMapHelper;
 
 import java.util.ArrayList;
@@ -86,7 +86,8 @@ public class WaitApprovedBookIndexDocBuilder {
 		
 		DBOperator shopDbo = null;
 		try {
-			shopDbo = DbUtils.getShopDbo(mysqlDBConfig);
+			// userMap and tableMap live in the Meta DB
+			shopDbo = DbUtils.getMetaDbo(mysqlDBConfig);
 			//初始化UserTableMapHelper
 			userTableMapHelper = new UserTableMapHelper();
 			userTableMapHelper.init(shopDbo);

@@ -1,5 +1,6 @@
 package com.obdevel.search.service.manage.book.verify.util;
 
+import com.obdevel.search.service.book.util.DbUtils;
 import com.obdevel.dev.rmi.RMIUtils;
 import com.obdevel.dev.rmi.ServiceInterface;
 import com.obdevel.dev.sql.DBOperator;
@@ -95,9 +96,11 @@ public class ItemAssessor {
 		this.stallDbo.executeQuery("set names 'utf8'");
 		
 		try {
-			// Depends on shopDbo, so it must stay after the shop connection is opened.
+			// userMap and tableMap live in the Meta DB, as the doc-base builder reads them.
+			DBOperator metaDbo = DbUtils.getMetaDbo(mysqlDBConfig);
 			this.userTableMapHelper = new UserTableMapHelper();
-			this.userTableMapHelper.init(shopDbo);
+			this.userTableMapHelper.init(metaDbo);
+			metaDbo.close();
 		} catch (Exception e) {
 			Me.writeException(this.exceptionLogFile, e);
 			return false;
@@ -512,12 +515,12 @@ public class ItemAssessor {
 		StringBuffer replaceSql = new StringBuffer();
 		replaceSql.append(fieldSql.toString() + valueSql.toString());
 		// The backup table is written through shopDbo, not through the item's own connection.
-		this.shopDbo.executeUpdate(replaceSql.toString());
+		int rows = this.shopDbo.executeUpdate(replaceSql.toString());
 		TimeUtils.sleepMillis(10);
-		// The update result is not used. Failure is detected only through the connection's last
-		// exception, which returns 1; success returns 0.
+		// A backup that wrote no row failed: that returns 1, with the connection's last exception
+		// logged; success returns 0.
 		Exception e = this.shopDbo.getLastException();
-		if(e != null) {
+		if(rows <= 0) {
 			Me.println("Exception in backupBookRecord(), UserId:" + userId);
 			Me.writeException(this.exceptionLogFile, e);
 			return 1;

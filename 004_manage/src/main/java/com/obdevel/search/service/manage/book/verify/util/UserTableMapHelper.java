@@ -1,5 +1,6 @@
 package com.obdevel.search.service.manage.book.verify.util;
 
+import com.obdevel.search.service.book.util.DbUtils;
 import com.obdevel.dev.sql.DBOperator;
 import com.obdevel.dev.util.text.StringUtils;
 

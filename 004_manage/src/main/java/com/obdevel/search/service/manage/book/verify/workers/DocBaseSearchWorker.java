@@ -45,6 +45,8 @@ public class DocBaseSearchWorker implements TaskInterface {
 			searcher = DocBaseUtils.getDocBaseSearcher(docBaseType, Global.docBaseProviderBag);
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
+			// An unknown docBaseType gives the failure result.
+			return DocBaseUtils.getFailureSearchBag();
 		}
 		searcher.setKeywordGroupBag(Global.distrustKeywordListBag);
 		searcher.setPaginationParam(paginationSize, currentPage);

@@ -42,6 +42,8 @@ public class FilteredSearchWorker implements TaskInterface {
 			searcher = DocBaseUtils.getDocBaseSearcher("Filtered", Global.docBaseProviderBag);
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
+			// An unknown docBaseType gives the failure result.
+			return DocBaseUtils.getFailureSearchBag();
 		}
 		searcher.setKeywordGroupBag(Global.distrustKeywordListBag);
 		searcher.setPaginationParam(paginationSize, currentPage);

@@ -1,0 +1,55 @@
+package com.obdevel.stubs;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Map;
+
+import com.obdevel.dev.util.serialize.PHPSerialize;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * STAND-IN for the outside item-page cache that the verify server tells (ShopUrl of its
+ * BookPageServerConfig) which pages to drop. The cached page of an item is the file
+ * <cache folder>/<userId>/<itemId>.html; a POST act=delete with data = PHP-serialized
+ * {itemId: userId} removes those files.
+ *   java com.obdevel.stubs.ItemPageCacheStub <port> <cache folder>
+ * and is then reached at http://127.0.0.1:<port>/item_page_cache.php
+ */
+public class ItemPageCacheStub implements HttpHandler {
+
+    private final File cacheHome;
+
+    public ItemPageCacheStub(File cacheHome) {
+        this.cacheHome = cacheHome;
+    }
+
+    public static void main(String[] args) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        server.createContext("/", new ItemPageCacheStub(new File(args[1])));
+        server.start();
+        System.out.println("Item-page cache stand-in at http://127.0.0.1:" + args[0] + "/item_page_cache.php");
+    }
+
+    public void handle(HttpExchange exchange) {
+        try {
+            Map<String, String> form = UserServiceStub.form(exchange.getRequestBody());
+            int status = 400;
+            if ("delete".equals(form.get("act"))) {
+                Object pages = PHPSerialize.unserialize(form.get("data"));
+                if (pages instanceof Map) {
+                    for (Map.Entry<?, ?> page : ((Map<?, ?>) pages).entrySet()) {
+                        new File(new File(cacheHome, String.valueOf(page.getValue())), page.getKey() + ".html").delete();
+                    }
+                }
+                status = 200;
+            }
+            exchange.sendResponseHeaders(status, -1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            exchange.close();
+        }
+    }
+}
