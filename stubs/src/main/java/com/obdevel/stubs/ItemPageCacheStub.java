@@ -1,13 +1,11 @@
 package com.obdevel.stubs;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Map;
 
 import com.obdevel.dev.util.serialize.PHPSerialize;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * STAND-IN for the outside item-page cache that the verify server tells (ShopUrl of its
@@ -26,10 +24,7 @@ public class ItemPageCacheStub implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", new ItemPageCacheStub(new File(args[1])));
-        server.start();
-        System.out.println("Item-page cache stand-in at http://127.0.0.1:" + args[0] + "/item_page_cache.php");
+        UserServiceStub.serve(args[0], new ItemPageCacheStub(new File(args[1])), "Item-page cache stand-in at /item_page_cache.php");
     }
 
     public void handle(HttpExchange exchange) {

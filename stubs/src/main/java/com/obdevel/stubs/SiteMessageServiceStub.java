@@ -1,12 +1,10 @@
 package com.obdevel.stubs;
 
-import java.net.InetSocketAddress;
 import java.util.Map;
 
 import com.obdevel.dev.util.io.FileUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * STAND-IN for the outside site-message service that the SiteMessager classes post to
@@ -24,10 +22,7 @@ public class SiteMessageServiceStub implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", new SiteMessageServiceStub(args[1]));
-        server.start();
-        System.out.println("Site-message service stand-in at http://127.0.0.1:" + args[0] + "/send_message.php");
+        UserServiceStub.serve(args[0], new SiteMessageServiceStub(args[1]), "Site-message service stand-in at /send_message.php");
     }
 
     public void handle(HttpExchange exchange) {

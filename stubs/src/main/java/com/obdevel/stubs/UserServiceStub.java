@@ -40,10 +40,15 @@ public class UserServiceStub implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", new UserServiceStub(args[1]));
+        serve(args[0], new UserServiceStub(args[1]), "User service stand-in at /user_services.php");
+    }
+
+    /** Serves the handler on 127.0.0.1 at the port, for every path. */
+    static void serve(String port, HttpHandler handler, String label) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
+        server.createContext("/", handler);
         server.start();
-        System.out.println("User service stand-in at http://127.0.0.1:" + args[0] + "/user_services.php");
+        System.out.println(label + ", port " + port);
     }
 
     public void handle(HttpExchange exchange) {
