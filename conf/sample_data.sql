@@ -12,7 +12,7 @@ REPLACE INTO book_tag.tag (tagId, name) VALUES (1, '文学'), (2, '古典');
 REPLACE INTO book_item.item_1 (itemId, userId, bizType, itemName, author, press, catId, price, discount, imgUrl, tag, pubDate, addTime, certifyStatus, beginSaleTime, endSaleTime) VALUES
   (1001, 101, 1, '红楼梦', '曹雪芹', '人民文学出版社', 1001001000000000, 35.80, 85, 'a.jpg', '1,2', '1982-03-01', 1262304000, 'certified', 1262304000, 0),
   (1002, 101, 1, '西游记', '吴承恩', '人民文学出版社', 1001001000000000, 28.00, 100, '', '1', '1980-05-01', 1262304000, 'certified', 1262304000, 0),
-  (1003, 102, 1, '史记', '司马迁', '中华书局', 2001000000000000, 120.00, 90, 'c.jpg', '', '1959-09-01', 1262304000, 'certified', 1262304000, 0),
+  (1003, 102, 1, '史记', '司马迁', '中华书局', 8001000000000000, 120.00, 90, 'c.jpg', '', '1959-09-01', 1262304000, 'certified', 1262304000, 0),
   (2001, 201, 2, '水浒传', '施耐庵', '人民文学出版社', 1001001000000000, 20.00, 100, '', '1', '1975-01-01', 1262304000, 'certified', 1262304000, 0);
 REPLACE INTO book_item.itemDesc_1 (itemId, itemDesc, params) VALUES
   (1001, '<p>程乙本</p>', '{"isbn":"9787020002207","pageSize":"32开","binding":"1","usedPaper":"胶版纸","pageNum":"1606"}');

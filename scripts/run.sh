@@ -13,6 +13,6 @@ if [ ! -f "$cp_file" ] || [ -n "$(find . -name pom.xml -newer "$cp_file")" ]; th
   mvn -q -B -pl 004_manage dependency:build-classpath -DexcludeGroupIds=com.obdevel -Dmdep.outputFile="$PWD/$cp_file" >&2
 fi
 flock -u 9
-mkdir -p run/logs run/index
+mkdir -p run/logs run/index run/signs
 classes=001_dev/target/classes:002_rmi/target/classes:stubs/target/classes:003_service/target/classes:004_manage/target/classes
 exec java -cp "$classes:$(cat "$cp_file")" "$@"

@@ -1,8 +1,9 @@
 package com.obdevel.search.service.book.core.util;
 
 /**
- * Normalises a book title for finding the same book: bracketed notes such as "（上下册）" or
- * "[正版]" are dropped, then every mark, symbol and space; letters are lower-cased.
+ * Normalises titles, authors and presses for finding the same book: marks, symbols and spaces
+ * are dropped and letters lower-cased; a title also loses bracketed notes such as "（上下册）" or
+ * "[正版]", a press its "出版社". Null gives "".
  */
 public class MarksFilter {
 
@@ -10,7 +11,14 @@ public class MarksFilter {
         if (name == null) {
             return "";
         }
-        String text = name.replaceAll("[(（\\[【〔{][^)）\\]】〕}]*[)）\\]】〕}]", "");
-        return text.replaceAll("[\\p{P}\\p{S}\\s]+", "").toLowerCase();
+        return filteText(name.replaceAll("[(（\\[【〔{][^)）\\]】〕}]*[)）\\]】〕}]", ""));
+    }
+
+    public static String filteText(String text) {
+        return text == null ? "" : text.replaceAll("[\\p{P}\\p{S}\\s]+", "").toLowerCase();
+    }
+
+    public static String filtePress(String press) {
+        return filteText(press).replace("出版社", "");
     }
 }

@@ -78,7 +78,7 @@ public class SearchServersTest {
         home = Files.createTempDirectory("search-servers").toFile();
         index(new File(home, "shard1"), "3001", 1, 7, "红楼梦", "曹雪芹", "1001001000000000");
         index(new File(home, "shard2"), "3600", 8, 5, "红楼梦", "曹雪芹", "1002000000000000");
-        index(new File(home, "shard2"), "3600", 13, 1, "史记", "司马迁", "2001000000000000");
+        index(new File(home, "shard2"), "3600", 13, 1, "史记", "司马迁", "8001000000000000");
         node1 = node(1, new File(home, "shard1").getPath());
         node2 = node(2, new File(home, "shard2").getPath());
         String cache = write(home, "cache.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21210\n");

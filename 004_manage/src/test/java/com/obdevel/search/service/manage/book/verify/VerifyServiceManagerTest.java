@@ -82,8 +82,8 @@ public class VerifyServiceManagerTest {
         home = Files.createTempDirectory("verify").toFile();
         String dbConfig = write(home, "mysql_db.conf", DB_CONFIG);
         docBase("UseUnauditedBook", "DistrustKeyword", "55011", "金瓶梅词话", "1001001000000000", "55012", "红楼梦", "1001001000000000",
-                "55013", "西游记", "1002000000000000", "55014", "史记", "2001000000000000");
-        docBase("FilteredUnauditedBook", "UnknowPress", "55015", "论语", "2001000000000000");
+                "55013", "西游记", "1002000000000000", "55014", "史记", "8001000000000000");
+        docBase("FilteredUnauditedBook", "UnknowPress", "55015", "论语", "8001000000000000");
         String columns = "(itemId, userId, bizType, itemName, certifyStatus, beginSaleTime) VALUES ";
         exec("book_item", "DROP TABLE IF EXISTS item_5", "CREATE TABLE item_5 LIKE item_1", "DROP TABLE IF EXISTS itemDesc_5",
                 "CREATE TABLE itemDesc_5 LIKE itemDesc_1", "INSERT INTO item_5 " + columns + "(55011, 5501, 1, '金瓶梅词话', 'notCertified', 1),"

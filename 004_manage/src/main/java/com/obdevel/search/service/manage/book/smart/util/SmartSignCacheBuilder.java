@@ -83,7 +83,10 @@ public class SmartSignCacheBuilder {
 			}
 			doc = indexReader.document(i);
 			signCache = doc.get("signature");
-			writer.println(signCache);
+			// A document without a signature adds no line.
+			if(signCache != null){
+				writer.println(signCache);
+			}
 		}
 		
 		writer.flush();

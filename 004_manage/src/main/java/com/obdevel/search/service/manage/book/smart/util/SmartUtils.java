@@ -1,5 +1,6 @@
 package com.obdevel.search.service.manage.book.smart.util;
 
+import com.obdevel.search.service.book.core.util.MarksFilter;
 import com.obdevel.dev.rmi.RMIUtils;
 import com.obdevel.dev.rmi.ServiceInterface;
 import com.obdevel.dev.util.Me;
@@ -147,7 +148,6 @@ public class SmartUtils {
 		
 		try {
 			bookVerifyServer.work("VerifyBook", parameters);
-			Me.println(new Date() + ", BookVerifyServer is not used.");
 		} catch (Exception e) {
 			// Failures are written to the exception log, and the batch is not sent again.
 			Me.writeException(Global.exceptionLogFile, e);

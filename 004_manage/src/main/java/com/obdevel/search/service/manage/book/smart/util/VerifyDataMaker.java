@@ -1,5 +1,6 @@
 package com.obdevel.search.service.manage.book.smart.util;
 
+import com.obdevel.search.service.book.core.util.MarksFilter;
 import com.obdevel.dev.biz.util.CategoryHelper;
 import com.obdevel.dev.util.ArtEcho;
 import com.obdevel.dev.util.config.ConfigReader;
@@ -267,12 +268,16 @@ public class VerifyDataMaker {
 		Document doc = null;
 		for (int i = 0; i < scoreDocArray.length; i++) {
 			doc = getDocument(multiSearcher, scoreDocArray[i]);
+			// A document that cannot be read is left out.
+			if (doc == null) {
+				continue;
+			}
 			
 			// These filters are the same ones the verify workers apply, so signatures built here
-			// can match theirs.
-			String itemName = MarksFilter.filteBookName(doc.get("itemName"));
-			String author = MarksFilter.filteText(doc.get("author"));
-			String press = MarksFilter.filtePress(doc.get("press"));
+			// can match theirs. The book index stores the names under their *_store fields.
+			String itemName = MarksFilter.filteBookName(doc.get("itemName_store"));
+			String author = MarksFilter.filteText(doc.get("author_store"));
+			String press = MarksFilter.filtePress(doc.get("press_store"));
 			String isbn = StringUtils.strVal(doc.get("isbn")).trim();
 			
 			List<String> signatureList = SignatureUtils.getBookSignatureList(itemName, author, press, isbn);

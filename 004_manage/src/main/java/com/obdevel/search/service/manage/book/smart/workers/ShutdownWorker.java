@@ -6,7 +6,9 @@ import com.obdevel.dev.rmi.TaskInterface;
 import com.obdevel.dev.util.ArtEcho;
 import com.obdevel.dev.util.Me;
 import com.obdevel.dev.util.config.ConfigReader;
+import com.obdevel.dev.util.datetime.TimeUtils;
 import com.obdevel.dev.util.text.StringUtils;
+import com.obdevel.search.service.manage.book.smart.util.SmartUtils;
 import com.obdevel.search.service.manage.book.smart.Global;
 
 import java.util.Date;
@@ -25,6 +27,15 @@ public class ShutdownWorker implements TaskInterface {
 		// Only the value 1 merges into the main cache; any other value closes without merging.
 		boolean mergeToMainCache = (1 == StringUtils.intVal(reader.get("MergeToMainCache")));
 		long recordCount = 0;
+		
+		// Queued approvals go to the verify server and queued sign updates into the cache before it
+		// closes, waiting for them at most 30 seconds.
+		SmartUtils.processSignQueue();
+		SmartUtils.processVerifyQueue();
+		for (int i = 0; i < 300 && (Global.isProcessSignQueue || Global.isProcessVerifyQueue
+				|| !Global.signQueue.isEmpty() || !Global.verifyQueue.isEmpty()); i++) {
+			TimeUtils.sleepMillis(100);
+		}
 		
 		if (null != Global.cacheStorage) {
 			// Counted before closing. A close failure is only logged, and the count is still

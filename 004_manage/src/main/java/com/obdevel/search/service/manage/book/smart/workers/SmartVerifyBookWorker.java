@@ -4,7 +4,7 @@ import com.obdevel.dev.rmi.TaskException;
 import com.obdevel.dev.rmi.TaskInterface;
 import com.obdevel.dev.util.text.StringUtils;
 import com.obdevel.search.service.manage.book.smart.Global;
-import com.obdevel.search.service.manage.book.smart.util.MarksFilter;
+import com.obdevel.search.service.book.core.util.MarksFilter;
 import com.obdevel.search.service.manage.book.smart.util.SignatureUtils;
 
 import java.util.HashMap;

@@ -163,11 +163,12 @@ public class ItemQueryUtils {
 	}
 	
 	/**
-	 * 获取书店商品查询对象
+	 * 获取书店商品查询对象: on the book index that VerifyDataMaker searches, whose documents carry
+	 * bizType "shop"
 	 * @return 查询对象 
 	 */
 	public static Query getShopBookQuery() {
-		return getTermQuery("bizType", "1");
+		return getTermQuery("bizType", "shop");
 	}
 	
 	/**
