@@ -273,6 +273,10 @@ public class FrozenBookIndexDocBuilder {
 						BatchState.tmpRecord.put("itemDesc",itemDesc);
 						
 						Document doc = ItemDocument4Verify.getDoc(BatchState.tmpRecord);
+						// A record missing a key part gives no document and is skipped.
+						if (doc == null) {
+							continue;
+						}
 						doc.add(docBaseTypeField);
 						Term termPrimaryKey = new Term("primaryKey",doc.get("primaryKey"));
 						// Replacing by primaryKey means a rerun overwrites documents instead of

@@ -114,9 +114,14 @@ public class IndexBuilderHandler {
 		} catch (Exception e) {
 			Me.writeException(exceptionLogFile, e);
 		} finally {
-			// Shutdown stops new submissions but does not wait, so clearDbo can run while
-			// submitted tasks are still working.
+			// Shutdown stops new submissions; the build returns, and clearDbo runs, only once the
+			// submitted tasks have finished.
 			threadPool.shutdown();
+			try {
+				threadPool.awaitTermination(Long.MAX_VALUE, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Me.writeException(exceptionLogFile, e);
+			}
 			clearDbo();
 		}
 	}

@@ -348,6 +348,10 @@ public class WaitApprovedBookIndexDocBuilder {
 					Re.tmpRecord.put("itemDesc", itemDesc);
 					
 					Document doc = ItemDocument4Verify.getDoc(Re.tmpRecord);
+					// A record missing a key part gives no document and is skipped.
+					if (doc == null) {
+						continue;
+					}
 					doc.add(docBaseTypeField);
 					Term termPrimaryKey = new Term("primaryKey", doc.get("primaryKey"));
 					// Updating by primaryKey replaces an earlier copy of the item, so rebuilding
