@@ -88,11 +88,16 @@ CREATE TABLE IF NOT EXISTS book_stall.deletedItem LIKE book_shop.deletedItem;
 
 -- Search DB: per-shop index boosts, in tenths.
 CREATE TABLE IF NOT EXISTS book_search.bookIndexBoost (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   shopId INT NOT NULL,
   bizType VARCHAR(16) NOT NULL,
   boost INT NOT NULL DEFAULT 10,
   isUpdatedIndex TINYINT NOT NULL DEFAULT 0,
-  PRIMARY KEY (shopId, bizType)
+  shopName VARCHAR(128) NOT NULL DEFAULT '',
+  memo VARCHAR(255) NOT NULL DEFAULT '',
+  modifyTime VARCHAR(32) NOT NULL DEFAULT '',
+  adminRealName VARCHAR(64) NOT NULL DEFAULT '',
+  UNIQUE KEY (shopId, bizType)
 );
 
 -- Tag DB: tag names, copied into Redis by TagBaseLoader.
@@ -143,6 +148,7 @@ CREATE TABLE IF NOT EXISTS book_item.saledItemDesc_1 LIKE book_item.itemDesc_1;
 -- Shop DB, legacy per-shop book tables read by BookScoreHelper (shop 1 of the sample data).
 CREATE TABLE IF NOT EXISTS book_shop.book_1 (
   bookId BIGINT NOT NULL PRIMARY KEY,
+  shopId INT NOT NULL DEFAULT 1,
   bookName VARCHAR(255) NOT NULL DEFAULT '',
   author VARCHAR(128) NOT NULL DEFAULT '',
   press VARCHAR(128) NOT NULL DEFAULT '',
@@ -176,3 +182,13 @@ CREATE TABLE IF NOT EXISTS book_auction.distrustKeywords (
   groupId INT NOT NULL,
   keywords VARCHAR(255) NOT NULL DEFAULT ''
 );
+
+-- Shop, ShopHistory and Stall DBs: the legacy tables of sold books that ViolativeBookDeleter checks.
+CREATE TABLE IF NOT EXISTS book_shop.saledBook (
+  bookId BIGINT NOT NULL,
+  shopId INT NOT NULL,
+  PRIMARY KEY (bookId, shopId)
+);
+CREATE TABLE IF NOT EXISTS book_shop.saledBook_h LIKE book_shop.saledBook;
+CREATE TABLE IF NOT EXISTS book_stall.saledBook LIKE book_shop.saledBook;
+CREATE TABLE IF NOT EXISTS book_stall.saledBook_h LIKE book_shop.saledBook;

@@ -30,7 +30,8 @@ public class TestSupport {
             + "MetaUsername = booksearch\nMetaPassword = booksearch\nShopUsername = booksearch\nShopPassword = booksearch\n"
             + "StallUsername = booksearch\nStallPassword = booksearch\nSearchUsername = booksearch\nSearchPassword = booksearch\n"
             + "TagUsername = booksearch\nTagPassword = booksearch\nMemberUsername = booksearch\nMemberPassword = booksearch\n"
-            + "AuctionUsername = booksearch\nAuctionPassword = booksearch\n"
+            + "AuctionUsername = booksearch\nAuctionPassword = booksearch\nShopHistoryHost = 127.0.0.1\nShopHistoryDatabase = book_shop\n"
+            + "ShopHistoryUsername = booksearch\nShopHistoryPassword = booksearch\n"
             + "ShardingUsername = booksearch\nShardingPassword = booksearch\n";
 
     public static DBOperator db(String database) throws Exception {

@@ -6,6 +6,8 @@ import com.obdevel.dev.rmi.ServiceInterface;
 import com.obdevel.dev.util.Me;
 import com.obdevel.dev.util.net.SimpleUDPSocket;
 import com.obdevel.dev.util.text.StringUtils;
+import com.obdevel.search.service.book.core.index.BookDocument;
+import com.obdevel.search.service.manage.book.admin.ConfigHelper;
 import com.obdevel.search.service.manage.book.verify.util.BookPageServerUtils;
 
 import java.util.Date;
@@ -47,13 +49,14 @@ public class GangtaiBookProcesser
 	 */
 	public GangtaiBookProcesser(String configFile) 
 	{
-		// Fixed paths; only AdminServerConfig comes from the argument, and the assessor is built
-		// from that same file.
-		this.configBag.put("BookPageServerConfig", "/data/kongse2/data/verify/conf/book_page_server_config.conf");
-		this.configBag.put("SmartVerifyServerConfig", "/data/kongse2/data/verify/conf/smart_verify_service_manager.conf");
-		this.configBag.put("VerifyServerConfig", "/data/kongse2/data/verify/conf/verify_service_manager.conf");
+		// The servers' config files come from the admin config, the argument, from which the
+		// assessor is built too.
+		Map<String, Object> adminConfig = ConfigHelper.getAdminServiceConfig(configFile);
+		this.configBag.put("BookPageServerConfig", adminConfig.get("BookPageServerConfig"));
+		this.configBag.put("SmartVerifyServerConfig", adminConfig.get("SmartVerifyServerConfig"));
+		this.configBag.put("VerifyServerConfig", adminConfig.get("VerifyServerConfig"));
 		this.configBag.put("AdminServerConfig", configFile);
-		this.configBag.put("IndexCleanManagerConfig","/data/kongse2/data/verify/conf/index_clean_manager.conf");
+		this.configBag.put("IndexCleanManagerConfig", adminConfig.get("IndexManageServerConfig"));
 		
 		gangtaiBookAssessor = new GangtaiBookAssessor(configFile);
 	}
@@ -129,6 +132,25 @@ public class GangtaiBookProcesser
 	private void processBook(List<Document> bookDocList,
 			List<Map<String, Object>> recordList) 
 	{
+		// The books leave the book index, their rows are changed by the assessor, they wait in
+		// the verify server's UnconfirmedBook, lose their signs and their pages, and their shops
+		// are noted for a message.
+		for (Document doc : bookDocList) 
+		{
+			Map<String, Object> record = BookDocument.getRecord(doc);
+			recordList.add(record);
+			this.recordMessageShop(record);
+		}
+		if (recordList.isEmpty()) 
+		{
+			return;
+		}
+		this.cleanBookIndex(recordList);
+		this.verifyBook(recordList);
+		this.addUnconfirmedBook(bookDocList);
+		this.updateSmartSignBase("Manual", "Gangtai", recordList);
+		this.sendToBookPageServer("Gangtai", recordList);
+		recordList.clear();
 	}
 	
 	
@@ -151,7 +173,7 @@ public class GangtaiBookProcesser
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("task", "Delete");
 		parameters.put("adminRealName", "admin");
-		parameters.put("bookInfoList", bookInfoList);
+		parameters.put("itemInfoList", bookInfoList);
 		Map<String, Object> resultSet = null;
 		try {
 			resultSet = cleaner.work("CleanIndex4Violative",parameters);
@@ -258,7 +280,7 @@ public class GangtaiBookProcesser
 		parameters.put("method", method);
 		parameters.put("task", "verifyBook");
 		// A copy, for the same reason as the document list above.
-		parameters.put("bookInfoList", new LinkedList<Map<String, Object>>(recordList));
+		parameters.put("itemInfoList", new LinkedList<Map<String, Object>>(recordList));
 		this.sendToSmartVerifyServer(method, parameters);
 	}
 

@@ -231,9 +231,9 @@ public class AdminBookSearcher extends HitsPager {
         // 兼容二级分类搜索
         // 先把所要搜索的分类放入列表，进行OR搜索
         List<String> queryCategory = new ArrayList<String>();
-        // "0" means no category filter. Otherwise the category and its sub-categories are ORed
-        // (SHOULD) inside one clause, and that clause as a whole is required.
-        if (!"0".equals(category)) {
+        // "0" or none means no category filter. Otherwise the category and its sub-categories are
+        // ORed (SHOULD) inside one clause, and that clause as a whole is required.
+        if (!"0".equals(category) && !"".equals(category)) {
             queryCategory.add(category);
             // 判断是否是二级分类
             List<String> subCatList = CategoryHelper.getSubCatList(category);

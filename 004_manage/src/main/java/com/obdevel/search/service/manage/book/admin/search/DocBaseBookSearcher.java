@@ -259,10 +259,10 @@ public class DocBaseBookSearcher extends HitsPager {
 		String keywords = StringUtils.strVal(parameters.get("keywords"));
 		// 分类
 		String category = StringUtils.strVal(parameters.get("category"));
-		// "0" means no category filter. Any other value matches the category itself or any of its
-		// subcategories.
+		// "0" or none means no category filter. Any other value matches the category itself or any
+		// of its subcategories.
 		List<String> queryCategory = new ArrayList<String>();
-		if (!"0".equals(category)) {
+		if (!"0".equals(category) && !"".equals(category)) {
 			queryCategory.add(category);
 			List<String> subCatList = CategoryHelper.getSubCatList(category);
 			if (subCatList != null && subCatList.size() != 0) {
@@ -329,7 +329,7 @@ public class DocBaseBookSearcher extends HitsPager {
 		// 编目id
 		if (!"0".equals(category)) {
 
-			// This list holds at least the category itself whenever category is not "0".
+			// This list holds at least the category itself whenever a category is given.
 			if (queryCategory.size() != 0) {
 				// 多编目搜索
 				BooleanQuery allCatQuery = new BooleanQuery();

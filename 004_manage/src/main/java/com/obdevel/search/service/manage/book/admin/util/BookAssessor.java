@@ -550,8 +550,9 @@ public class BookAssessor {
 				Me.writeException(exceptionLogFile, e);
 			}
 		} catch (Exception e) {
+			// Without the Shop DB there is no backup, so the item is not deleted.
 			e.printStackTrace();
-			return 0;
+			return 1;
 		} finally {
 			if (shopDbo != null) {
 				shopDbo.close();

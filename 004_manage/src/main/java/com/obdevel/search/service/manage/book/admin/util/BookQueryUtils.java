@@ -29,7 +29,7 @@ public class BookQueryUtils {
 	
 	/**
 	 * 书名匹配违禁书名列表中任一书名的QUERY对象。<br />
-	 * 每个书名在bookName字段上解析，词之间为AND关系。<br />
+	 * 每个书名在itemName字段上解析，词之间为AND关系。<br />
 	 * @param filename
 	 * @return
 	 */
@@ -46,7 +46,7 @@ public class BookQueryUtils {
 			if ("".equals(bookName)) {
 				continue;
 			}
-			Query query = getParseQuery("bookName", bookName);
+			Query query = getParseQuery("itemName", bookName);
 			if (query != null) {
 				allQuery.add(query, BooleanClause.Occur.SHOULD);
 			}
@@ -56,7 +56,7 @@ public class BookQueryUtils {
 	
 	/**
 	 * 不可信的关键字。<br />
-	 * 关键字采用“多字段”搜索的方式，而不是仅仅搜索bookName字段。<br />
+	 * 关键字采用“多字段”搜索的方式，而不是仅仅搜索itemName字段。<br />
 	 * @param filename
 	 * @return
 	 */
@@ -64,7 +64,7 @@ public class BookQueryUtils {
 		// Each line is parsed over four fields with AND as the default operator, so every word of
 		// a keyword must be found. Lines that fail to parse are dropped without notice.
 		List<String> keywordList = FileUtils.getLines(filename);
-		String[] fields = { "bookName", "author", "press", "bookDesc" };
+		String[] fields = { "itemName", "author", "press", "itemDesc" };
 		CustomMultiFieldQueryParser parser = new CustomMultiFieldQueryParser(fields, analyzer);
 		parser.setDefaultOperator(QueryParser.AND_OPERATOR);
 		BooleanQuery allQuery = new BooleanQuery();

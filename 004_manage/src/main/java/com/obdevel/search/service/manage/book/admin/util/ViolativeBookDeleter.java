@@ -167,7 +167,7 @@ public class ViolativeBookDeleter {
             Map<String, Object> record = new HashMap<String, Object>();
             record.put("verifyTime", arr[0]);
             record.put("indexGroup", arr[1]);
-            record.put("bizType", arr[2]);
+            record.put("bizType", bizTypeName(arr[2]));
             record.put("shopId", arr[3]);
             record.put("bookId", arr[4]);
             record.put("saleStatus", arr[5]);
@@ -322,43 +322,69 @@ public class ViolativeBookDeleter {
         List<Map<String, Object>> records = new LinkedList<Map<String, Object>>();
         System.out.println(new StringBuilder("open... ").append(diskIndexDir)
                 .toString());
-        IndexReader reader = null;
-        try {
-            reader = IndexReader.open(FSDirectory.open(new File(diskIndexDir)));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (reader == null) {
-            return records;
-        }
-        int maxDoc = reader.maxDoc();
-        Document doc = null;
-        // maxDoc also counts deleted document slots. Any document that fails to load is skipped.
-        for (int i = 0; i < maxDoc; i++) {
-            doc = null;
+        // The verify-log server keeps one index a month in a folder of diskIndexDir.
+        File[] monthDirs = new File(diskIndexDir).listFiles();
+        for (int m = 0; monthDirs != null && m < monthDirs.length; m++) {
+            IndexReader reader = null;
             try {
-                doc = reader.document(i);
+                reader = IndexReader.open(FSDirectory.open(monthDirs[m]));
             } catch (Exception e) {
+                e.printStackTrace();
             }
-            if (doc == null) {
+            if (reader == null) {
                 continue;
             }
-            String verifyAct = doc.get("verifyAct");
-            if (!"delete".equalsIgnoreCase(verifyAct)) {
-                continue;
+            int maxDoc = reader.maxDoc();
+            Document doc = null;
+            // maxDoc also counts deleted document slots, which are skipped.
+            for (int i = 0; i < maxDoc; i++) {
+                if (reader.isDeleted(i)) {
+                    continue;
+                }
+                doc = null;
+                try {
+                    doc = reader.document(i);
+                } catch (Exception e) {
+                }
+                if (doc == null) {
+                    continue;
+                }
+                String verifyAct = doc.get("verifyAct");
+                if (!"delete".equalsIgnoreCase(verifyAct)) {
+                    continue;
+                }
+                // Log documents name the item itemId and itemName, and bizType 1 or 2.
+                Map<String, Object> record = new HashMap<String, Object>();
+                record.put("verifyTime", doc.get("verifyTime"));
+                record.put("verifyAct", doc.get("verifyAct"));
+                record.put("bizType", bizTypeName(doc.get("bizType")));
+                record.put("saleStatus", doc.get("saleStatus"));
+                record.put("shopId", doc.get("shopId"));
+                record.put("bookId", doc.get("itemId"));
+                record.put("shopName", doc.get("shopName"));
+                record.put("bookName", doc.get("itemName"));
+                records.add(record);
             }
-            Map<String, Object> record = new HashMap<String, Object>();
-            record.put("verifyTime", doc.get("verifyTime"));
-            record.put("verifyAct", doc.get("verifyAct"));
-            record.put("bizType", doc.get("bizType"));
-            record.put("saleStatus", doc.get("saleStatus"));
-            record.put("shopId", doc.get("shopId"));
-            record.put("bookId", doc.get("bookId"));
-            record.put("shopName", doc.get("shopName"));
-            record.put("bookName", doc.get("bookName"));
-            records.add(record);
+            try {
+                reader.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return records;
+    }
+
+    /**
+     * The item tables' bizType 1 and 2 as the names "shop" and "bookstall"; names pass unchanged.
+     */
+    private static String bizTypeName(String bizType) {
+        if ("1".equals(bizType)) {
+            return "shop";
+        }
+        if ("2".equals(bizType)) {
+            return "bookstall";
+        }
+        return bizType;
     }
 
 }

@@ -48,6 +48,8 @@ public class DocBaseSearchWorker implements TaskInterface {
 			searcher = new DocBaseBookSearcher(provider.getRAMDirectory());
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
+			// An unknown docBaseType gives the failure result.
+			return SearchUtils.getFailureSearchBag();
 		}
 		searcher.setKeywordGroupBag(Global.distrustKeywordListBag);
 		searcher.setPaginationParam(paginationSize, currentPage);

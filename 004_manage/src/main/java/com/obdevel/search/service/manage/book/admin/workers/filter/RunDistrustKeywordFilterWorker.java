@@ -55,36 +55,38 @@ public class RunDistrustKeywordFilterWorker implements TaskInterface
 			public void run()
 			{
 				Global.filterStatusBag.put("DistrustKeywordFilter", "Working");
+				try {
 				
-				String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
-				FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
-				IndexProvider provider = Global.docBaseProviderBag.get("DistrustKeywordBook");
+					String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
+					FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
+					IndexProvider provider = Global.docBaseProviderBag.get("DistrustKeywordBook");
 				
-				String mysqlDBConfig = StringUtils.strVal(Global.configBag.get("MySQLDBConfig"));
-				DBOperator dbo = DbUtils.getAuctionDbo(mysqlDBConfig);
+					String mysqlDBConfig = StringUtils.strVal(Global.configBag.get("MySQLDBConfig"));
+					DBOperator dbo = DbUtils.getAuctionDbo(mysqlDBConfig);
 				
-				String examineDataHome = StringUtils.strVal(Global.configBag.get("ExamineDataHome"));
-				DistrustKeywordBookFilter filter = new DistrustKeywordBookFilter(examineDataHome, dbo);
-				// The connection is closed before collect runs, so anything the filter needs from
-				// the database has to be read in its constructor.
-				dbo.close();
+					String examineDataHome = StringUtils.strVal(Global.configBag.get("ExamineDataHome"));
+					DistrustKeywordBookFilter filter = new DistrustKeywordBookFilter(examineDataHome, dbo);
+					// The connection is closed before collect runs, so anything the filter needs from
+					// the database has to be read in its constructor.
+					dbo.close();
 				
-				filter.setIgnoreBookHelper(Global.ignoreBookHelper);
+					filter.setIgnoreBookHelper(Global.ignoreBookHelper);
 				
-				try
-				{
-					filter.collect(multiSearcher, provider);
+					try
+					{
+						filter.collect(multiSearcher, provider);
+					}
+					catch (Exception e)
+					{
+						Me.writeException(Global.exceptionLogFile, e);
+					}
+				
+					filter = null;
+				} finally {
+					// Reached after success and after any failure, a missing database included, so a
+					// failed run still ends in "Done" and the filter can run again.
+					Global.filterStatusBag.put("DistrustKeywordFilter", "Done");
 				}
-				catch (Exception e)
-				{
-					Me.writeException(Global.exceptionLogFile, e);
-				}
-				
-				filter = null;
-				
-				// Reached after both success and a caught exception, so a failed run still ends in
-				// "Done".
-				Global.filterStatusBag.put("DistrustKeywordFilter", "Done");
 			}
 		}).start();
 		
