@@ -3,7 +3,9 @@ package com.obdevel.search.service.book;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.lucene.document.Document;
@@ -75,6 +77,19 @@ public class TestSupport {
             Thread.sleep(500);
         }
         return process;
+    }
+
+    /** Runs the task on the server of the config file, with the parameters given as key, value, ... */
+    public static Map<String, Object> work(String config, String task, Object... keyValues) throws Exception {
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            parameters.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return RMIUtils.getRemoteServer(config, 3).work(task, parameters);
+    }
+
+    public static List<Object> list(Object... items) {
+        return new ArrayList<Object>(Arrays.asList(items));
     }
 
     /** The stored document holding the term in the index folder, or null. */

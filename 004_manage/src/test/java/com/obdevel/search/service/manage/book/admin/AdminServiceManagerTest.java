@@ -4,6 +4,8 @@ import static com.obdevel.search.service.book.TestSupport.DB_CONFIG;
 import static com.obdevel.search.service.book.TestSupport.db;
 import static com.obdevel.search.service.book.TestSupport.exec;
 import static com.obdevel.search.service.book.TestSupport.startServer;
+import static com.obdevel.search.service.book.TestSupport.work;
+import static com.obdevel.search.service.book.TestSupport.list;
 import static com.obdevel.search.service.book.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,28 +131,12 @@ public class AdminServiceManagerTest {
         TestSupport.delete(home);
     }
 
-    private static Map<String, Object> work(String config, String task, Object... keyValues) throws Exception {
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return RMIUtils.getRemoteServer(config, 3).work(task, parameters);
-    }
-
     private static int hits(String docBaseType, Object... keyValues) throws Exception {
         Object[] all = new Object[keyValues.length + 2];
         all[0] = "docBaseType";
         all[1] = docBaseType;
         System.arraycopy(keyValues, 0, all, 2, keyValues.length);
         return StringUtils.intVal(work(admin, "DocBaseSearch", all).get("hitsCount"));
-    }
-
-    private static List<Object> list(Object... items) {
-        List<Object> list = new ArrayList<Object>();
-        for (Object item : items) {
-            list.add(item);
-        }
-        return list;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.obdevel.search.service.book.TestSupport.DB_CONFIG;
 import static com.obdevel.search.service.book.TestSupport.db;
 import static com.obdevel.search.service.book.TestSupport.exec;
 import static com.obdevel.search.service.book.TestSupport.startServer;
+import static com.obdevel.search.service.book.TestSupport.list;
 import static com.obdevel.search.service.book.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,11 +116,7 @@ public class SmartVerifyServiceManagerTest {
     }
 
     private static Map<String, Object> work(String task, Object... keyValues) throws Exception {
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return RMIUtils.getRemoteServer(smart, 3).work(task, parameters);
+        return TestSupport.work(smart, task, keyValues);
     }
 
     private static String verifySingle(String itemName, String author) throws Exception {
@@ -134,14 +131,6 @@ public class SmartVerifyServiceManagerTest {
             status = verifySingle(itemName, author);
         }
         return status;
-    }
-
-    private static List<Object> list(Object... items) {
-        List<Object> list = new ArrayList<Object>();
-        for (Object item : items) {
-            list.add(item);
-        }
-        return list;
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.obdevel.search.service.book.TestSupport.DB_CONFIG;
 import static com.obdevel.search.service.book.TestSupport.db;
 import static com.obdevel.search.service.book.TestSupport.exec;
 import static com.obdevel.search.service.book.TestSupport.startServer;
+import static com.obdevel.search.service.book.TestSupport.work;
+import static com.obdevel.search.service.book.TestSupport.list;
 import static com.obdevel.search.service.book.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 
@@ -86,22 +88,6 @@ public class BuildAndFilterTest {
         exec("book_shop", "DELETE FROM shopInfo WHERE shopId=3301");
         exec("book_auction", "DELETE FROM keywordsGroup WHERE groupId=2", "DELETE FROM distrustKeywords WHERE groupId=2");
         TestSupport.delete(home);
-    }
-
-    private static List<Object> list(Object... items) {
-        List<Object> list = new ArrayList<Object>();
-        for (Object item : items) {
-            list.add(item);
-        }
-        return list;
-    }
-
-    private static Map<String, Object> work(String config, String task, Object... keyValues) throws Exception {
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return RMIUtils.getRemoteServer(config, 3).work(task, parameters);
     }
 
     private static Object hits(String task, String docBaseType) throws Exception {

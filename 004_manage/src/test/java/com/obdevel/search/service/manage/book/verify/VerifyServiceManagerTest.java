@@ -5,6 +5,7 @@ import static com.obdevel.search.service.book.TestSupport.db;
 import static com.obdevel.search.service.book.TestSupport.exec;
 import static com.obdevel.search.service.book.TestSupport.find;
 import static com.obdevel.search.service.book.TestSupport.startServer;
+import static com.obdevel.search.service.book.TestSupport.work;
 import static com.obdevel.search.service.book.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,14 +134,6 @@ public class VerifyServiceManagerTest {
                 "DELETE FROM deletedViolativeItemByAdmin WHERE userId=5501");
         exec("book_auction", "DELETE FROM keywordsGroup WHERE groupId=1", "DELETE FROM distrustKeywords WHERE groupId=1");
         TestSupport.delete(home);
-    }
-
-    private static Map<String, Object> work(String config, String task, Object... keyValues) throws Exception {
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return RMIUtils.getRemoteServer(config, 3).work(task, parameters);
     }
 
     private static List<Object> items(String... itemIds) {
