@@ -30,10 +30,8 @@ public class SiteMessageServiceStub implements HttpHandler {
             Map<String, String> form = UserServiceStub.form(exchange.getRequestBody());
             int status = 400;
             if (form.containsKey("receiver") && form.containsKey("msgContent")) {
-                synchronized (this) {
-                    FileUtils.appendContent(messageFile, form.get("sendTime") + "\t" + form.get("sender") + "\t" + form.get("receiver")
-                            + "\t" + form.get("receiverNickname") + "\t" + form.get("msgContent").replace('\n', ' '), true);
-                }
+                FileUtils.appendContent(messageFile, form.get("sendTime") + "\t" + form.get("sender") + "\t" + form.get("receiver")
+                        + "\t" + form.get("receiverNickname") + "\t" + form.get("msgContent").replace('\n', ' '), true);
                 status = 200;
             }
             exchange.sendResponseHeaders(status, -1);

@@ -79,6 +79,15 @@ public class TestSupport {
         return process;
     }
 
+    /** The "<name>BaseDir = <home>/<prefix><name>" config lines of the doc bases named. */
+    public static String docBaseDirs(File home, String prefix, String... names) {
+        StringBuilder lines = new StringBuilder();
+        for (String name : names) {
+            lines.append(name).append("BaseDir = ").append(new File(home, prefix + name)).append('\n');
+        }
+        return lines.toString();
+    }
+
     /** Runs the task on the server of the config file, with the parameters given as key, value, ... */
     public static Map<String, Object> work(String config, String task, Object... keyValues) throws Exception {
         Map<String, Object> parameters = new HashMap<String, Object>();

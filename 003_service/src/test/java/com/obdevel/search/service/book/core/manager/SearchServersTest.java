@@ -103,12 +103,8 @@ public class SearchServersTest {
         TestSupport.delete(home);
     }
 
-    private static Map<String, Object> search(String task, String... keyValues) throws Exception {
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put(keyValues[i], keyValues[i + 1]);
-        }
-        return RMIUtils.getRemoteServer(manager, 3).work(task, parameters);
+    private static Map<String, Object> search(String task, Object... keyValues) throws Exception {
+        return TestSupport.work(manager, task, keyValues);
     }
 
     private static Map<String, Object> item(String shopId, String itemId) {

@@ -7,6 +7,7 @@ import static com.obdevel.search.service.book.TestSupport.find;
 import static com.obdevel.search.service.book.TestSupport.numDocs;
 import static com.obdevel.search.service.book.TestSupport.run;
 import static com.obdevel.search.service.book.TestSupport.startServer;
+import static com.obdevel.search.service.book.TestSupport.work;
 import static com.obdevel.search.service.book.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -115,12 +116,6 @@ public class IndexManageServerTest {
         exec("book_meta", "DELETE FROM tableMap WHERE tableId=8", "DELETE FROM userMap WHERE tableId=8");
         exec("book_shop", "DELETE FROM shopInfo WHERE shopId=4001", "DELETE FROM deletedItem WHERE userId=8001");
         TestSupport.delete(home);
-    }
-
-    private static Map<String, Object> work(String config, String task, String key, Object value) throws Exception {
-        Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put(key, value);
-        return RMIUtils.getRemoteServer(config, 3).work(task, parameters);
     }
 
     private static List<Object> items(String shopId, String... itemIds) {

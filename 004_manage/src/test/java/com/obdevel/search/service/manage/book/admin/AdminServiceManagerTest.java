@@ -34,6 +34,7 @@ import com.obdevel.search.service.book.core.index.BookDocument;
 import com.obdevel.search.service.book.core.node.IndexNodeServer;
 import com.obdevel.search.service.manage.book.admin.util.ViolativeBookDeleter;
 import com.obdevel.search.service.manage.book.verify.VerifyServiceManager;
+import com.obdevel.search.service.manage.book.verify.VerifyServiceManagerTest;
 import com.obdevel.stubs.BookPageServerStub;
 
 /**
@@ -93,18 +94,11 @@ public class AdminServiceManagerTest {
 
         String node = write(home, "node.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21920\nSearchService = SearchService\n"
                 + "DiskIndexDir = " + new File(home, "books") + "\n");
-        StringBuilder verifyBases = new StringBuilder();
-        for (String base : new String[] {"CrudeUnauditedBook", "FilteredUnauditedBook", "UseUnauditedBook", "UnconfirmedBook",
-                "WaitApprovedBook", "FrozenBook"}) {
-            verifyBases.append(base).append("BaseDir = ").append(new File(home, "verify_" + base)).append('\n');
-        }
+        String verifyBases = TestSupport.docBaseDirs(home, "verify_", VerifyServiceManagerTest.DOC_BASES);
         verify = write(home, "verify.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21921\nGuarderInterval = 1\nMySQLDBConfig = " + dbConfig
                 + "\nExamineDataHome = " + home + "\n" + verifyBases);
-        StringBuilder bases = new StringBuilder();
-        for (String base : new String[] {"DistrustBannedBook", "DistrustKeywordBook", "DistrustPressBook", "UnknowPressBook",
-                "UnconfirmedBook", "IgnoreBook"}) {
-            bases.append(base).append("BaseDir = ").append(new File(home, base)).append('\n');
-        }
+        String bases = TestSupport.docBaseDirs(home, "", "DistrustBannedBook", "DistrustKeywordBook", "DistrustPressBook",
+                "UnknowPressBook", "UnconfirmedBook", "IgnoreBook");
         admin = write(home, "admin.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21922\nGuarderInterval = 1\nEnableQueryHighlight = 1\n"
                 + "RemoteSearcherNodes = " + write(home, "nodes.list", "Book = " + node + "\n") + "\nMySQLDBConfig = " + dbConfig
                 + "\nExamineDataHome = " + home + "\nDeleteIndexLog = " + new File(home, "delete.log") + "\nRejectBookLog = "

@@ -37,6 +37,7 @@ import com.obdevel.search.service.book.core.node.IndexNodeServer;
 import com.obdevel.search.service.manage.book.smart.util.SmartSignCacheBuilder;
 import com.obdevel.search.service.manage.book.smart.util.VerifyDataMaker;
 import com.obdevel.search.service.manage.book.verify.VerifyServiceManager;
+import com.obdevel.search.service.manage.book.verify.VerifyServiceManagerTest;
 
 /**
  * The smart-verify server on a signature cache that VerifyDataMaker makes from an index node's
@@ -91,11 +92,7 @@ public class SmartVerifyServiceManagerTest {
         exec("book_item", "DROP TABLE IF EXISTS item_4", "CREATE TABLE item_4 LIKE item_1",
                 "INSERT INTO item_4 (itemId, userId, bizType, itemName, certifyStatus, beginSaleTime) VALUES (44011, 4401, 1, '红楼梦', 'notCertified', 1)");
         exec("book_meta", "REPLACE INTO tableMap VALUES (4, '127.0.0.1', '127.0.0.1', 'book_item')", "REPLACE INTO userMap VALUES (4401, 4)");
-        StringBuilder bases = new StringBuilder();
-        for (String base : new String[] {"CrudeUnauditedBook", "FilteredUnauditedBook", "UseUnauditedBook", "UnconfirmedBook",
-                "WaitApprovedBook", "FrozenBook"}) {
-            bases.append(base).append("BaseDir = ").append(new File(home, base)).append('\n');
-        }
+        String bases = TestSupport.docBaseDirs(home, "", VerifyServiceManagerTest.DOC_BASES);
         write(home, "verify.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21903\nGuarderInterval = 1\nMySQLDBConfig = " + dbConfig
                 + "\nExamineDataHome = " + home + "\n" + bases);
         processes.add(startServer(IndexNodeServer.class, node));

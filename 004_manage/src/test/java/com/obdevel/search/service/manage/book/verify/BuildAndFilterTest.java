@@ -58,11 +58,7 @@ public class BuildAndFilterTest {
         exec("book_shop", "REPLACE INTO shopInfo VALUES (3301, 3301, '古籍书店', 3, '', 'onSale')");
         exec("book_auction", "REPLACE INTO keywordsGroup (groupId, groupName) VALUES (2, '黑客')",
                 "DELETE FROM distrustKeywords WHERE groupId=2", "INSERT INTO distrustKeywords VALUES (2, '黑客')");
-        StringBuilder bases = new StringBuilder();
-        for (String base : new String[] {"CrudeUnauditedBook", "FilteredUnauditedBook", "UseUnauditedBook", "UnconfirmedBook",
-                "WaitApprovedBook", "FrozenBook"}) {
-            bases.append(base).append("BaseDir = ").append(new File(home, base)).append('\n');
-        }
+        String bases = TestSupport.docBaseDirs(home, "", VerifyServiceManagerTest.DOC_BASES);
         verify = write(home, "verify.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21910\nGuarderInterval = 1\nMySQLDBConfig = " + dbConfig
                 + "\nExamineDataHome = " + home + "\nSmartVerifyServerConfig = " + new File(home, "smart.conf")
                 + "\nRecordStart = 0\nRecordEnd = 100000\nRecordStep = 3\nIndexBuilderThreadNum = 2\n" + bases);

@@ -47,6 +47,10 @@ import com.obdevel.stubs.ItemPageCacheStub;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VerifyServiceManagerTest {
 
+    /** The six doc bases of the verify server. */
+    public static final String[] DOC_BASES = {"CrudeUnauditedBook", "FilteredUnauditedBook", "UseUnauditedBook",
+        "UnconfirmedBook", "WaitApprovedBook", "FrozenBook"};
+
     private static File home;
     private static String verify, fresh, log;
     private static final List<Process> processes = new ArrayList<Process>();
@@ -105,11 +109,7 @@ public class VerifyServiceManagerTest {
                 + "\nIndexManageServerConfig = " + master + "\nMySQLDBConfig = " + dbConfig + "\n");
         log = write(home, "log.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21803\nGuarderInterval = 1\nDiskIndexDir = "
                 + new File(home, "logs") + "\nMySQLDBConfig = " + dbConfig + "\n");
-        StringBuilder bases = new StringBuilder();
-        for (String base : new String[] {"CrudeUnauditedBook", "FilteredUnauditedBook", "UseUnauditedBook", "UnconfirmedBook",
-                "WaitApprovedBook", "FrozenBook"}) {
-            bases.append(base).append("BaseDir = ").append(new File(home, base)).append('\n');
-        }
+        String bases = TestSupport.docBaseDirs(home, "", DOC_BASES);
         verify = write(home, "verify.conf", "ManagerHost = 127.0.0.1\nManagerPort = 21804\nGuarderInterval = 1\nEnableQueryHighlight = 1\n"
                 + "MySQLDBConfig = " + dbConfig + "\nExamineDataHome = " + home + "\nDeleteIndexLog = " + new File(home, "delete.log")
                 + "\nBookPageServerConfig = " + write(home, "page.conf", "ShopUrl = http://127.0.0.1:21805/item_page_cache.php\n")
