@@ -21,7 +21,7 @@ if ! mysqladmin ping >/dev/null 2>&1; then
   service mariadb start || (mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld && (mysqld_safe >/dev/null 2>&1 &))
   for i in $(seq 1 30); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
-redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir /tmp
 if ! (exec 3<>/dev/tcp/127.0.0.1/4730) 2>/dev/null; then
   gearmand -d --listen=127.0.0.1 --port=4730 --log-file=/tmp/gearmand.log
   for i in $(seq 1 10); do (exec 3<>/dev/tcp/127.0.0.1/4730) 2>/dev/null && break; sleep 1; done

@@ -144,6 +144,10 @@ CREATE TABLE IF NOT EXISTS book_item.itemDesc_1 (
   params TEXT
 );
 CREATE TABLE IF NOT EXISTS book_item.saledItemDesc_1 LIKE book_item.itemDesc_1;
+CREATE TABLE IF NOT EXISTS book_item.itemPic_1 (
+  itemId BIGINT NOT NULL PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS book_item.saledItemPic_1 LIKE book_item.itemPic_1;
 
 -- Shop DB, legacy per-shop book tables read by BookScoreHelper (shop 1 of the sample data).
 CREATE TABLE IF NOT EXISTS book_shop.book_1 (

@@ -77,6 +77,8 @@ public class AdminServiceManagerTest {
         String dbConfig = write(home, "mysql_db.conf", DB_CONFIG);
         exec("book_item", "DROP TABLE IF EXISTS item_2", "CREATE TABLE item_2 LIKE item_1", "DROP TABLE IF EXISTS saledItem_2",
                 "CREATE TABLE saledItem_2 LIKE item_1", "DROP TABLE IF EXISTS itemDesc_2", "CREATE TABLE itemDesc_2 LIKE itemDesc_1",
+                "DROP TABLE IF EXISTS itemPic_2", "CREATE TABLE itemPic_2 LIKE itemPic_1", "DROP TABLE IF EXISTS saledItemPic_2",
+                "CREATE TABLE saledItemPic_2 LIKE itemPic_1",
                 "INSERT INTO item_2 (itemId, userId, bizType, itemName, beginSaleTime) VALUES (22012, 2201, 1, '黑客手册', 1),"
                 + " (22013, 2201, 1, '诗集', 1)");
         exec("book_meta", "REPLACE INTO tableMap VALUES (2, '127.0.0.1', '127.0.0.1', 'book_item')", "REPLACE INTO userMap VALUES (2201, 2)");
@@ -117,7 +119,8 @@ public class AdminServiceManagerTest {
         for (Process process : processes) {
             process.destroy();
         }
-        exec("book_item", "DROP TABLE IF EXISTS item_2", "DROP TABLE IF EXISTS saledItem_2", "DROP TABLE IF EXISTS itemDesc_2");
+        exec("book_item", "DROP TABLE IF EXISTS item_2", "DROP TABLE IF EXISTS saledItem_2", "DROP TABLE IF EXISTS itemDesc_2",
+                "DROP TABLE IF EXISTS itemPic_2", "DROP TABLE IF EXISTS saledItemPic_2");
         exec("book_meta", "DELETE FROM tableMap WHERE tableId=2", "DELETE FROM userMap WHERE tableId=2");
         exec("book_shop", "DELETE FROM shopInfo WHERE shopId=2201", "DROP TABLE IF EXISTS book_2201",
                 "DELETE FROM deletedViolativeItemByAdmin WHERE userId=2201", "DELETE FROM bookIndexBoost WHERE shopId=2201");
@@ -175,6 +178,7 @@ public class AdminServiceManagerTest {
         assertEquals("failed", db("book_item").getOne("SELECT certifyStatus FROM item_2 WHERE itemId=22012"));
         work(admin, "VerifyBook", "task", "Delete", "itemInfoList", list(item("22013", "0")));
         assertEquals("诗集", db("book_shop").getOne("SELECT itemName FROM deletedViolativeItemByAdmin WHERE itemId=22013"));
+        assertEquals(null, db("book_item").getOne("SELECT itemId FROM item_2 WHERE itemId=22013"));
         assertEquals("Audit operation does not exist", work(admin, "VerifyBook", "task", "Approve").get("error"));
     }
 
@@ -199,7 +203,9 @@ public class AdminServiceManagerTest {
         work(admin, "ManageBookBoost", "task", "modifyRecordMemo", "recordInfoList", list(shop), "memoVal", "盗版", "adminRealName", "王五");
         assertEquals(5, StringUtils.intVal(db("book_search").getOne("SELECT boost FROM bookIndexBoost WHERE shopId=2201")));
         assertEquals("盗版", db("book_search").getOne("SELECT memo FROM bookIndexBoost WHERE shopId=2201"));
+        exec("book_item", "UPDATE item_2 SET isBuildIndex=1 WHERE itemId=22012");
         work(admin, "ManageBookBoost", "task", "deleteBoostRecord", "recordInfoList", list(shop));
+        assertEquals(0, StringUtils.intVal(db("book_item").getOne("SELECT isBuildIndex FROM item_2 WHERE itemId=22012")));
         assertEquals(null, db("book_search").getOne("SELECT boost FROM bookIndexBoost WHERE shopId=2201"));
         assertEquals("0", work(admin, "ManageBookBoost", "task", "resetBuildStatus").get("status"));
         assertEquals("9", work(admin, "ManageBookBoost", "task", "nothing").get("status"));

@@ -45,18 +45,22 @@ public class BookBoostManager {
 	/**
 	 * The order of reads matters. The reader is reopened on the MySQL config file, so ExceptionLog
 	 * and MySQLDBConfig must be read from the main file first, and the sharding credentials only
-	 * after that. The shop connection is used only for the helper's init and is closed right after
-	 * it.
+	 * after that. The meta connection (userMap and tableMap live in the Meta DB) is used only for
+	 * the helper's init and is closed right after it.
 	 */
 	private void initialize() {
 		ConfigReader reader = new ConfigReader();
 		reader.open(this.configFile);
 		this.exceptionLogFile = reader.get("ExceptionLog");
 		this.mysqlDbConfigFile = reader.get("MySQLDBConfig");
-		DBOperator dboShop = DbUtils.getShopDbo(this.mysqlDbConfigFile);
 		this.userTableMapHelper = new UserTableMapHelper();
-		this.userTableMapHelper.init(dboShop);
-		dboShop.close();
+		try {
+			DBOperator dboMeta = com.obdevel.search.service.book.util.DbUtils.getMetaDbo(this.mysqlDbConfigFile);
+			this.userTableMapHelper.init(dboMeta);
+			dboMeta.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		reader.open(this.mysqlDbConfigFile);
 		this.shardingUsername = StringUtils.strVal(reader.get("shardingUsername"));
