@@ -336,11 +336,8 @@ public class ViolativeBookDeleter {
             }
             int maxDoc = reader.maxDoc();
             Document doc = null;
-            // maxDoc also counts deleted document slots, which are skipped.
+            // maxDoc also counts deleted document slots. Any document that fails to load is skipped.
             for (int i = 0; i < maxDoc; i++) {
-                if (reader.isDeleted(i)) {
-                    continue;
-                }
                 doc = null;
                 try {
                     doc = reader.document(i);

@@ -124,7 +124,6 @@ public class ShopStallSiteMessager {
 		}
 		
 		this.messageDbo.executeQuery("set names 'utf8'");
-		this.ownerDbo = this.shopDbo;
 		this.messageServiceUrl = reader.get("MessageServiceUrl");
 		
 		reader = null;
