@@ -418,7 +418,8 @@ public class DBOperator
 				stmt.addBatch();
 			}
 			// Returns the per-statement update counts; null on any failure. With useTrans, the
-			// batch commits only after every statement succeeded and rolls back otherwise.
+			// batch commits only after every statement succeeded and rolls back otherwise, and the
+			// connection goes back to auto-commit either way.
 			int[] result = stmt.executeBatch();
 			if (useTrans)
 			{
@@ -443,6 +444,20 @@ public class DBOperator
 				}
         	}
         	return null;
+        }
+        finally
+        {
+        	if (useTrans)
+        	{
+        		try
+        		{
+        			conn.setAutoCommit(true);
+        		}
+        		catch (SQLException e)
+        		{
+        			this.lastException = e;
+        		}
+        	}
         }
 	}
 	public int executeUpdate(String sql)

@@ -86,6 +86,13 @@ public class CategoryHelper {
     //类加载时执行的初始化代码
     static {
         
+        //加载指定模板到类目映射配置到内存中（静态）；先于类目数据，模板"0"的类目才能按它归档
+        try {
+            loadCategoryTplData(CATEGORY_TPL_DATA_FILE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        
         //加载类目配置到内存中（静态）
         try {
             // Each loader fails on its own and only prints the trace. The class still initialises,
@@ -98,13 +105,6 @@ public class CategoryHelper {
         //加载模板属性表字段配置到内存中（静态）
         try {
             loadTplTableFieldsData(TPL_TABLE_FIELDS_DATA_FILE);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        
-        //加载指定模板到类目映射配置到内存中（静态）
-        try {
-            loadCategoryTplData(CATEGORY_TPL_DATA_FILE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -159,6 +159,7 @@ public class IndexUtils {
 			diskIndexDir = FSDirectory.open(new File(indexDir));
 
 		} catch (IOException e) {
+			return false;
 		}
 
 		try {

@@ -1,6 +1,7 @@
 package com.obdevel.dev.biz.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +19,12 @@ public class CategoryHelperTest {
         assertEquals("小说/中国小说/武侠小说", CategoryHelper.getCategoryFullName("1001001000000000", "/"));
         assertEquals("1000000000000000", CategoryHelper.getTopCatId("1001001000000000"));
         assertEquals(0, CategoryHelper.getSubCatList("1002000000000000").size());
+    }
+
+    @Test
+    public void templateZeroCategoryIsFiledUnderItsMappedTemplate() {
+        assertEquals("1001", CategoryHelper.getTplIdByCatId("8001000000000000"));
+        assertTrue(CategoryHelper.getCatIdListByTplId("1001").contains("8001000000000000"));
     }
 
     @Test
