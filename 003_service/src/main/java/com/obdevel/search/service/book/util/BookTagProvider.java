@@ -40,19 +40,23 @@ public class BookTagProvider {
 	 */
 	public String getBookTag(String tagId) {
 		Jedis jedis = pool.getResource();
-		if (!jedis.isConnected()) {
-			jedis.connect();
+		// close hands the connection back to the pool even when a call throws, as broken when
+		// the connection failed.
+		try {
+			if (!jedis.isConnected()) {
+				jedis.connect();
+			}
+			
+			tagId = StringUtils.strVal(tagId).trim();
+			String tagStr = "";
+			if (!"".equals(tagId)) {
+				tagStr = StringUtils.strVal(jedis.get(tagId));
+			}
+			
+			return tagStr;
+		} finally {
+			jedis.close();
 		}
-		
-		tagId = StringUtils.strVal(tagId).trim();
-		String tagStr = "";
-		if (!"".equals(tagId)) {
-			tagStr = StringUtils.strVal(jedis.get(tagId));
-		}
-		
-		pool.returnResource(jedis);
-		
-		return tagStr;
 	}
 	
 	public String getBookTags(String tagIds) {
@@ -96,7 +100,8 @@ public class BookTagProvider {
 			tagStr = StringUtils.join(",", tagNameList);
 		}
 		
-		pool.returnResource(jedis);
+		// Back to the pool, as broken when mget failed on a lost connection.
+		jedis.close();
 		
 		return tagStr;
 	}

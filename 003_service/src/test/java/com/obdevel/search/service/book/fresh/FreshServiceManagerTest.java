@@ -125,6 +125,9 @@ public class FreshServiceManagerTest {
 
     @Test
     public void a_builtBooksAreFoundAndCleanedOnesGone() throws Exception {
+        Map<String, Object> broken = verify("BuildIndex", item("7001", "70011"));
+        broken.put("itemInfoList", "70011");
+        work("BuildIndex", broken);
         assertEquals("0", work("BuildIndex", verify("BuildIndex", item("7001", "70011"))).get("status"));
         assertEquals(1, found("红楼梦", 1));
         assertTrue(FileUtils.getLines(new File(home, "act-" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".log").getPath())

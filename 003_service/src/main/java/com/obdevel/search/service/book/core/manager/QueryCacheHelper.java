@@ -24,7 +24,7 @@ public class QueryCacheHelper {
 	 * Created on first use and reset to null after any failed remote call, so the next call looks
 	 * the server up again.
 	 */
-	private ServiceInterface queryCacher;
+	private volatile ServiceInterface queryCacher;
 	
 	/**
 	 * 初始化
@@ -63,7 +63,9 @@ public class QueryCacheHelper {
 		}
 		
 		// Each store runs on its own new thread, so this returns before the cache is written. The
-		// maps are copied only when that thread runs, not at call time.
+		// maps are copied only when that thread runs, not at call time; the server is the one
+		// found here, whatever other threads reset meanwhile.
+		final ServiceInterface cacher = queryCacher;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -76,7 +78,7 @@ public class QueryCacheHelper {
 				cacheBag.put("itemName", StringUtils.strVal(queryParams.get("itemName")));
 
 				try {
-					queryCacher.work("StoreCache", cacheBag);
+					cacher.work("StoreCache", cacheBag);
 				} catch(Exception e) {
 					queryCacher = null;
 					Me.writeException(exceptionLogFile, e);

@@ -63,12 +63,15 @@ public class TagBaseLoader {
 
         Jedis redis = new Jedis(redisHost, redisPort);
 
-        //加载标签信息
-        long tagCount = loadTagInfo(tagDbo, redis);
+        //加载标签信息; the handles are closed even when loading fails
+        long tagCount = 0;
+        try {
+            tagCount = loadTagInfo(tagDbo, redis);
+        } finally {
+            tagDbo.close();
+            redis.disconnect();
+        }
         System.out.println("tagCount:" + tagCount);
-
-        tagDbo.close();
-        redis.disconnect();
 
         System.out.println("Completed. " + TimeUtils.getCurrentDate());
     }

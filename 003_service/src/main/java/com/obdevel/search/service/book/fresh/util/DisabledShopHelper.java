@@ -35,8 +35,9 @@ public class DisabledShopHelper {
 	/**
 	 * Only "shop" and "bookstall" (any case) are checked, and any other bizType is never disabled.
 	 * The ID is looked up untrimmed, while stored IDs are trimmed, so " 42" does not match "42".
+	 * It waits while load rebuilds the rosters.
 	 */
-	public boolean isDisabledShop(String bizType, String shopId) {		
+	public synchronized boolean isDisabledShop(String bizType, String shopId) {		
 		if ("shop".equalsIgnoreCase(bizType)) {
 			return shopDisabledRoster.contains(StringUtils.strVal(shopId));
 		} else if ("bookstall".equalsIgnoreCase(bizType)) {

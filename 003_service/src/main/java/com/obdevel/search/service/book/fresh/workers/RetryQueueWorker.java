@@ -9,6 +9,7 @@ import com.obdevel.search.service.book.fresh.Global;
 import com.obdevel.search.service.book.fresh.index.FreshIndexHelper;
 import com.obdevel.search.service.book.fresh.util.FreshUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,8 @@ public class RetryQueueWorker implements TaskInterface {
 		String saleStatus = null;
 		String userId = null;
 		String shopId = null;
+		// Entries to retry again wait here for the next pass, so that this pass ends.
+		List<Map<String, Object>> retryList = new ArrayList<Map<String, Object>>();
 
 		while(!Global.retryQueue.isEmpty()) {
 			// Waits 200 ms before taking each entry.
@@ -73,9 +76,7 @@ public class RetryQueueWorker implements TaskInterface {
 				if(doc == null) {
 					boolean isValidBook = Global.freshIndexHelper.validBookStatus2(saleStatus, userId, itemId);
 					if(isValidBook) {
-						synchronized (Global.retryQueue) {
-							Global.retryQueue.add(document);
-						}
+						retryList.add(document);
 						FreshUtils.loggingFreshActLog("retry", "no", document);
 					} else {
 						FreshUtils.loggingFreshActLog("ignore", "fail", document);
@@ -97,6 +98,9 @@ public class RetryQueueWorker implements TaskInterface {
 				
 				FreshUtils.loggingFreshActLog("retry", "ok", document);
 			}
+		}
+		synchronized (Global.retryQueue) {
+			Global.retryQueue.addAll(retryList);
 		}
 		
 		// One commit for the whole pass, then a searcher reopen so the retried documents become

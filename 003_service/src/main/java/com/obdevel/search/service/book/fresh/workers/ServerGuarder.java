@@ -27,8 +27,9 @@ public class ServerGuarder implements TaskInterface {
 	 */
 	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException {
 		// The counter is incremented after this check, so the helper is reinitialised first on the
-		// fifth run and then every fourth run: runs 5, 9, 13 and so on.
-		if(counter.get() > 3) {
+		// fifth run and then every fourth run: runs 5, 9, 13 and so on. While a verify, fresh or
+		// retry pass uses the helper, the reinitialisation waits for a later run.
+		if(counter.get() > 3 && !Global.isVerifyProcessing && !Global.isFreshProcessing && !Global.isRetryProcessing) {
 			counter.set(0);
 			try {
 				Global.freshIndexHelper.close();

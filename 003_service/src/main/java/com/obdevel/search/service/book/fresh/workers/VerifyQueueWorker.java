@@ -51,43 +51,47 @@ public class VerifyQueueWorker implements TaskInterface {
         
         Map<String, Object> tmpRequest = null;
         
-        // Drains until the queue is empty, including requests added while the loop runs.
-        while (!Global.verifyQueue.isEmpty()) {
-            tmpRequest = Global.verifyQueue.poll();
-            if (tmpRequest == null) continue;
+        // The flag is cleared however the pass ends, so a failed pass does not stop later ones.
+        try {
+            // Drains until the queue is empty, including requests added while the loop runs.
+            while (!Global.verifyQueue.isEmpty()) {
+                tmpRequest = Global.verifyQueue.poll();
+                if (tmpRequest == null) continue;
             
-            String task = StringUtils.strVal(tmpRequest.get("task"));
-            String method = StringUtils.strVal(tmpRequest.get("method"));
+                String task = StringUtils.strVal(tmpRequest.get("task"));
+                String method = StringUtils.strVal(tmpRequest.get("method"));
             
-            // Requests whose task is not VerifyItem are removed from the queue without any action.
-            if ("VerifyItem".equalsIgnoreCase(task)) {
-                // delete non-fresh index
-                boolean isSuccess = FreshUtils.cleanRemoteIndexDocuments(indexManageServer, tmpRequest);
+                // Requests whose task is not VerifyItem are removed from the queue without any action.
+                if ("VerifyItem".equalsIgnoreCase(task)) {
+                    // delete non-fresh index
+                    boolean isSuccess = FreshUtils.cleanRemoteIndexDocuments(indexManageServer, tmpRequest);
                 
-                // When the remote cleanup fails, the request is dropped and the fresh index is not
-                // changed.
-                if (!isSuccess) {
-                    System.out.println("cleanRemoteIndexDocuments isSuccess:false");
-                    continue;
-                }
+                    // When the remote cleanup fails, the request is dropped and the fresh index is not
+                    // changed.
+                    if (!isSuccess) {
+                        System.out.println("cleanRemoteIndexDocuments isSuccess:false");
+                        continue;
+                    }
                 
-                // parse item info
-                List<Map<String, Object>> itemInfoList = (List<Map<String, Object>>)tmpRequest.get("itemInfoList");
-                // add fresh index
-                if ("BuildIndex".equalsIgnoreCase(method)) {
-                    FreshUtils.buildFreshIndexDoc(Global.freshIndexHelper, itemInfoList);
-                } else if ("CleanIndex".equalsIgnoreCase(method)) {
-                    FreshUtils.cleanFreshIndexDoc(Global.freshIndexHelper, itemInfoList);
-                } else {
-                    System.out.println("method error: "+method);
+                    // parse item info
+                    List<Map<String, Object>> itemInfoList = (List<Map<String, Object>>)tmpRequest.get("itemInfoList");
+                    // add fresh index
+                    if ("BuildIndex".equalsIgnoreCase(method)) {
+                        FreshUtils.buildFreshIndexDoc(Global.freshIndexHelper, itemInfoList);
+                    } else if ("CleanIndex".equalsIgnoreCase(method)) {
+                        FreshUtils.cleanFreshIndexDoc(Global.freshIndexHelper, itemInfoList);
+                    } else {
+                        System.out.println("method error: "+method);
+                    }
                 }
+            
+                tmpRequest = null;
             }
-            
-            tmpRequest = null;
+        } finally {
+            Global.isVerifyProcessing = false;
         }
         
         indexManageServer = null;
-        Global.isVerifyProcessing = false;
         
         return null;
     }

@@ -140,6 +140,13 @@ public class IndexToolsTest {
     }
 
     @Test
+    public void buildersReportAFailedRunByTheirExitCode() throws Exception {
+        String broken = builderConfig("broken", "IndexingNodeList = 0");
+        assertEquals(1, run(ShopItemsBuilder.class, broken, "sale"));
+        assertEquals(1, run(StallItemsBuilder.class, broken, "sale"));
+    }
+
+    @Test
     public void stallBuilderIndexesBookStallItems() throws Exception {
         assertEquals(0, run(StallItemsBuilder.class, builderConfig("stall"), "sale"));
         Document book = find(new File(home, "stall_2"), "primaryKey", "bookstall_0_3700_90041");

@@ -14,11 +14,11 @@ import org.gearman.GearmanFunctionCallback;
 public class FuzzySearchFunction implements GearmanFunction {
 
 	/**
-	 * Each stage logs its own failure and carries on, so the caller always gets a reply; an
-	 * unreadable payload reaches the worker as null parameters.
+	 * Decoding and serializing failures are logged and the work carries on; an unreadable payload
+	 * reaches the worker as null parameters. A failed search fails the job.
 	 */
 	@Override
-	public byte[] work(String function, byte[] data, GearmanFunctionCallback callback) {
+	public byte[] work(String function, byte[] data, GearmanFunctionCallback callback) throws TaskException {
 
 		String serialStr = new String(data);
 		Map<String, Object> parameters = null;
@@ -34,6 +34,7 @@ public class FuzzySearchFunction implements GearmanFunction {
 			resultSet = searchWorker.work(parameters);
 		} catch (TaskException e) {
 			Me.writeException(Global.exceptionLogFile, e);// 写入错误异常日志
+			throw e; // the job fails, and the client hears it as a failed job
 		}
 
 		// Stays empty if serialization throws, giving a zero-byte reply.

@@ -14,11 +14,11 @@ import org.gearman.GearmanFunctionCallback;
 public class PreciseSearchFunction implements GearmanFunction {
 
 	/**
-	 * Failures in decoding, searching or serializing are logged and not rethrown, so parameters or
-	 * resultSet may be null when passed on.
+	 * Failures in decoding or serializing are logged and not rethrown, so parameters may be null
+	 * when passed on. A failed search is logged and fails the job.
 	 */
 	@Override
-	public byte[] work(String function, byte[] data, GearmanFunctionCallback callback) {
+	public byte[] work(String function, byte[] data, GearmanFunctionCallback callback) throws TaskException {
 
 		// Decodes with the platform default charset, the same one getBytes uses for the reply.
 		String serialStr = new String(data);
@@ -35,6 +35,7 @@ public class PreciseSearchFunction implements GearmanFunction {
 			resultSet = searchWorker.work(parameters);
 		} catch (TaskException e) {
 			Me.writeException(Global.exceptionLogFile, e);// 写入错误异常日志
+			throw e; // the job fails, and the client hears it as a failed job
 		}
 
 		String resultStr = "";

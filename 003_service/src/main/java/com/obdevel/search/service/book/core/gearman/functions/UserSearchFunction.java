@@ -14,11 +14,11 @@ import org.gearman.GearmanFunctionCallback;
 public class UserSearchFunction implements GearmanFunction {
 
 	/**
-	 * Errors are logged and swallowed at every step, so a failed decode still runs the worker with
-	 * null parameters.
+	 * Decoding and serializing errors are logged and swallowed, so a failed decode still runs the
+	 * worker with null parameters; a failed search fails the job.
 	 */
 	@Override
-	public byte[] work(String function, byte[] data, GearmanFunctionCallback callback) {
+	public byte[] work(String function, byte[] data, GearmanFunctionCallback callback) throws TaskException {
 
 		String serialStr = new String(data);
 		Map<String, Object> parameters = null;
@@ -31,10 +31,12 @@ public class UserSearchFunction implements GearmanFunction {
 		UserSearchWorker searchWorker = new UserSearchWorker();
 		Map<String, Object> resultSet = null;
 		try {
-			// Only TaskException is caught; other exceptions from the worker leave this method.
+			// Every exception from the worker leaves this method and fails the job; a TaskException
+			// is logged first.
 			resultSet = searchWorker.work(parameters);
 		} catch (TaskException e) {
 			Me.writeException(Global.exceptionLogFile, e);// 写入错误异常日志
+			throw e; // the job fails, and the client hears it as a failed job
 		}
 
 		// Left empty when serialization fails, so the reply is then zero bytes.

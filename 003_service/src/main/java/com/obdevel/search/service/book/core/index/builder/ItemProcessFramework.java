@@ -8,9 +8,11 @@ import com.obdevel.search.service.book.core.index.IItemReader;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -129,8 +131,11 @@ public class ItemProcessFramework {
         
         this.producerThreadPool = Executors.newFixedThreadPool(this.threadNum);
         // The indexing pool is twice the reader pool. For example, threadNum 4 gives 4 readers and
-        // 8 indexers.
-        this.consumeThreadPool = Executors.newFixedThreadPool(this.threadNum * 2);
+        // 8 indexers. Its own queue holds as many records again; past that the consumer thread
+        // indexes the record itself, so waiting records stay in the record queue whose limit
+        // holds the readers back.
+        this.consumeThreadPool = new ThreadPoolExecutor(this.threadNum * 2, this.threadNum * 2, 0L, TimeUnit.MILLISECONDS,
+                new ArrayBlockingQueue<Runnable>(this.threadNum * 2), new ThreadPoolExecutor.CallerRunsPolicy());
     }
     
     public void setExceptionLogFile(String filename) {

@@ -209,14 +209,14 @@ public class ItemsIndexCleaner {
 		try {
 			initialize();
 		} catch (Exception e) {
-			// Init failures end the process with status 0 after logging. If the failure happens
+			// Init failures end the process with status 1 after logging. If the failure happens
 			// before ExceptionLog is read, exceptionLogFile is still null at this point.
 			Me.println("\nInit failed, End the process.");
 			Me.println("Error:" + e.getMessage());
 			// 写入异常日志
 			Me.writeException(exceptionLogFile, e);
 
-			Me.exit(0);
+			Me.exit(1);
 		}
 
 		long docCount = 0;

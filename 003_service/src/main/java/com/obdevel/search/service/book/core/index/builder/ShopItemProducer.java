@@ -10,9 +10,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ShopItemProducer implements IItemProducer {
 	private String exceptionLogFile;
 	/**
-	 * The flag starts as true, and it is set back to true after reading even if the reader throws.
+	 * The flag starts as true, turns false before the reading thread starts, and is set back to true
+	 * after reading even if the reader throws.
 	 */
-	private boolean isWorkCompleted = true;
+	private volatile boolean isWorkCompleted = true;
 	private IItemReader itemReader;
 
 	public ShopItemProducer(IItemReader itemReader) {
@@ -48,7 +49,6 @@ public class ShopItemProducer implements IItemProducer {
 		 */
 		Thread queryThread = new Thread(new Runnable() {
 			public void run() {
-				isWorkCompleted = false;
 				try {
 					itemReader.work(shopId, consumerItemRecordQueue);
 				} catch (Exception e) {
@@ -58,6 +58,7 @@ public class ShopItemProducer implements IItemProducer {
 			}
 		});
 		queryThread.setName("queryThread_"+shopId);
+		isWorkCompleted = false;
 		queryThread.start();
 	}
 }

@@ -148,8 +148,8 @@ public class ShopItemsBuilder {
 			Me.println("\nInit failed, End the process.");
 			Me.println("Error:" + e.getMessage());
 			Me.writeException(exceptionLogFile, e);
-			// The process ends with the same exit code 0 that a successful run passes.
-			Me.exit(0);
+			// A failed run ends with exit code 1, a successful one with 0.
+			Me.exit(1);
 		}
 
 		// 书籍总量记录条数
@@ -162,7 +162,7 @@ public class ShopItemsBuilder {
 			Me.println("\nCreate index fails, End the process.");
 			Me.println("Error:" + e.getMessage());
 			Me.writeException(exceptionLogFile, e);
-			Me.exit(0);
+			Me.exit(1);
 		}
 
 		// 当前索引记录总数写入至配置文件
@@ -438,8 +438,6 @@ public class ShopItemsBuilder {
 				this.shopIdToShardingMap.put(shopId, String.valueOf(shardingNo));
 			}
 		}
-				
-		shopDbo.close();
 
 		// 读取禁索名单文件列表（包括停索和封店）
 		ArtEcho.echo("Read the roster of banned index...");
@@ -461,6 +459,7 @@ public class ShopItemsBuilder {
 			List<String> nodeShopIdList = ShopInfoHelper.getOnSaleShopIdList(shopDbo, shardingRuleItem.beginShopId, shardingRuleItem.endShopId);
 			this.indexingShopIdList.addAll(nodeShopIdList);
 		}
+		shopDbo.close();
 		//排除不需要编目的店铺
 		this.indexingShopIdList.removeAll(this.stopIndexRoster);
 		

@@ -104,7 +104,7 @@ public class StallItemsBuilder {
 			Me.println("\nInit failed, End the process.");
 			Me.println("Error:" + e.getMessage());
 			Me.writeException(this.exceptionLogFile, e);
-			Me.exit(0);
+			Me.exit(1);
 		}
 
 		// 建索引
@@ -115,7 +115,7 @@ public class StallItemsBuilder {
 			Me.println("\nCreate index fails, End the process.");
 			Me.println("Error:" + e.getMessage());
 			Me.writeException(this.exceptionLogFile, e);
-			Me.exit(0);			
+			Me.exit(1);
 		}
 
 		// 撸索引结束，执行结束工作

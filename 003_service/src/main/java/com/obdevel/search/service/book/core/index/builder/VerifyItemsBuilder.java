@@ -146,7 +146,7 @@ public class VerifyItemsBuilder {
 			Me.println("\nInit failed, End the process.");
 			Me.println(new StringBuilder("Error:").append(e.getMessage()).toString());
 			Me.writeException(exceptionLogFile, e);
-			Me.exit(0);
+			Me.exit(1);
 		}
 
 		long docsTotal = 0;
@@ -156,7 +156,7 @@ public class VerifyItemsBuilder {
 			Me.println("\nCreate index fails, End the process.");
 			Me.println(new StringBuilder("Error:").append(e.getMessage()).toString());
 			Me.writeException(exceptionLogFile, e);
-			Me.exit(0);
+			Me.exit(1);
 		}
 
 		ConfigReader reader = new ConfigReader();

@@ -54,9 +54,8 @@ public class HideItemIndexHandler implements IItemIndexHandler {
 				
 				Document tmpDoc = BookDocument.getDoc(item);
 				
-				// A null document ends the whole call, so the remaining items and later entries
-				// are not indexed.
-				if(tmpDoc == null){ return ;}
+				// A null document skips only this item.
+				if(tmpDoc == null){ continue ;}
 				// 按主键更新索引文档
 				Term term = new Term("primaryKey", tmpDoc.get("primaryKey"));
 				// updateDocument deletes any document with this primaryKey before adding, so

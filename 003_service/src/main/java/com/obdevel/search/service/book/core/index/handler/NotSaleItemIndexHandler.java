@@ -53,9 +53,8 @@ public class NotSaleItemIndexHandler implements IItemIndexHandler {
                     item.put("itemDesc", StringUtils.subStr(itemDesc, 250));
                     Document tmpDoc = BookDocument.getDoc(item);
                     if (null == tmpDoc) {
-                        // This returns from the whole call, so the remaining items and entries are
-                        // not indexed.
-                        return ;
+                        // Only this item is skipped.
+                        continue ;
                     }
 
                     Term term = new Term("primaryKey",

@@ -135,9 +135,8 @@ public class ShopItemIndexHandler implements IItemIndexHandler {
                     item.put("itemDesc", StringUtils.subStr(itemDesc, 250));
                     Document tmpDoc = BookDocument.getDoc(item, shopBoost);
                     if (null == tmpDoc) {
-                        // This returns from the whole call, so the remaining entries are skipped.
-                        // The status update of the current entry is skipped as well.
-                        return ;
+                        // Only this item is skipped; it gets no status update.
+                        continue ;
                     }
 
                     Term term = new Term("primaryKey",

@@ -97,16 +97,14 @@ public class StallItemIndexHandler implements IItemIndexHandler {
                     item.put("itemDesc", StringUtils.subStr(itemDesc, 250));
                     Document tmpDoc = BookDocument.getDoc(item, shopBoost);
                     if (null == tmpDoc) {
-                        // This returns from the whole call, so the remaining items and entries are
-                        // not indexed.
-                        return ;
+                        // Only this item is skipped.
+                        continue ;
                     }
 
                     // 根据店铺获取分区
                     String shopId = StringUtils.strVal(item.get("shopId"));
                     // setIndexingShardingRoster must be called first. An empty roster allows every
-                    // shard. An item whose shard is not on a non-empty roster returns from the
-                    // whole call.
+                    // shard. An item whose shard is not on a non-empty roster is skipped.
                     Integer shardingNo = StringUtils.intVal(shopIdToShardingMap.get(shopId));
 
                     // 未初始化分区的商品
@@ -115,7 +113,7 @@ public class StallItemIndexHandler implements IItemIndexHandler {
                             && !indexingShardingNoList.contains(shardingNo))) {
 
                         // 非在构建的分区
-                        return;
+                        continue;
                     }
 
                     String nodeKey = "Sharding_" + shardingNo;
@@ -123,8 +121,8 @@ public class StallItemIndexHandler implements IItemIndexHandler {
                     // 该店铺的商品所在分区未构建
                     IndexWriter indexBuilder = shardingBuilderMap.get(nodeKey);
                     if (null == indexBuilder) {
-                        // A shard with no writer also returns from the whole call.
-                        return ;
+                        // An item of a shard with no writer is skipped as well.
+                        continue ;
                     }
 
                     Term term = new Term("primaryKey",

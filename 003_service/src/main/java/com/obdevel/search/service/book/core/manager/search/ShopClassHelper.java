@@ -56,11 +56,11 @@ public class ShopClassHelper {
 			return;
 		}
 
-		// The map is cleared before querying, so if the query fails, getShopClass returns null for
-		// every shop until the next successful load.
-		allShopClass.clear();
+		// The map is replaced only after a successful query; a failed one keeps the previous load.
 		try {				
-			allShopClass.putAll(getShopClassData(dbo));
+			Map<String,String> shopClassData = getShopClassData(dbo);
+			allShopClass.clear();
+			allShopClass.putAll(shopClassData);
 		} catch (Exception e) {
 			Me.writeException(this.exceptionLogFile, e);
 		}
@@ -77,6 +77,11 @@ public class ShopClassHelper {
 		querySql.append(" WHERE 1 ");
 		
 		List<Map<String, Object>> recordList = dbo.getAll(querySql.toString());
+		// getAll answers a failed query with no rows; its error is thrown, so load keeps the old map.
+		Exception queryException = dbo.getLastException();
+		if (queryException != null) {
+			throw queryException;
+		}
 		for(Map<String, Object> record : recordList) {
 			String shopId = StringUtils.strVal(record.get("shopId"));
 			String shopClass = StringUtils.strVal(record.get("class"));

@@ -309,9 +309,11 @@ public class IndexCleanHelper {
 				throw e;
 			} finally {
 				// Runs even when a batch throws, so deletes already issued are committed before
-				// the exception reaches the caller.
-				indexWriter.commit();
-				indexWriter.close();
+				// the exception reaches the caller. A writer that failed to open has nothing to commit.
+				if (indexWriter != null) {
+					indexWriter.commit();
+					indexWriter.close();
+				}
 			}
 			indexWriter = null;
 			return true;

@@ -217,7 +217,8 @@ public class DeleteShopIndexWorker implements TaskInterface {
 		Map<String, Object> resultSet = null;
 
 		try {
-			// A thrown call leaves resultSet null, so the method returns false just below.
+			// A thrown call leaves resultSet null, so the method shuts the slave down and returns
+			// false just below.
 			resultSet = server.work("CleanShopDiskIndex", parameters);
 		} catch (Exception e) {
 			Me.writeException(exceptionLogFile, e);
@@ -229,6 +230,11 @@ public class DeleteShopIndexWorker implements TaskInterface {
 			Me.println("[ Failure ]");
 			Me.println("Clean break. " + new Date() + "\n");
 			
+			try {
+				server.shutdown();
+			} catch (Exception e) {
+				Me.writeException(exceptionLogFile, e);
+			}
 			return false;
 		}
 		

@@ -74,11 +74,16 @@ public class ServerGuarder implements TaskInterface {
 			while (!Global.cleanQueue.isEmpty()) {
 				Map<String, Object> request = Global.cleanQueue.poll();
 				if ( request != null ) {
-					// Each request moves to updateQueue before its disk clean. An exception stops
-					// the loop, and the requests not yet polled stay in cleanQueue for the next
-					// pass.
+					// Each request moves to updateQueue after its disk clean. An exception stops
+					// the loop; the failed request goes back to cleanQueue, and it and the requests
+					// not yet polled are cleaned on the next pass.
+					try {
+						Global.indexCleanHelper.cleanRemoteDiskIndex(request);
+					} catch (RuntimeException e) {
+						Global.cleanQueue.add(request);
+						throw e;
+					}
 					Global.updateQueue.add(request);
-					Global.indexCleanHelper.cleanRemoteDiskIndex(request);
 				}
 			}
 		} catch (Exception e) {
@@ -104,13 +109,14 @@ public class ServerGuarder implements TaskInterface {
 			try {
 				Global.isUpdateProcessing = true;
 				try {
-					// If construction fails, updateWorker stays null and every UpdateStatus run
-					// then fails.
+					// If construction fails, updateWorker stays null and the queue is left for a
+					// later pass.
 					if ( updateWorker == null ) {
 						updateWorker = new UpdateIndexStatusWorker(Global.configFile);
 					}
 				} catch (Exception e) {
 					Me.writeException(Global.exceptionLogFile, e);
+					return;
 				}
 				
 				while ( !Global.updateQueue.isEmpty() ) {

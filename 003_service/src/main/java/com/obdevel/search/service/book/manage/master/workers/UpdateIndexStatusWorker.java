@@ -150,7 +150,8 @@ public class UpdateIndexStatusWorker implements TaskInterface {
 			updateSql.append(" WHERE itemId=" + itemId + " AND isBuildIndex=1 ");
 			updateSql.append(" LIMIT 1");
         	
-        	// An exception here ends the whole call before the release below.
+        	// A failed update is kept as the operator's last exception, so the release below
+        	// still runs.
         	itemDbo.executeUpdate(updateSql.toString());
         	
 			// 释放dbo资源

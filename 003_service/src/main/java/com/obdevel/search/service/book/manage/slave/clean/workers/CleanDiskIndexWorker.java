@@ -124,6 +124,7 @@ public class CleanDiskIndexWorker implements TaskInterface {
             try {
                 indexWriter.deleteDocuments(terms);
             } catch (Exception e) {
+                rollbackQuietly(indexWriter);
                 throw e;
             }
         }
@@ -135,10 +136,20 @@ public class CleanDiskIndexWorker implements TaskInterface {
             }
             indexWriter.close();
         } catch (Exception e) {
+            // The failed writer is rolled back, which closes it and frees the write lock.
+            rollbackQuietly(indexWriter);
             throw e;
         }
         indexWriter = null;
         
         return true;
+    }
+
+    static void rollbackQuietly(IndexWriter indexWriter) {
+        try {
+            indexWriter.rollback();
+        } catch (Exception e) {
+            // already closed
+        }
     }
 }

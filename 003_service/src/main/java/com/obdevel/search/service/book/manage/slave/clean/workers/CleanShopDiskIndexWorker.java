@@ -116,6 +116,8 @@ public class CleanShopDiskIndexWorker implements TaskInterface {
             indexWriter.commit();
             indexWriter.close();
         } catch (Exception e) {
+            // The failed writer is rolled back, which closes it and frees the write lock.
+            CleanDiskIndexWorker.rollbackQuietly(indexWriter);
             throw e;
         }
         indexWriter = null;
