@@ -26,8 +26,10 @@ public class VerifyMenuUpdater {
 	 * @throws Exception 
 	 */
 	public VerifyMenuUpdater() throws Exception {
-		// 所有连接数据库
-		connectDatabase();
+		// 所有连接数据库; without the database no list could be written
+		if (!connectDatabase()) {
+			throw new SQLException("Can not connect to database.");
+		}
 	}
 	
 	/**
@@ -43,15 +45,18 @@ public class VerifyMenuUpdater {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String querySql = "SELECT groupId, groupName, keywords, groupLevel FROM distrustKeywords WHERE groupId IN (select groupId from keywordsGroup where groupLevel in ('0','1','2','3'))";
+		// A failed statement or query throws, so the existing file is kept.
 		try {
 			stmt = m_connectDot4.createStatement();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		try {
 			rs = stmt.executeQuery(querySql);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (rs != null) {
 				while (rs.next()) {
@@ -97,11 +102,12 @@ public class VerifyMenuUpdater {
 	}
 
 	/**
-	 * Maps null to "" and trims everything else, so the output never contains "null".
+	 * Maps null to "" and trims everything else, so the output never contains "null". Backslashes,
+	 * apostrophes and line breaks are escaped, as the values go into single-quoted script strings.
 	 */
 	private String getString(String str) {
 		if (str == null) return "";
-		return str.trim();
+		return str.trim().replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 	}
 
 	/**
@@ -113,16 +119,19 @@ public class VerifyMenuUpdater {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String querySql = "SELECT believableId, believableName FROM believablePress ORDER BY believableId ASC ";
+		// A failed statement or query throws, so the existing file is kept.
 		try {
 			stmt = m_connectDot4.createStatement();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		ArrayList<String[]> list = new ArrayList<String[]>();
 		try {
 			rs = stmt.executeQuery(querySql);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (rs != null) {
 				while (rs.next()) {

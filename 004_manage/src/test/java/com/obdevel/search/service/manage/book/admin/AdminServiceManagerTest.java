@@ -84,10 +84,11 @@ public class AdminServiceManagerTest {
         exec("book_meta", "REPLACE INTO tableMap VALUES (2, '127.0.0.1', '127.0.0.1', 'book_item')", "REPLACE INTO userMap VALUES (2201, 2)");
         exec("book_shop", "REPLACE INTO shopInfo VALUES (2201, 2201, '古籍书店', 2, '', 'onSale')",
                 "CREATE TABLE IF NOT EXISTS book_2201 LIKE book_1", "REPLACE INTO book_2201 (bookId, shopId) VALUES (22013, 2201)",
-                "DELETE FROM deletedViolativeItemByAdmin WHERE userId=2201", "DELETE FROM bookIndexBoost WHERE shopId=2201");
+                "DELETE FROM deletedViolativeItemByAdmin WHERE userId=2201");
+        exec("book_search", "DELETE FROM bookIndexBoost WHERE shopId=2201");
         exec("book_auction", "REPLACE INTO keywordsGroup (groupId, groupName) VALUES (3, '黑客')",
                 "DELETE FROM distrustKeywords WHERE groupId=3", "INSERT INTO distrustKeywords VALUES (3, '黑客')");
-        write(home, "violative_book.dat", "金瓶梅\n");
+        write(home, "violative_book.dat", "西厢记(\n金瓶梅\n");
         write(home, "within_press.dat", "人民文学出版社\n");
         write(home, "untrusty_keyword.dat", "");
         new File(home, "pages/2201").mkdirs();
@@ -123,7 +124,8 @@ public class AdminServiceManagerTest {
                 "DROP TABLE IF EXISTS itemPic_2", "DROP TABLE IF EXISTS saledItemPic_2");
         exec("book_meta", "DELETE FROM tableMap WHERE tableId=2", "DELETE FROM userMap WHERE tableId=2");
         exec("book_shop", "DELETE FROM shopInfo WHERE shopId=2201", "DROP TABLE IF EXISTS book_2201",
-                "DELETE FROM deletedViolativeItemByAdmin WHERE userId=2201", "DELETE FROM bookIndexBoost WHERE shopId=2201");
+                "DELETE FROM deletedViolativeItemByAdmin WHERE userId=2201");
+        exec("book_search", "DELETE FROM bookIndexBoost WHERE shopId=2201");
         exec("book_auction", "DELETE FROM keywordsGroup WHERE groupId=3", "DELETE FROM distrustKeywords WHERE groupId=3");
         TestSupport.delete(home);
     }
@@ -196,6 +198,8 @@ public class AdminServiceManagerTest {
                 "boostVal", "3", "memo", "复印", "shopIdList", "2201\n").get("status"));
         Map<String, Object> found = work(admin, "ManageBookBoost", "task", "searchBoostRecord", "searchType", "2", "keywords", "2201");
         assertEquals(1, ((List<?>) found.get("boostRecordList")).size());
+        assertEquals("a search without rows gives page 1", 1, work(admin, "ManageBookBoost", "task", "searchBoostRecord",
+                "searchType", "2", "keywords", "0", "currentPage", "1").get("currentPage"));
         Map<String, Object> shop = new HashMap<String, Object>();
         shop.put("bizType", "shop");
         shop.put("shopId", "2201");

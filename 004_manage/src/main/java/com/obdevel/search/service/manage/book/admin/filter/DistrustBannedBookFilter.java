@@ -75,6 +75,10 @@ public class DistrustBannedBookFilter {
 
 	private void collectDoc(String itemName,Query query, FreshParallelMultiSearcher searcher, IndexProvider provider)
 			throws Exception {
+		// an unparsable title yields no query; skip it
+		if (query == null) {
+			return;
+		}
 		// This is static and JVM-wide. It lifts the clause limit so that large parsed queries do
 		// not fail with TooManyClauses.
 		BooleanQuery.setMaxClauseCount(Integer.MAX_VALUE);

@@ -112,8 +112,10 @@ public class BookBoostManager {
 		// 当前页
 		int currentPage = StringUtils.intVal(parameters.get("currentPage"));
 		// Clamps the page to [1, pageCount]. Example: 250 rows at 100 per page give pageCount 3,
-		// so a requested page 5 becomes 3 and LIMIT 200,100 returns the last 50 rows.
-		currentPage = currentPage < 1 ? 1 : currentPage > pageCount ? pageCount : currentPage;
+		// so a requested page 5 becomes 3 and LIMIT 200,100 returns the last 50 rows; with no rows
+		// the page is 1.
+		currentPage = currentPage > pageCount ? pageCount : currentPage;
+		currentPage = currentPage < 1 ? 1 : currentPage;
 		// 开始记录
 		int start = (currentPage - 1) * pageSize;
 		// 结束记录

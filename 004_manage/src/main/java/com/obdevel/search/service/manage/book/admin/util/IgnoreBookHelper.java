@@ -49,9 +49,11 @@ public class IgnoreBookHelper
 	{
 		IndexReader reader = IndexReader.open(provider.getRAMDirectory());
 		int length = reader.maxDoc();
-		// Every slot up to maxDoc() is read, and each document's primaryKey is added to the set.
+		// Every slot up to maxDoc() is read, skipping deleted documents, and each document's
+		// primaryKey is added to the set.
 		for(int i=0; i<length; i++)
 		{
+			if(reader.isDeleted(i)) continue;
 			Document doc = reader.document(i);
 			// A document without a primaryKey field adds null to the set.
 			String primaryKey = doc.get("primaryKey");

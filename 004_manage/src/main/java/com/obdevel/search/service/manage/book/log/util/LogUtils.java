@@ -30,14 +30,16 @@ public class LogUtils {
 	private LogUtils(){}
 	
 	/**
-	 * Returns at once while an earlier call is still draining the queue. The finally block clears
-	 * the flag even after an error.
+	 * Returns at once while an earlier call is still draining the queue; the flag is checked and
+	 * set under one lock, so only one call drains. The finally block clears the flag even after an
+	 * error.
 	 */
 	public static void processLogQueue(){
-		try{
+		synchronized(LogUtils.class) {
 			if(Global.isProcessLogQueue) return;
 			Global.isProcessLogQueue = true;
-			
+		}
+		try{
 			while(!Global.logQueue.isEmpty()) {
 				try{
 					Global.tmp_request = null;

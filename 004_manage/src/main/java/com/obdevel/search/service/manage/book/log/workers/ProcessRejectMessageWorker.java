@@ -20,6 +20,18 @@ public class ProcessRejectMessageWorker implements TaskInterface
 	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException 
 	{
 		Map<String, List<Map<String, Object>>> tmp_rejectBag = null;
+		// The messager comes first: without it the bag is left as it is for a later run.
+		SiteMessager messager = null;
+
+		try
+		{
+			messager = new SiteMessager(Global.configFile);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			throw new TaskException(e);
+		}
 
 		// Copying and clearing under one lock means entries added while sending go to the next
 		// batch and are neither lost nor sent twice.
@@ -31,16 +43,6 @@ public class ProcessRejectMessageWorker implements TaskInterface
 		
 		// Counts every shop in the drained batch, including shops whose send fails.
 		int shopCount = tmp_rejectBag.size(); // 处理前的数量
-		SiteMessager messager = null;
-
-		try
-		{
-			messager = new SiteMessager(Global.configFile);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
 
 		// 发送提醒
 		for (String shopId : tmp_rejectBag.keySet()) 

@@ -126,7 +126,8 @@ public class SimpleHashSetStorage {
 		String mainFilename = cacheHome + "/" + mainCacheFile;
 		File mainFile = new File(mainFilename);
 		File tempMainFile = new File(tempMainFilename);
-		tempMainFile.renameTo(mainFile);
+		// A failed move throws, so the update log below is kept.
+		java.nio.file.Files.move(tempMainFile.toPath(), mainFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		
 		//3. clear update cache
 		String updateFilename = cacheHome + "/" + updateCacheFile;
@@ -217,21 +218,24 @@ public class SimpleHashSetStorage {
 		
 		isProcessQueue = true;
 		
-		String filename = cacheHome + "/" + updateCacheFile;
-		// Append mode: lines accumulate until a merge truncates the file.
-		PrintWriter writer = new PrintWriter(new FileWriter(filename, true));
-		String cache = null;
-		while(!cacheQueue.isEmpty()){
-			cache = cacheQueue.poll();
-			if(cache == null){
-				continue;
+		// The flag is cleared even when the file cannot be opened or written, so later flushes run.
+		try {
+			String filename = cacheHome + "/" + updateCacheFile;
+			// Append mode: lines accumulate until a merge truncates the file.
+			PrintWriter writer = new PrintWriter(new FileWriter(filename, true));
+			String cache = null;
+			while(!cacheQueue.isEmpty()){
+				cache = cacheQueue.poll();
+				if(cache == null){
+					continue;
+				}
+				writer.println(cache);
 			}
-			writer.println(cache);
+			writer.flush();
+			writer.close();
+		} finally {
+			isProcessQueue = false;
 		}
-		writer.flush();
-		writer.close();
-		
-		isProcessQueue = false;
 	}
 	
 	/**

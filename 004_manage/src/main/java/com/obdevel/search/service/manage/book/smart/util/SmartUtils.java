@@ -24,16 +24,16 @@ public class SmartUtils {
 	 * NOTICE: Only one sign queue processor is running at any time.
 	 */
 	public static synchronized void processSignQueue(){
-		// Returns at once while a drain thread has the flag set. Otherwise it starts a thread that
-		// empties signQueue.
+		// Returns at once while a drain thread has the flag set. Otherwise it sets the flag and starts
+		// a thread that empties signQueue.
 		if(Global.isProcessSignQueue){
 			return;
 		}
 		
+		Global.isProcessSignQueue = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Global.isProcessSignQueue = true;
 				while(!Global.signQueue.isEmpty()){
 					Global.tmp_request = null;
 					synchronized (Global.signQueue) {
@@ -91,15 +91,15 @@ public class SmartUtils {
 	 * Verify queue processor.
 	 * NOTICE: Only one verify queue processor is running at any time.
 	 */
-	public static void processVerifyQueue(){
+	public static synchronized void processVerifyQueue(){
 		if(Global.isProcessVerifyQueue){
 			return;
 		}
 		
+		Global.isProcessVerifyQueue = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Global.isProcessVerifyQueue = true;
 				// Records are sent in batches: a batch goes out at 500 records or when the queue
 				// runs empty. For example, 1200 queued records go out as 500, 500 and 200.
 				Global.tmp_itemInfoList.clear();

@@ -245,7 +245,7 @@ public class VerifyDataMaker {
 	
 	/**
 	 * Searches twice: once for one hit to learn the total, then for exactly that many hits. It
-	 * returns quietly when there is no searcher or no hit. For example, 3 books giving 2
+	 * returns quietly when there is no searcher, no hit or a failed search. For example, 3 books giving 2
 	 * signatures each add 3 to bookTotal and 6 to itemCount, and the set grows by at most 6.
 	 */
 	private void generatingBookSignature(Query query) {
@@ -263,6 +263,10 @@ public class VerifyDataMaker {
 		// Reset so the reported time leaves out the count query.
 		beginTime = System.currentTimeMillis();
 		ScoreDoc[] scoreDocArray = getScoreDoc(multiSearcher, query, totalHits);
+		// A failed search adds nothing, like a search with no hit.
+		if (scoreDocArray == null) {
+			return;
+		}
 		bookTotal += scoreDocArray.length;
 		
 		Document doc = null;

@@ -41,15 +41,15 @@ public class SmartVerifyBookWorker implements TaskInterface {
 			List<String> signList = SignatureUtils.getBookSignatureList(itemName, author, press, isbn);
 
 			String verifyStatus;
-			// Only approved records are added to verifyQueue, under its lock. approveTotal is
-			// saved at shutdown.
+			// Only approved records are added to verifyQueue and counted in approveTotal, both
+			// under the queue's lock. approveTotal is saved at shutdown.
 			if (SignatureUtils.containValidBookSignature(signList, Global.cacheStorage)) {
-				Global.approveTotal++;
 				// 审核通过
 				verifyStatus = "1";
 				
 				// 加入审核队列
 				synchronized (Global.verifyQueue) {
+					Global.approveTotal++;
 					Global.verifyQueue.add(record);
 				}
 			} else {

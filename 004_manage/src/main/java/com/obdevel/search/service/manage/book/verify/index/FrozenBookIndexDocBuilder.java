@@ -97,7 +97,10 @@ public class FrozenBookIndexDocBuilder {
 	public void work(IndexProvider provider) throws Exception {
 		if(provider == null)	return;
 		
-		initialize();
+		// Without the table map and credentials no user's items can be read.
+		if (!initialize()) {
+			throw new Exception("Failed to initialize FrozenBookIndexDocBuilder.");
+		}
 		String mysqlDBConfig = StringUtils.strVal(configBag.get("MySQLDBConfig"));
 		
 		Me.println("Init need verify shop list begin...");

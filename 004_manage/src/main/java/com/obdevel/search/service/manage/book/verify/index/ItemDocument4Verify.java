@@ -282,12 +282,12 @@ public class ItemDocument4Verify {
 		newdoc.add(new Field("saleStatus", record.get("saleStatus"), Store.YES, Index.NOT_ANALYZED));
 
 		// analyzed
-		newdoc.add(getField("itemName", record.get("itemName"), Store.NO, Index.ANALYZED, 5.0f));
-		newdoc.add(getField("author", record.get("author"), Store.NO, Index.ANALYZED, 1.5f));
-		newdoc.add(getField("press", record.get("press"), Store.NO, Index.ANALYZED, 0.0f));
-		newdoc.add(getField("shopName", record.get("shopName"), Store.NO, Index.ANALYZED, 0.0f));
-		newdoc.add(getField("area", record.get("area"), Store.NO, Index.ANALYZED, 0.0f));
-		newdoc.add(getField("itemDesc", record.get("itemDesc"), Store.NO, Index.ANALYZED, 0.15f));
+		newdoc.add(getField("itemName", record.get("itemName"), Store.YES, Index.ANALYZED, 5.0f));
+		newdoc.add(getField("author", record.get("author"), Store.YES, Index.ANALYZED, 1.5f));
+		newdoc.add(getField("press", record.get("press"), Store.YES, Index.ANALYZED, 0.0f));
+		newdoc.add(getField("shopName", record.get("shopName"), Store.YES, Index.ANALYZED, 0.0f));
+		newdoc.add(getField("area", record.get("area"), Store.YES, Index.ANALYZED, 0.0f));
+		newdoc.add(getField("itemDesc", record.get("itemDesc"), Store.YES, Index.ANALYZED, 0.15f));
 
 		// index and store
 		newdoc.add(new Field("itemScore", record.get("itemScore"), Store.YES, Index.NOT_ANALYZED)); // 自动算出来的分数

@@ -32,6 +32,8 @@ public class UseUnauditedBookReader {
 
         int docCount = reader.maxDoc();
         for (int i = 0; i < docCount; i++) {
+            // Deleted slots hold no document to move.
+            if (reader.isDeleted(i)) continue;
             Document doc = reader.document(i);
             String primaryKey = doc.get("primaryKey");
             Term termPrimaryKey = new Term("primaryKey", primaryKey);

@@ -122,8 +122,10 @@ public class WaitApprovedBookIndexDocBuilder {
 			return;
 		}
 		
-		//初始化所有
-		initialize();
+		//初始化所有; without the table map and credentials no user's items can be read
+		if (!initialize()) {
+			throw new Exception("Failed to initialize WaitApprovedBookIndexDocBuilder.");
+		}
 		
 		String mysqlDBConfig = StringUtils.strVal(configBag.get("MySQLDBConfig"));
 		

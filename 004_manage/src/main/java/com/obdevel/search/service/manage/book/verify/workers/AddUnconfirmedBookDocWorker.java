@@ -56,11 +56,12 @@ public class AddUnconfirmedBookDocWorker implements TaskInterface {
 				doc.removeFields("docBaseType");
 				doc.add(docBaseTypeField);
 				// Writes to the destination first, then deletes from the source. Each failure is
-				// only logged, and the delete runs whatever the update did.
+				// only logged; an item that could not be written stays in the source.
 				try {
 					destDocBaseProvider.updateDocument(termPrimaryKey,doc);
 				} catch (Exception e) {
 					Me.writeException(Global.exceptionLogFile, e);
+					continue;
 				}
 				try {
 					srcDocBaseProvider.deleteDocument(termPrimaryKey);

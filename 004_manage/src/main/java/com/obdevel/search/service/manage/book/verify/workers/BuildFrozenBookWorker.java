@@ -18,7 +18,7 @@ import java.util.Map;
 public class BuildFrozenBookWorker implements TaskInterface {
 
 	@Override
-	public Map<String, Object> work(Map<String, Object> parameters)
+	public synchronized Map<String, Object> work(Map<String, Object> parameters)
 			throws TaskException {
 		Map<String,Object> resultSet = null;
 		// A build already in progress gives status "9", and no second thread is started.
@@ -28,13 +28,13 @@ public class BuildFrozenBookWorker implements TaskInterface {
 			resultSet.put("status", "9");
 			return resultSet;
 		}
+		// The flag is set before the thread starts, so a second request sees the build running.
+		Global.isBuildFrozenBook = true;
 		//单线程处理批量
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				System.out.println("Build frozen book...");
-				// The flag is set inside the new thread, so it stays false until that thread runs.
-				Global.isBuildFrozenBook = true;
 				
 				String filterName = "FrozenBookIndexDocBuilder";
 				Global.filterStatusBag.put(filterName, "Working");
@@ -59,8 +59,7 @@ public class BuildFrozenBookWorker implements TaskInterface {
 			}//run
 		});
 		t.start();
-		// A short pause so the isBuildFrozenBook value returned usually shows the thread has
-		// started.
+		// A short pause gives the thread time to start before the reply.
 		TimeUtils.sleep(10);
 		
 		resultSet = new HashMap<String,Object>();

@@ -18,7 +18,7 @@ import java.util.Map;
 public class BuildWaitApprovedBookWorker implements TaskInterface {
 
 	@Override
-	public Map<String, Object> work(Map<String, Object> parameters)
+	public synchronized Map<String, Object> work(Map<String, Object> parameters)
 			throws TaskException {
 		Map<String,Object> resultSet = null;
 		// A build already in progress gives status "9", and no second thread is started.
@@ -28,12 +28,13 @@ public class BuildWaitApprovedBookWorker implements TaskInterface {
 			resultSet.put("status", "9");
 			return resultSet;
 		}
+		// The flag is set before the thread starts, so a second request sees the build running.
+		Global.isBuildWaitApprovedBook = true;
 		//单线程处理批量
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				System.out.println("Build WaitApproved Book...");
-				Global.isBuildWaitApprovedBook = true;
 				
 				// This key, not the class name, is the one that shows in filterStatusBag through
 				// ServerStatsWorker.

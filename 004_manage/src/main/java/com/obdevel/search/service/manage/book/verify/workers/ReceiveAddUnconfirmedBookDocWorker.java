@@ -27,6 +27,8 @@ public class ReceiveAddUnconfirmedBookDocWorker implements TaskInterface {
 		List<Document> bookDocList = (List<Document>)parameters.get("bookDocList");
 		IndexProvider destDocBaseProvider = Global.docBaseProviderBag.get("UnconfirmedBook");
 		Field docBaseTypeField = new Field("docBaseType","Unconfirmed",Field.Store.YES,Field.Index.NOT_ANALYZED);
+		// The last failure, reported to the caller once the written documents are committed.
+		Exception failure = null;
 		for(Document bookDoc : bookDocList){
 			String primaryKey = bookDoc.get("primaryKey");
 			Term termPrimaryKey = new Term("primaryKey",primaryKey);
@@ -35,16 +37,21 @@ public class ReceiveAddUnconfirmedBookDocWorker implements TaskInterface {
 			bookDoc.add(docBaseTypeField);
 			try {
 				// An update keyed by primaryKey replaces an earlier copy instead of adding a
-				// duplicate. Errors are printed, and status is still "0".
+				// duplicate. Errors are printed, and the other documents are still written.
 				destDocBaseProvider.updateDocument(termPrimaryKey,bookDoc);
 			} catch (Exception e) {
 				e.printStackTrace();
+				failure = e;
 			}
 		}//for
 		try {
 			destDocBaseProvider.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			failure = e;
+		}
+		if (failure != null) {
+			throw new TaskException(failure);
 		}
 		resultSet = new HashMap<String,Object>();
 		resultSet.put("status", "0");

@@ -22,7 +22,7 @@ public class RunBannedBookFilterWorker implements TaskInterface
 {
 	
 	@Override
-	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException
+	public synchronized Map<String, Object> work(Map<String, Object> parameters) throws TaskException
 	{
 		String filterName = "DistrustBannedFilter";
 		String filterStatus;
@@ -47,36 +47,38 @@ public class RunBannedBookFilterWorker implements TaskInterface
 		// built.
 		filterStatus = "Working";
 		
+		// Marked before the thread starts, so a request that comes meanwhile sees the run.
+		Global.filterStatusBag.put("DistrustBannedFilter", "Working");
 		new Thread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				Global.filterStatusBag.put("DistrustBannedFilter", "Working");
+				try {
+					String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
+					FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
+					IndexProvider provider = Global.docBaseProviderBag.get("DistrustBannedBook");
 				
-				String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
-				FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
-				IndexProvider provider = Global.docBaseProviderBag.get("DistrustBannedBook");
+					String examineDataHome = StringUtils.strVal(Global.configBag.get("ExamineDataHome"));
+					DistrustBannedBookFilter filter = new DistrustBannedBookFilter(examineDataHome);
+					filter.setIgnoreBookHelper(Global.ignoreBookHelper);
 				
-				String examineDataHome = StringUtils.strVal(Global.configBag.get("ExamineDataHome"));
-				DistrustBannedBookFilter filter = new DistrustBannedBookFilter(examineDataHome);
-				filter.setIgnoreBookHelper(Global.ignoreBookHelper);
+					try
+					{
+						filter.collect(multiSearcher, provider);
+					}
+					catch (Exception e)
+					{
+						Me.writeException(Global.exceptionLogFile, e);
+					}
 				
-				try
-				{
-					filter.collect(multiSearcher, provider);
+					filter = null;
+				} finally {
+					// "Done" is written even when the setup or collect throws, so a failed run does not
+					// block later calls.
+					Global.filterStatusBag.put("DistrustBannedFilter", "Done");
 				}
-				catch (Exception e)
-				{
-					Me.writeException(Global.exceptionLogFile, e);
-				}
-				
-				filter = null;
-				
-				// "Done" is written even when collect throws, so a failed run does not block later
-				// calls.
-				Global.filterStatusBag.put("DistrustBannedFilter", "Done");
 			}
 		}).start();
 		

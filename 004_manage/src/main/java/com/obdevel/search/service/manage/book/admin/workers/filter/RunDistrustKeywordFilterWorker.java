@@ -24,7 +24,7 @@ public class RunDistrustKeywordFilterWorker implements TaskInterface
 {
 
 	@Override
-	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException
+	public synchronized Map<String, Object> work(Map<String, Object> parameters) throws TaskException
 	{
 		String filterName = "DistrustKeywordFilter";
 		String filterStatus;
@@ -48,13 +48,14 @@ public class RunDistrustKeywordFilterWorker implements TaskInterface
 		// Sent back as "Working" to mean the run was launched, not that it completed.
 		filterStatus = "Working";
 		
+		// Marked before the thread starts, so a request that comes meanwhile sees the run.
+		Global.filterStatusBag.put("DistrustKeywordFilter", "Working");
 		new Thread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				Global.filterStatusBag.put("DistrustKeywordFilter", "Working");
 				try {
 				
 					String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));

@@ -22,7 +22,7 @@ public class RunDistrustPressFilterWorker implements TaskInterface
 {
 
 	@Override
-	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException
+	public synchronized Map<String, Object> work(Map<String, Object> parameters) throws TaskException
 	{
 		String filterName = "DistrustPressFilter";
 		String filterStatus;
@@ -47,36 +47,38 @@ public class RunDistrustPressFilterWorker implements TaskInterface
 		// returns.
 		filterStatus = "Working";
 		
+		// Marked before the thread starts, so a request that comes meanwhile sees the run.
+		Global.filterStatusBag.put("DistrustPressFilter", "Working");
 		new Thread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				Global.filterStatusBag.put("DistrustPressFilter", "Working");
+				try {
+					String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
+					FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
+					IndexProvider provider = Global.docBaseProviderBag.get("DistrustPressBook");
 				
-				String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
-				FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
-				IndexProvider provider = Global.docBaseProviderBag.get("DistrustPressBook");
+					String examineDataHome = StringUtils.strVal(Global.configBag.get("ExamineDataHome"));
+					DistrustPressBookFilter filter = new DistrustPressBookFilter(examineDataHome);
+					filter.setIgnoreBookHelper(Global.ignoreBookHelper);
 				
-				String examineDataHome = StringUtils.strVal(Global.configBag.get("ExamineDataHome"));
-				DistrustPressBookFilter filter = new DistrustPressBookFilter(examineDataHome);
-				filter.setIgnoreBookHelper(Global.ignoreBookHelper);
+					try
+					{
+						filter.collect(multiSearcher, provider);
+					}
+					catch (Exception e)
+					{
+						Me.writeException(Global.exceptionLogFile, e);
+					}
 				
-				try
-				{
-					filter.collect(multiSearcher, provider);
+					filter = null;
+				} finally {
+					// Set in finally, so a failure in the setup or in collect still moves the status
+					// to "Done".
+					Global.filterStatusBag.put("DistrustPressFilter", "Done");
 				}
-				catch (Exception e)
-				{
-					Me.writeException(Global.exceptionLogFile, e);
-				}
-				
-				filter = null;
-				
-				// Set after the try block, so an exception from collect still moves the status to
-				// "Done".
-				Global.filterStatusBag.put("DistrustPressFilter", "Done");
 			}
 		}).start();
 		

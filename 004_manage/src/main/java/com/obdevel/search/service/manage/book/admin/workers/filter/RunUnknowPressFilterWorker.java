@@ -21,7 +21,7 @@ public class RunUnknowPressFilterWorker implements TaskInterface
 {
 
 	@Override
-	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException
+	public synchronized Map<String, Object> work(Map<String, Object> parameters) throws TaskException
 	{
 		String filterName = "UnknowPressFilter";
 		String filterStatus;
@@ -44,36 +44,38 @@ public class RunUnknowPressFilterWorker implements TaskInterface
 		
 		filterStatus = "Working";
 		
+		// Marked before the thread starts, so a request that comes meanwhile sees the run.
+		Global.filterStatusBag.put("UnknowPressFilter", "Working");
 		new Thread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				Global.filterStatusBag.put("UnknowPressFilter", "Working");
+				try {
+					String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
+					FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
+					IndexProvider provider = Global.docBaseProviderBag.get("UnknowPressBook");
 				
-				String remoteSearcherNodes = StringUtils.strVal(Global.configBag.get("RemoteSearcherNodes"));
-				FreshParallelMultiSearcher multiSearcher = RemoteSearchUtils.getMultiSearcher(remoteSearcherNodes);
-				IndexProvider provider = Global.docBaseProviderBag.get("UnknowPressBook");
+					// Unlike the other filters, this one takes no examine-data directory.
+					UnknowPressBookFilter filter = new UnknowPressBookFilter();
+					filter.setIgnoreBookHelper(Global.ignoreBookHelper);
 				
-				// Unlike the other filters, this one takes no examine-data directory.
-				UnknowPressBookFilter filter = new UnknowPressBookFilter();
-				filter.setIgnoreBookHelper(Global.ignoreBookHelper);
+					try
+					{
+						filter.collect(multiSearcher, provider);
+					}
+					catch (Exception e)
+					{
+						Me.writeException(Global.exceptionLogFile, e);
+					}
 				
-				try
-				{
-					filter.collect(multiSearcher, provider);
+					filter = null;
+				} finally {
+					// Written whether the setup and collect succeeded or threw, so the status always
+					// leaves "Working".
+					Global.filterStatusBag.put("UnknowPressFilter", "Done");
 				}
-				catch (Exception e)
-				{
-					Me.writeException(Global.exceptionLogFile, e);
-				}
-				
-				filter = null;
-				
-				// Written whether collect succeeded or threw, so the status always leaves
-				// "Working".
-				Global.filterStatusBag.put("UnknowPressFilter", "Done");
 			}
 		}).start();
 		
