@@ -61,9 +61,6 @@ public class BookTagProvider {
 	
 	public String getBookTags(String tagIds) {
 		Jedis jedis = pool.getResource();
-		if (!jedis.isConnected()) {
-			jedis.connect();
-		}
 		
 		tagIds = StringUtils.strVal(tagIds).trim();
 		// Blank entries are dropped, so " 3, ,7" asks Redis for keys 3 and 7 only.
@@ -86,8 +83,11 @@ public class BookTagProvider {
 		tagList.toArray(ids);
 		List<String> tagNameList = null;
 		try {
-			// Names come back in request order. If the call throws, the error is logged and "" is
-			// returned.
+			// Names come back in request order. If the connect or the call throws, the error is
+			// logged and "" is returned.
+			if (!jedis.isConnected()) {
+				jedis.connect();
+			}
 			tagNameList = jedis.mget(ids);
 		} catch (Exception e) {
 			e.printStackTrace();

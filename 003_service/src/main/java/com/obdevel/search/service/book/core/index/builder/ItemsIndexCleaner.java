@@ -127,12 +127,12 @@ public class ItemsIndexCleaner {
 				.get("LimitConsumerQueueSize"));
 		
 		String indexManageServerConfig = StringUtils.strVal(reader.get("IndexManageServerConfig"));
-		// The process exits with status 0 if the index manage server cannot be reached, so nothing
+		// The process exits with status 1 if the index manage server cannot be reached, so nothing
 		// is cleaned.
 		this.indexManageServer = RMIUtils.getRemoteServer(indexManageServerConfig, 3);
 		if(this.indexManageServer==null) { //服务没有启动
 			Me.println("indexManageServer is not started!");
-			Me.exit(0);
+			Me.exit(1);
 		}
 
 		// 解析要索引的分表 ID 列表

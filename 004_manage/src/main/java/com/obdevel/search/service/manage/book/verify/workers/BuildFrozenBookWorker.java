@@ -18,18 +18,20 @@ import java.util.Map;
 public class BuildFrozenBookWorker implements TaskInterface {
 
 	@Override
-	public synchronized Map<String, Object> work(Map<String, Object> parameters)
+	public Map<String, Object> work(Map<String, Object> parameters)
 			throws TaskException {
 		Map<String,Object> resultSet = null;
-		// A build already in progress gives status "9", and no second thread is started.
-		if( Global.isBuildFrozenBook ){
-			resultSet = new HashMap<String,Object>();
-			resultSet.put("isBuildFrozenBook", Global.isBuildFrozenBook);
-			resultSet.put("status", "9");
-			return resultSet;
+		// A build already in progress gives status "9", and no second thread is started. The
+		// flag is checked and set under one lock, before the thread starts.
+		synchronized (this) {
+			if( Global.isBuildFrozenBook ){
+				resultSet = new HashMap<String,Object>();
+				resultSet.put("isBuildFrozenBook", Global.isBuildFrozenBook);
+				resultSet.put("status", "9");
+				return resultSet;
+			}
+			Global.isBuildFrozenBook = true;
 		}
-		// The flag is set before the thread starts, so a second request sees the build running.
-		Global.isBuildFrozenBook = true;
 		//单线程处理批量
 		Thread t = new Thread(new Runnable(){
 			@Override

@@ -18,18 +18,20 @@ import java.util.Map;
 public class BuildWaitApprovedBookWorker implements TaskInterface {
 
 	@Override
-	public synchronized Map<String, Object> work(Map<String, Object> parameters)
+	public Map<String, Object> work(Map<String, Object> parameters)
 			throws TaskException {
 		Map<String,Object> resultSet = null;
-		// A build already in progress gives status "9", and no second thread is started.
-		if( Global.isBuildWaitApprovedBook ){
-			resultSet = new HashMap<String,Object>();
-			resultSet.put("isBuildWaitApprovedBook", Global.isBuildWaitApprovedBook);
-			resultSet.put("status", "9");
-			return resultSet;
+		// A build already in progress gives status "9", and no second thread is started. The
+		// flag is checked and set under one lock, before the thread starts.
+		synchronized (this) {
+			if( Global.isBuildWaitApprovedBook ){
+				resultSet = new HashMap<String,Object>();
+				resultSet.put("isBuildWaitApprovedBook", Global.isBuildWaitApprovedBook);
+				resultSet.put("status", "9");
+				return resultSet;
+			}
+			Global.isBuildWaitApprovedBook = true;
 		}
-		// The flag is set before the thread starts, so a second request sees the build running.
-		Global.isBuildWaitApprovedBook = true;
 		//单线程处理批量
 		Thread t = new Thread(new Runnable(){
 			@Override
