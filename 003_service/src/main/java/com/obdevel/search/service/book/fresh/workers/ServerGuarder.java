@@ -26,21 +26,25 @@ public class ServerGuarder implements TaskInterface {
 	 * FreshItemIndex queue. It does nothing further during a full index build.
 	 */
 	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException {
+		TimeUtils.sleep(Global.guarderInterval); //等待一段时间后再查询
+
 		// The counter is incremented after this check, so the helper is reinitialised first on the
 		// fifth run and then every fourth run: runs 5, 9, 13 and so on. While a verify, fresh or
-		// retry pass uses the helper, the reinitialisation waits for a later run.
-		if(counter.get() > 3 && !Global.isVerifyProcessing && !Global.isFreshProcessing && !Global.isRetryProcessing) {
-			counter.set(0);
-			try {
-				Global.freshIndexHelper.close();
-				Global.freshIndexHelper.initialize();
-			} catch (Exception e) {
-				Me.writeException(Global.exceptionLogFile, e);
+		// retry pass uses the helper, the reinitialisation waits for a later run; it comes after the
+		// wait, so a pass started by the previous run has set its flag by then, and it holds the
+		// lock of the fresh passes, which hold it throughout.
+		synchronized (FreshItemIndexQueueWorker.class) {
+			if(counter.get() > 3 && !Global.isVerifyProcessing && !Global.isFreshProcessing && !Global.isRetryProcessing) {
+				counter.set(0);
+				try {
+					Global.freshIndexHelper.close();
+					Global.freshIndexHelper.initialize();
+				} catch (Exception e) {
+					Me.writeException(Global.exceptionLogFile, e);
+				}
 			}
 		}
 		counter.getAndIncrement();
-
-		TimeUtils.sleep(Global.guarderInterval); //等待一段时间后再查询
 		boolean isIndexing = FreshUtils.getBuildIndexStatus(Global.indexManagerConfigFile);
 		if(isIndexing) return null;
 		
