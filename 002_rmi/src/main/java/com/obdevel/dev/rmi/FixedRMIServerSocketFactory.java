@@ -25,8 +25,7 @@ public class FixedRMIServerSocketFactory implements RMIServerSocketFactory, Seri
     {
         // A backlog of 0 makes ServerSocket use its default queue length. The address is resolved
         // again on every call, so DNS changes take effect.
-        ServerSocket s = new ServerSocket( this.staticPort, 0, InetAddress.getByName( this.staticIp ) ) ;
-        return s;
+        return new ServerSocket(this.staticPort, 0, InetAddress.getByName(this.staticIp));
     }
 
 }
