@@ -174,9 +174,8 @@ public class GangtaiBookProcesser
 		parameters.put("task", "Delete");
 		parameters.put("adminRealName", "admin");
 		parameters.put("itemInfoList", bookInfoList);
-		Map<String, Object> resultSet = null;
 		try {
-			resultSet = cleaner.work("CleanIndex4Violative",parameters);
+			cleaner.work("CleanIndex4Violative",parameters);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -235,11 +234,9 @@ public class GangtaiBookProcesser
 			return;
 		}
 
-		Map<String, Object> resultSet = null;
-
 		try 
 		{
-			resultSet = this.bookVerifyServer.work(method, parameters);
+			this.bookVerifyServer.work(method, parameters);
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
@@ -307,11 +304,9 @@ public class GangtaiBookProcesser
 			return;
 		}
 
-		Map<String, Object> resultSet = null;
-
 		try 
 		{
-			resultSet = this.smartVerifyServer.work(method, parameters);
+			this.smartVerifyServer.work(method, parameters);
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
@@ -345,8 +340,8 @@ public class GangtaiBookProcesser
 		}
 
 		String content = BookPageServerUtils.getPageRequestContent(method, bookInfoList);
-		String cinfigFile = StringUtils.strVal(this.configBag.get("BookPageServerConfig"));
-		final Map<String, Object> config = BookPageServerUtils.getServerConfig(cinfigFile);
+		String configFile = StringUtils.strVal(this.configBag.get("BookPageServerConfig"));
+		final Map<String, Object> config = BookPageServerUtils.getServerConfig(configFile);
 
 		// The anonymous class can only capture a final local, so content is copied into one.
 		final String content4Dead = content;

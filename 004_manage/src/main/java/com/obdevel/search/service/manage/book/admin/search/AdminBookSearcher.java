@@ -27,7 +27,6 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.Similarity;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
-import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldDocs;
 import org.apache.lucene.util.Version;
 
@@ -435,7 +434,6 @@ public class AdminBookSearcher extends HitsPager {
             }
             queryList.clear();
             queryList = null;
-            Query query = null;
             return allQuery;
         } else {
             queryList = null;
@@ -501,7 +499,7 @@ public class AdminBookSearcher extends HitsPager {
 
         List<Document> hitsList = null;
         try {
-            hitsList = this.takePageHits(this.multiSearcher, (TopDocs) docs);
+            hitsList = this.takePageHits(this.multiSearcher, docs);
         } catch (Exception e) {
             throw e;
         }
@@ -514,7 +512,7 @@ public class AdminBookSearcher extends HitsPager {
         // One word, chosen by getQueryWord, is used to highlight all four fields of every hit.
         String queryStr = getQueryWord(parameters);
         for (int i = 0; i < hitsList.size(); i++) {
-            Document doc = (Document) hitsList.get(i);
+            Document doc = hitsList.get(i);
             Map<String, Object> record = BookDocument.getRecord(doc);
             // 设置高亮词
             this.setHighlight(record, "itemName", queryStr);

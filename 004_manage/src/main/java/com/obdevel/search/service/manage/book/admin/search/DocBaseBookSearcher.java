@@ -550,7 +550,7 @@ public class DocBaseBookSearcher extends HitsPager {
 				// 设置打分类
 				searcher.setSimilarity(similarity);
 				// 执行索引查询 - Query(查询条件),Filter(过滤)，limit(返回记录数限制),sort(排序)
-				docs = (TopFieldDocs) searcher.search(query, null, getMaxDocCount(), sort);
+				docs = searcher.search(query, null, getMaxDocCount(), sort);
 			}
 		} catch (Exception e) {
 			throw e;
@@ -587,7 +587,7 @@ public class DocBaseBookSearcher extends HitsPager {
 		}
 
 		for (int i = 0; i < hitsList.size(); i++) {
-			Document doc = (Document) hitsList.get(i);
+			Document doc = hitsList.get(i);
 			Map<String, Object> record = BookDocument.getRecord(doc);
 			this.setHighlight(record, "itemName", queryStr);
 			this.setHighlight(record, "author", queryStr);

@@ -157,7 +157,6 @@ public class LogIndexTransfer {
 	 * is deleted itself.
 	 */
 	public boolean cleanIndexDir(String strPath) {
-		boolean filebool = false;
 		// 定义文件路径
 		File file = new File(strPath);
 		// 判断是文件还是目录
@@ -178,6 +177,6 @@ public class LogIndexTransfer {
 				file.delete();
 			}
 		}
-		return filebool = true;
+		return true;
 	}
 }

@@ -224,7 +224,7 @@ public class LogDocSearcher extends HitsPager{
 		
 		List<Map<String, Object>> documents = new ArrayList<Map<String, Object>>();
 		for(int i=0; i<hitsList.size(); i++) {
-			Map<String, Object> record = LogDocument.getRecord((Document) hitsList.get(i));
+			Map<String, Object> record = LogDocument.getRecord(hitsList.get(i));
 			
 			documents.add(record);
 		}

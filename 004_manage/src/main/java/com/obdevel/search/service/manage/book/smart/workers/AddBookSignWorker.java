@@ -6,7 +6,6 @@ import com.obdevel.dev.util.text.StringUtils;
 import com.obdevel.search.service.manage.book.smart.Global;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class AddBookSignWorker implements TaskInterface {
@@ -19,7 +18,7 @@ public class AddBookSignWorker implements TaskInterface {
 	public Map<String, Object> work(Map<String, Object> parameters) throws TaskException {	
 		Map<String, Object> task = new HashMap<String, Object>();
 		task.put("method", StringUtils.strVal(parameters.get("method")));
-		task.put("itemInfoList", (List<Map<String, Object>>)parameters.get("itemInfoList"));
+		task.put("itemInfoList", parameters.get("itemInfoList"));
 
 		// Other workers also add to this queue, so access goes through its lock.
 		synchronized (Global.signQueue) {

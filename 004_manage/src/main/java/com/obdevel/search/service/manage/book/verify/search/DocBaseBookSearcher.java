@@ -161,7 +161,6 @@ public class DocBaseBookSearcher extends HitsPager {
 	}
 
 	private Query getItemQuery(Map<String, Object> parameters) {
-		int saleStatus = StringUtils.intVal(parameters.get("saleStatus"));
 		String keywords = StringUtils.strVal(parameters.get("keywords"));
 
 		String category = StringUtils.strVal(parameters.get("category"));

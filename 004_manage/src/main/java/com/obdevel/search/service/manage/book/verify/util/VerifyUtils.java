@@ -183,9 +183,8 @@ public class VerifyUtils {
 			return;
 		}
 		
-		Map<String, Object> resultSet = null;
 		try {
-			resultSet = verifyLogServer.work("RecordVerifyLog", parameters);
+			verifyLogServer.work("RecordVerifyLog", parameters);
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
 		}
@@ -256,9 +255,8 @@ public class VerifyUtils {
 			return;
 		}
 		
-		Map<String, Object> resultSet = null;
 		try {
-			resultSet = smartVerifyServer.work(method, parameters);
+			smartVerifyServer.work(method, parameters);
 		} catch (Exception e) {
 			Me.writeException(Global.exceptionLogFile, e);
 		}
