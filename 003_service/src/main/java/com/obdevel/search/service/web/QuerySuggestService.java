@@ -112,8 +112,7 @@ public class QuerySuggestService extends HttpServlet {
 		/**
 		 * 添加头部编码输出设置
 		 */
-		response.setContentType(new StringBuilder("text/html;charset=").append(
-				charset).toString());
+		response.setContentType("text/html;charset=" + charset);
 		/**
 		 * 输出结果
 		 */

@@ -31,7 +31,7 @@ public class SpiderFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         // Null when the init parameter is unset, in which case no request is treated as a spider.
         spiderList = filterConfig.getInitParameter("SpiderList");
-        System.out.println(new StringBuilder("SpiderList: ").append(spiderList).toString());
+        System.out.println("SpiderList: " + spiderList);
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
@@ -39,7 +39,7 @@ public class SpiderFilter implements Filter {
         String agent = req.getHeader("User-Agent");
         if (isSpider(spiderList, agent)) {
             // 网站日志可以看到这个信息
-            req.getSession().getServletContext().log(new StringBuilder("Refused ").append(agent).toString());
+            req.getSession().getServletContext().log("Refused " + agent);
             // Spider Not allow
             HttpServletResponse hsp = (HttpServletResponse) response;
             // Matched requests get a 404 and never reach the rest of the chain.

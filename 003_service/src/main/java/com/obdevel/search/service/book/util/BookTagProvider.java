@@ -120,11 +120,7 @@ public class BookTagProvider {
 			if (!tagId.matches("\\d+")) {
 				continue;
 			}
-			String querySql = new StringBuilder()
-				.append("SELECT name").append(" ")
-				.append("FROM tag").append(" ")
-		    	.append("WHERE tagId=").append(tagId)
-		    	.toString();
+			String querySql = "SELECT name FROM tag WHERE tagId=" + tagId;
 			String tag = StringUtils.strVal(tagDbo.getOne(querySql));
 			// Ids with no name are left out, so the result can hold fewer names than ids given.
 			if ("".equals(tag)) {

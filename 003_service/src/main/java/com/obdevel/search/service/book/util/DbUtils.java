@@ -53,8 +53,7 @@ public class DbUtils {
 	public static DBOperator getShardingItemDbo(String host, String dbName,
 			String userName, String password) throws Exception {
 		DBOperator dbo = null;
-		String key = new StringBuilder().append(host).append("_")
-				.append(dbName).append("_").append(userName).toString();
+		String key = host + "_" + dbName + "_" + userName;
 		if (connPool.get(key) == null) {
 			connPool.put(key, new ConcurrentLinkedQueue<DBOperator>());
 		} else {
@@ -83,8 +82,7 @@ public class DbUtils {
 	 */
 	public static void releaseShardingItemDbo(String host, String dbName,
 			String userName, DBOperator dbo) {
-		String key = new StringBuilder().append(host).append("_")
-				.append(dbName).append("_").append(userName).toString();
+		String key = host + "_" + dbName + "_" + userName;
 		connPool.get(key).add(dbo);
 	}
 

@@ -114,7 +114,7 @@ public class BookDocument
 		}
 		// Parts are joined with underscores in this order, e.g. "a", "1", "20", "300" gives
 		// "a_1_20_300". The primaryKey field and getPrimaryKeyTerm both rely on this exact form.
-		return new StringBuilder(String.valueOf(bizType)).append("_").append(saleStatus).append("_").append(shopId).append("_").append(itemId).toString();
+		return bizType + "_" + saleStatus + "_" + shopId + "_" + itemId;
 	}
 	
 	/**

@@ -35,9 +35,9 @@ public class ItemUtils {
         // Only 0 selects the unsold table; any other value, negative included, selects the sold
         // one. For example, tableId "12" gives "item_12" for 0 and "saledItem_12" for 1.
         if(saleStatus == 0) {
-            itemTableName = new StringBuilder("item_").append(tableId).toString();
+            itemTableName = "item_" + tableId;
         } else{
-            itemTableName = new StringBuilder("saledItem_").append(tableId).toString();
+            itemTableName = "saledItem_" + tableId;
         }
 
         return itemTableName;
@@ -56,9 +56,9 @@ public class ItemUtils {
         // Same rule as getItemTableName. For example, "12" gives "itemDesc_12" for 0 and
         // "saledItemDesc_12" otherwise.
         if(saleStatus == 0) {
-            descTableName  = new StringBuilder("itemDesc_").append(tableId).toString();
+            descTableName  = "itemDesc_" + tableId;
         } else {
-            descTableName  = new StringBuilder("saledItemDesc_").append(tableId).toString();
+            descTableName  = "saledItemDesc_" + tableId;
         }
 
         return descTableName;
@@ -78,7 +78,7 @@ public class ItemUtils {
             String shardingPassword,ShopInfoHelper shopInfoHelper,
             UserTableMapHelper userTableMapHelper) throws Exception{
 
-        String setClause = new StringBuilder("SET isBuildIndex=").append(isBuildIndex ? "1" : "0").toString();
+        String setClause = "SET isBuildIndex=" + (isBuildIndex ? "1" : "0");
 
         String userId, tableId, updateSql = "";
 
@@ -111,7 +111,7 @@ public class ItemUtils {
             }
             // This always writes the unsold item_ table. For example, "UPDATE item_12 SET
             // isBuildIndex=1 WHERE userId=345".
-            updateSql = new StringBuilder("UPDATE item_").append(tableId).append(" ").append(setClause).append(" WHERE userId=").append(userId).toString();
+            updateSql = "UPDATE item_" + tableId + " " + setClause + " WHERE userId=" + userId;
             shopDbo.executeUpdate(updateSql);
             DbUtils.releaseShardingItemDbo(host, dbName, shardingUserName, shopDbo);
         }

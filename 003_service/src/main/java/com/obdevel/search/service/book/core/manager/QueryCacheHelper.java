@@ -182,35 +182,35 @@ public class QueryCacheHelper {
 		// The key is built from exactly these parameters in this order. Parameters not listed here
 		// do not affect caching, so queries that differ only in them share an entry. Renaming a
 		// label or reordering changes every key and leaves existing entries unreachable.
-		buf.append(new StringBuilder().append("bizType=").append(StringUtils.strVal(parameters.get("bizType")).trim()).toString());
-		buf.append(new StringBuilder().append("&=saleStatus").append(StringUtils.strVal(parameters.get("saleStatus")).trim()).toString());
-		buf.append(new StringBuilder().append("&category=").append(StringUtils.strVal(parameters.get("category")).trim()).toString());
+		buf.append("bizType=" + StringUtils.strVal(parameters.get("bizType")).trim());
+		buf.append("&=saleStatus" + StringUtils.strVal(parameters.get("saleStatus")).trim());
+		buf.append("&category=" + StringUtils.strVal(parameters.get("category")).trim());
 		
-		buf.append(new StringBuilder().append("&keywords=").append(StringUtils.strVal(parameters.get("keywords")).trim()).toString());
-		buf.append(new StringBuilder().append("&itemName=").append(StringUtils.strVal(parameters.get("itemName")).trim()).toString());
-		buf.append(new StringBuilder().append("&author=").append(StringUtils.strVal(parameters.get("author")).trim()).toString());
-		buf.append(new StringBuilder().append("&press=").append(StringUtils.strVal(parameters.get("press")).trim()).toString());
-		buf.append(new StringBuilder().append("&shopName=").append(StringUtils.strVal(parameters.get("shopName")).trim()).toString());
+		buf.append("&keywords=" + StringUtils.strVal(parameters.get("keywords")).trim());
+		buf.append("&itemName=" + StringUtils.strVal(parameters.get("itemName")).trim());
+		buf.append("&author=" + StringUtils.strVal(parameters.get("author")).trim());
+		buf.append("&press=" + StringUtils.strVal(parameters.get("press")).trim());
+		buf.append("&shopName=" + StringUtils.strVal(parameters.get("shopName")).trim());
 		
-		buf.append(new StringBuilder().append("&shopId=").append(StringUtils.strVal(parameters.get("shopId")).trim()).toString());
-		buf.append(new StringBuilder().append("&state=").append(StringUtils.strVal(parameters.get("state")).trim()).toString());
-		buf.append(new StringBuilder().append("&county=").append(StringUtils.strVal(parameters.get("county")).trim()).toString());
-		buf.append(new StringBuilder().append("&pubDateStart=").append(StringUtils.strVal(parameters.get("pubDateStart")).trim()).toString());
-		buf.append(new StringBuilder().append("&pubDateEnd=").append(StringUtils.strVal(parameters.get("pubDateEnd")).trim()).toString());
+		buf.append("&shopId=" + StringUtils.strVal(parameters.get("shopId")).trim());
+		buf.append("&state=" + StringUtils.strVal(parameters.get("state")).trim());
+		buf.append("&county=" + StringUtils.strVal(parameters.get("county")).trim());
+		buf.append("&pubDateStart=" + StringUtils.strVal(parameters.get("pubDateStart")).trim());
+		buf.append("&pubDateEnd=" + StringUtils.strVal(parameters.get("pubDateEnd")).trim());
 		
-		buf.append(new StringBuilder().append("&addTimeStart=").append(StringUtils.strVal(parameters.get("addTimeStart")).trim()).toString());
-		buf.append(new StringBuilder().append("&addTimeEnd=").append(StringUtils.strVal(parameters.get("addTimeEnd")).trim()).toString());
-		buf.append(new StringBuilder().append("&isNewBook=").append(StringUtils.strVal(parameters.get("isNewBook")).trim()).toString());
-		buf.append(new StringBuilder().append("&isbn=").append(StringUtils.strVal(parameters.get("isbn")).trim()).toString());
-		buf.append(new StringBuilder().append("&=priceLevel").append(StringUtils.strVal(parameters.get("priceLevel")).trim()).toString());
+		buf.append("&addTimeStart=" + StringUtils.strVal(parameters.get("addTimeStart")).trim());
+		buf.append("&addTimeEnd=" + StringUtils.strVal(parameters.get("addTimeEnd")).trim());
+		buf.append("&isNewBook=" + StringUtils.strVal(parameters.get("isNewBook")).trim());
+		buf.append("&isbn=" + StringUtils.strVal(parameters.get("isbn")).trim());
+		buf.append("&=priceLevel" + StringUtils.strVal(parameters.get("priceLevel")).trim());
 		
-		buf.append(new StringBuilder().append("&=discount").append(StringUtils.strVal(parameters.get("discount")).trim()).toString());
-		buf.append(new StringBuilder().append("&tag=").append(StringUtils.strVal(parameters.get("tag")).trim()).toString());
-		buf.append(new StringBuilder().append("&=sortType").append(StringUtils.strVal(parameters.get("sortType")).trim()).toString());
-		buf.append(new StringBuilder().append("&paginationSize=").append(StringUtils.strVal(parameters.get("paginationSize")).trim()).toString());
-		buf.append(new StringBuilder().append("&currentPage=").append(StringUtils.strVal(parameters.get("currentPage")).trim()).toString());
-		buf.append(new StringBuilder().append("&fuzzy=").append(StringUtils.strVal(parameters.get("fuzzy")).trim()).toString());
-		buf.append(new StringBuilder().append("&shopClassStart=").append(StringUtils.strVal(parameters.get("shopClassStart")).trim()).toString());
+		buf.append("&=discount" + StringUtils.strVal(parameters.get("discount")).trim());
+		buf.append("&tag=" + StringUtils.strVal(parameters.get("tag")).trim());
+		buf.append("&=sortType" + StringUtils.strVal(parameters.get("sortType")).trim());
+		buf.append("&paginationSize=" + StringUtils.strVal(parameters.get("paginationSize")).trim());
+		buf.append("&currentPage=" + StringUtils.strVal(parameters.get("currentPage")).trim());
+		buf.append("&fuzzy=" + StringUtils.strVal(parameters.get("fuzzy")).trim());
+		buf.append("&shopClassStart=" + StringUtils.strVal(parameters.get("shopClassStart")).trim());
 		
 		// The whole string is URL-encoded, then hashed with MD5 to form the key.
 		String queryUrl = StringUtils.urlencode(buf.toString(), "UTF-8");

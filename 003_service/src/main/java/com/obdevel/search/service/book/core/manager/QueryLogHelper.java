@@ -137,14 +137,14 @@ public class QueryLogHelper {
 		
 		// Tab-separated: queryTime, searchTime, currentPage, hitsCount, searchMode, keywords,
 		// itemName, tag. Missing searchBag values print as "null".
-		log.append(new StringBuilder().append(queryTime).append("\t").toString());
+		log.append(queryTime + "\t");
 		
 		log.append(searchBag.get("searchTime") + "\t");
 		log.append(searchBag.get("currentPage") + "\t");
 		log.append(searchBag.get("hitsCount") + "\t");
-		log.append(new StringBuilder().append(StringUtils.strVal(searchBag.get("searchMode"))).append("\t").toString());
-		log.append(new StringBuilder().append(StringUtils.strVal(parameters.get("keywords"))).append("\t").toString());
-		log.append(new StringBuilder().append(StringUtils.strVal(parameters.get("itemName"))).append("\t").toString());
+		log.append(StringUtils.strVal(searchBag.get("searchMode")) + "\t");
+		log.append(StringUtils.strVal(parameters.get("keywords")) + "\t");
+		log.append(StringUtils.strVal(parameters.get("itemName")) + "\t");
 		log.append(StringUtils.strVal(parameters.get("tag")));
 		
 		Me.println(log);

@@ -142,8 +142,7 @@ public class FreshParamHelper {
 			quotedIdList.add("'" + userId.replace("\\", "\\\\").replace("'", "''") + "'");
 		}
 		String inClause = StringUtils.join(",", quotedIdList);
-		String querySql = new StringBuilder("SELECT userId, shopId FROM shopInfo WHERE userId in (")
-				.append(inClause).append(")").toString();
+		String querySql = "SELECT userId, shopId FROM shopInfo WHERE userId in (" + inClause + ")";
 	
 		Map<String, Object> shopIdMap = new HashMap<String, Object>();		
 		List<Map<String, Object>> recordList = dbo.getAll(querySql);

@@ -42,8 +42,8 @@ public class FreshUtils {
 	public static boolean cleanRemoteIndexDocuments(ServiceInterface server, Map<String, Object> parameters) {
 		
 		if (server == null) {
-			Me.println(new StringBuilder("Unable to connect to IndexManageServer. ").append(new Date()).toString());
-			Me.println(new StringBuilder("Ignore the request, ").append(parameters).toString());
+			Me.println("Unable to connect to IndexManageServer. " + new Date());
+			Me.println("Ignore the request, " + parameters);
 			return false;
 		}		
 
@@ -279,19 +279,19 @@ public class FreshUtils {
 		int userId = StringUtils.intVal(item.get("userId"));
 		
 		StringBuffer contents = new StringBuffer();
-		contents.append(new StringBuilder(String.valueOf(TimeUtils.getCurrentDate())).append("\t").toString());
-		contents.append(new StringBuilder(String.valueOf(act)).append("\t").toString());
-		contents.append(new StringBuilder("status:").append(status).append("\t").toString());
-		contents.append(new StringBuilder("bizType:").append(bizType).append("\t").toString());
-		contents.append(new StringBuilder("saleStatus:").append(saleStatus).append("\t").toString());
-		contents.append(new StringBuilder("shopId:").append(shopId).append("\t").toString());
-		contents.append(new StringBuilder("userId:").append(userId).append("\t").toString());
-		contents.append(new StringBuilder("itemId:").append(itemId).toString());
+		contents.append(TimeUtils.getCurrentDate() + "\t");
+		contents.append(act + "\t");
+		contents.append("status:" + status + "\t");
+		contents.append("bizType:" + bizType + "\t");
+		contents.append("saleStatus:" + saleStatus + "\t");
+		contents.append("shopId:" + shopId + "\t");
+		contents.append("userId:" + userId + "\t");
+		contents.append("itemId:" + itemId);
 		
 		// One log file per day under freshIndexActLogHome, named act-yyyyMMdd.log. The method is
 		// synchronized so lines from concurrent callers do not interleave.
 		String dateStr = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		String actLogFile = new StringBuilder(String.valueOf(Global.freshIndexActLogHome)).append("/act-").append(dateStr).append(".log").toString();
+		String actLogFile = Global.freshIndexActLogHome + "/act-" + dateStr + ".log";
 		File file = new File(actLogFile);
 		if (!file.exists()) {
 			try {

@@ -173,7 +173,7 @@ public class ItemProcessFramework {
         // The null record triggers final processing. By this point every record task has finished,
         // because the consumer thread only ends after its pool terminates.
         itemIndexHandler.doHandleIndex(null);// 最后的处理由主线程来做
-        System.out.println(new StringBuilder("ItemsProcessFramework:Completed.").append(consumerHandleCount).toString());
+        System.out.println("ItemsProcessFramework:Completed." + consumerHandleCount);
 
         return consumerHandleCount.get();
     }

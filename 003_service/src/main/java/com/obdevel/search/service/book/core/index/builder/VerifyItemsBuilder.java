@@ -117,9 +117,7 @@ public class VerifyItemsBuilder {
 			throws Exception {
 		File file = new File(configFile);
 		if (!file.isFile()) {
-			throw new Exception(new StringBuilder(
-					"Error: configuration file [").append(configFile).append(
-					"] is not a valid").toString());
+			throw new Exception("Error: configuration file [" + configFile + "] is not a valid");
 		}
 
 		// Only "hide" and "notSale" pass. Code elsewhere checks only for "hide" (ignoring case)
@@ -137,14 +135,13 @@ public class VerifyItemsBuilder {
 	 */
 	public void work() throws Exception {
 
-		Me.println(new StringBuilder("Hello, VerifyItemsBuilder. ").append(
-				new Date()).toString());
+		Me.println("Hello, VerifyItemsBuilder. " + new Date());
 
 		try {
 			this.initialize();
 		} catch (Exception e) {
 			Me.println("\nInit failed, End the process.");
-			Me.println(new StringBuilder("Error:").append(e.getMessage()).toString());
+			Me.println("Error:" + e.getMessage());
 			Me.writeException(exceptionLogFile, e);
 			Me.exit(1);
 		}
@@ -154,7 +151,7 @@ public class VerifyItemsBuilder {
 			docsTotal = this.buildIndex();
 		} catch (Exception e) {
 			Me.println("\nCreate index fails, End the process.");
-			Me.println(new StringBuilder("Error:").append(e.getMessage()).toString());
+			Me.println("Error:" + e.getMessage());
 			Me.writeException(exceptionLogFile, e);
 			Me.exit(1);
 		}
@@ -167,8 +164,7 @@ public class VerifyItemsBuilder {
 		reader.close();
 		reader = null;
 
-		Me.println(new StringBuilder("Completed. ").append(new Date())
-				.toString());
+		Me.println("Completed. " + new Date());
 		Me.exit(0);
 
 	}
@@ -249,11 +245,8 @@ public class VerifyItemsBuilder {
 		builder.close();
 
 		long endTimeAll = TimeUtils.getCurrentTime();
-		Me.print(new StringBuilder("Completed indexing, Index documents ").append(newDocsCount)
-				.append("/").append(docsTotal).append(" docs, ").toString());
-		Me.println(new StringBuilder("Total time ")
-				.append(TimeUtils.format(endTimeAll - beginTimeAll)).append(
-						" seconds.").toString());
+		Me.print("Completed indexing, Index documents " + newDocsCount + "/" + docsTotal + " docs, ");
+		Me.println("Total time " + TimeUtils.format(endTimeAll - beginTimeAll) + " seconds.");
 		Me.println();
 
 		return docsTotal;

@@ -16,8 +16,8 @@ public class HideItemQueryHandler implements IItemQueryHandler {
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(" SELECT itemId");
-		buffer.append(new StringBuilder(" FROM ").append(table).toString());
-		buffer.append(new StringBuilder(" WHERE ").append(this.getSqlWhereClause(userId)).toString());
+		buffer.append(" FROM " + table);
+		buffer.append(" WHERE " + this.getSqlWhereClause(userId));
 		buffer.append(" ORDER BY itemId ASC ");
 
 		return buffer.toString();
@@ -31,9 +31,9 @@ public class HideItemQueryHandler implements IItemQueryHandler {
     	
 		// itemIdList must be non-empty; an empty list yields "IN ()".
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(new StringBuilder(" SELECT ").append(this.getSqlQueryFields()).toString());
-		buffer.append(new StringBuilder(" FROM ").append(table).toString());
-		buffer.append(new StringBuilder(" WHERE itemId IN (").append(ids).append(")").toString());
+		buffer.append(" SELECT " + this.getSqlQueryFields());
+		buffer.append(" FROM " + table);
+		buffer.append(" WHERE itemId IN (" + ids + ")");
 
 		return buffer.toString();
 	}
@@ -46,13 +46,11 @@ public class HideItemQueryHandler implements IItemQueryHandler {
 		StringBuffer buffer = new StringBuffer();
 
 		// userId is converted to an integer before it is placed into the SQL.
-		buffer.append(new StringBuilder(" userId=").append(StringUtils.intVal(userId)).toString()); // 用户ID
+		buffer.append(" userId=" + StringUtils.intVal(userId)); // 用户ID
 		buffer.append(" && (isDelete=0 || isDelete=2) ");		//只取 isDelete 为 0 或 2 的商品
 		buffer.append(" && certifyStatus = 'certified' "); // 商品鉴定状态（唯一）
-		buffer.append(new StringBuilder(
-				" && ( 0 < beginSaleTime && beginSaleTime <= '").append(currentTime).append("') ").toString());
-		buffer.append(new StringBuilder(
-				" && ( endSaleTime = 0 || endSaleTime > '").append(currentTime).append("' ) ").toString());
+		buffer.append(" && ( 0 < beginSaleTime && beginSaleTime <= '" + currentTime + "') ");
+		buffer.append(" && ( endSaleTime = 0 || endSaleTime > '" + currentTime + "' ) ");
 		
 		return buffer.toString();
 

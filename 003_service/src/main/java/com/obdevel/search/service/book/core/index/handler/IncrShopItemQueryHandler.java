@@ -22,9 +22,8 @@ public class IncrShopItemQueryHandler implements IItemQueryHandler {
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(" SELECT itemId");
-		buffer.append(new StringBuilder(" FROM ").append(table).toString());
-		buffer.append(new StringBuilder(" WHERE ").append(
-				this.getSqlWhereClause(userId)).toString());
+		buffer.append(" FROM " + table);
+		buffer.append(" WHERE " + this.getSqlWhereClause(userId));
 		buffer.append(" ORDER BY itemId ASC ");
 
 		return buffer.toString();
@@ -37,11 +36,9 @@ public class IncrShopItemQueryHandler implements IItemQueryHandler {
 		String ids = StringUtils.join(",", itemIdList);
 
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(new StringBuilder(" SELECT ").append(
-				this.getSqlQueryFields()).toString());
-		buffer.append(new StringBuilder(" FROM ").append(table).toString());
-		buffer.append(new StringBuilder(" WHERE itemId IN (").append(ids)
-				.append(")").toString());
+		buffer.append(" SELECT " + this.getSqlQueryFields());
+		buffer.append(" FROM " + table);
+		buffer.append(" WHERE itemId IN (" + ids + ")");
 
 		return buffer.toString();
 	}
@@ -50,8 +47,7 @@ public class IncrShopItemQueryHandler implements IItemQueryHandler {
 	private String getSqlWhereClause(String userId) {
 
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(new StringBuilder(" userId=")
-				.append(StringUtils.intVal(userId)).toString()); // 用户ID
+		buffer.append(" userId=" + StringUtils.intVal(userId)); // 用户ID
 		// Only bizType 1 and 3 are read, so bizType 2 items never reach the handlers from this
 		// query.
 		buffer.append(" AND bizType in (1,3) ");
@@ -63,12 +59,8 @@ public class IncrShopItemQueryHandler implements IItemQueryHandler {
 			buffer.append(" AND ( ");
 			buffer.append(" isDelete in (1,3) ");
 			buffer.append(" OR certifyStatus != 'certified' ");
-			buffer.append(new StringBuilder(
-					" OR ( 0 = beginSaleTime OR beginSaleTime > ")
-					.append(currentTime).append(" ").toString());
-			buffer.append(new StringBuilder(
-					" OR ( endSaleTime > 0 AND endSaleTime <= ").append(
-					currentTime).append(" )) ").toString());
+			buffer.append(" OR ( 0 = beginSaleTime OR beginSaleTime > " + currentTime + " ");
+			buffer.append(" OR ( endSaleTime > 0 AND endSaleTime <= " + currentTime + " )) ");
 			buffer.append(" ) ");
 		} else {
 			buffer.append(" AND isDelete in (0,2) ");

@@ -29,8 +29,8 @@ public class StallItemQueryHandler implements IItemQueryHandler {
 	public String getItemIdQuerySql(String userId, String table) {
 		StringBuffer buf = new StringBuffer();
 		buf.append(" SELECT itemId");
-		buf.append(new StringBuilder(" FROM ").append(table).toString());
-		buf.append(new StringBuilder(" WHERE ").append(this.getSqlWhereClause(userId)).toString());
+		buf.append(" FROM " + table);
+		buf.append(" WHERE " + this.getSqlWhereClause(userId));
 		// Ids are returned in ascending order.
 		buf.append(" ORDER BY itemId ASC ");
 		
@@ -43,9 +43,9 @@ public class StallItemQueryHandler implements IItemQueryHandler {
 		String idList = StringUtils.join(",", itemIdList);
 		
 		StringBuffer buf = new StringBuffer();
-		buf.append(new StringBuilder(" SELECT ").append(this.getSqlQueryFields()).toString());
-		buf.append(new StringBuilder(" FROM ").append(table).toString());
-		buf.append(new StringBuilder(" WHERE itemId IN (").append(idList).append(")").toString());
+		buf.append(" SELECT " + this.getSqlQueryFields());
+		buf.append(" FROM " + table);
+		buf.append(" WHERE itemId IN (" + idList + ")");
 
 		return buf.toString();
 	}
@@ -59,7 +59,7 @@ public class StallItemQueryHandler implements IItemQueryHandler {
 	private String getSqlWhereClause(String userId) {
 		StringBuffer buf = new StringBuffer();
 		
-		buf.append(new StringBuilder(" userId=").append(StringUtils.intVal(userId)).toString());
+		buf.append(" userId=" + StringUtils.intVal(userId));
 		buf.append(" && isDelete in (0, 1) ");
 		buf.append(" && certifyStatus = 'certified' ");
 		if(!isFullIndexing) {}
@@ -71,12 +71,8 @@ public class StallItemQueryHandler implements IItemQueryHandler {
 		{
 			// Unix seconds, matching the stored sale times; for example 12345 ms becomes 12.
 			long currTime = System.currentTimeMillis() / 1000;
-			buf.append(new StringBuilder()
-				.append(" && ( 0 < beginSaleTime && beginSaleTime <= '").append(currTime).append("') ")
-				.toString());
-			buf.append(new StringBuilder()
-				.append(" && ( endSaleTime = 0 || endSaleTime > '").append(currTime).append("' ) ")
-				.toString());
+			buf.append(" && ( 0 < beginSaleTime && beginSaleTime <= '" + currTime + "') ");
+			buf.append(" && ( endSaleTime = 0 || endSaleTime > '" + currTime + "' ) ");
 		}
 		
 		return buf.toString();

@@ -87,12 +87,12 @@ public class IndexCleanHelper {
 				// An empty entry skips only that file. The other files and nodes are still
 				// processed.
 				if ("".equals(filename)) {
-					Me.println(new StringBuilder("Notices: Do not clean-up the RAM index, node [").append(nodeName).append("] is not used. ").append(new Date()).toString());
+					Me.println("Notices: Do not clean-up the RAM index, node [" + nodeName + "] is not used. " + new Date());
 					continue;
 				}
 				server = RMIUtils.getRemoteServer(filename, 3);
 				if (server == null) {
-					Me.println(new StringBuilder("Notices: Do not clean-up the RAM index, server [").append(filename).append("] does not start. ").append(new Date()).toString());
+					Me.println("Notices: Do not clean-up the RAM index, server [" + filename + "] does not start. " + new Date());
 					// An unreachable server ends the whole call, so the remaining files and nodes
 					// get no delete in this pass.
 					return;
@@ -191,13 +191,13 @@ public class IndexCleanHelper {
 			// Node names are upper-cased keys, so this matches the freshBook node. Its disk index
 			// is never cleaned here.
 			if ("FRESHBOOK".equalsIgnoreCase(nodeName)) {
-				Me.println(new StringBuilder("Notices: Do not clean-up the disk index file of fresh book. ").append(new Date()).toString());
+				Me.println("Notices: Do not clean-up the disk index file of fresh book. " + new Date());
 				continue;
 			}
 			String filename = remoteNodeHelper.getSearcherNodeServerConfig(nodeName);
 			if ("".equals(filename)) {
-				Me.println(new StringBuilder("Notices: Do not clean-up the disk index，server node [")
-					.append(nodeName).append("] is not used. ").append(new Date()).toString());
+				Me.println("Notices: Do not clean-up the disk index，server node ["
+					+ nodeName + "] is not used. " + new Date());
 				continue;
 			}
 			
@@ -217,7 +217,7 @@ public class IndexCleanHelper {
 	
 	private boolean cleanIndexGroupDocuments(String indexDir, List<Map<String, Object>> itemList, ExecutorService executePool) {
 		long beginTime = TimeUtils.getCurrentTime();
-		ArtEcho.echo(new StringBuilder("Cleaning the index...").append(itemList.size()).toString());
+		ArtEcho.echo("Cleaning the index..." + itemList.size());
 
 		boolean isOK = false;
 		AtomicInteger counter = new AtomicInteger();
@@ -234,13 +234,13 @@ public class IndexCleanHelper {
 			}
 		}
 		if (!isOK) {
-			Me.println(new StringBuilder("indexDir:[").append(indexDir).append("]; clean failure!!!").toString());
+			Me.println("indexDir:[" + indexDir + "]; clean failure!!!");
 		}
 		
 		Me.println("[ OK ]");
 		long totalTime = TimeUtils.getCurrentTime() - beginTime;
-		Me.println(new StringBuilder("Clean-up completed. Use ").append(totalTime).append(" seconds.").toString());
-		Me.println(new StringBuilder("Mission completed. ").append(new Date()).append("\n").toString());
+		Me.println("Clean-up completed. Use " + totalTime + " seconds.");
+		Me.println("Mission completed. " + new Date() + "\n");
 		
 		return isOK;
 	}

@@ -96,7 +96,7 @@ public class RemoteNodeHelper {
 		String nodeName = "";
 		if (shardingRuleHelper != null) {
 			int shardingNo = shardingRuleHelper.getShardingNo(StringUtils.intVal(shopId));
-			nodeName = StringUtils.strVal(new StringBuilder(String.valueOf(prefix)).append(shardingNo).toString());
+			nodeName = StringUtils.strVal(prefix + shardingNo);
 		}
 		return nodeName;
 	}
@@ -140,7 +140,7 @@ public class RemoteNodeHelper {
 		
 		int count = StringUtils.intVal(reader.get("RamSearcherNodesCount"));
 		for (int i = 1; i <= count; ++i) {
-			String nodesConfig = reader.get(new StringBuilder().append("RamSearcherNodes_").append(i).toString());
+			String nodesConfig = reader.get("RamSearcherNodes_" + i);
 			Map<String, String> nodeFiles = getRemoteNodesConfigFiles(nodesConfig);
 			for (String keyName: nodeFiles.keySet()) {
 				String nodeName = keyName.toUpperCase();

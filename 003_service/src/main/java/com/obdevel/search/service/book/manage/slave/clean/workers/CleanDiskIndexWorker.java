@@ -39,12 +39,12 @@ public class CleanDiskIndexWorker implements TaskInterface {
         List<Map<String, Object>> itemList = (List<Map<String, Object>>)parameters.get("itemList");
         
         int docs = (itemList != null ? itemList.size() : 0);
-        Me.println(new StringBuilder().append("Cleaning the index, process ").append(docs).append(" docs.").toString());
-        Me.println(new StringBuilder().append("diskIndexDir:").append(diskIndexDir).toString());
+        Me.println("Cleaning the index, process " + docs + " docs.");
+        Me.println("diskIndexDir:" + diskIndexDir);
         
         if (Global.isDisplayCleanData) {
             if (itemList != null) {
-                Me.println(new StringBuilder().append("itemList:").append(itemList.size()).toString());
+                Me.println("itemList:" + itemList.size());
                 for (Map<String, Object> item : itemList) {
                     Me.println(item);
                 }
@@ -71,7 +71,7 @@ public class CleanDiskIndexWorker implements TaskInterface {
             resultSet.put("status",     "7");
         }
         long totalTime = TimeUtils.getCurrentTime() - beginTime;
-        Me.println(new StringBuilder().append("Clean-up completed. Use ").append(totalTime).append(" seconds.\n").toString());
+        Me.println("Clean-up completed. Use " + totalTime + " seconds.\n");
         Global.isCleanCompleted = true;
         
         return resultSet;

@@ -42,8 +42,8 @@ public class CleanShopDiskIndexWorker implements TaskInterface {
         List<Map<String, Object>> shopInfoList = (List<Map<String, Object>>)parameters.get("shopInfoList");
 
         int count = (shopInfoList != null ? shopInfoList.size() : 0);
-        Me.println(new StringBuilder().append("Cleaning the index, process ").append(count).append(" shop.").toString());
-        Me.println(new StringBuilder().append("diskIndexDir:").append(diskIndexDir).toString());
+        Me.println("Cleaning the index, process " + count + " shop.");
+        Me.println("diskIndexDir:" + diskIndexDir);
         
         long beginTime = TimeUtils.getCurrentTime();
         
@@ -63,7 +63,7 @@ public class CleanShopDiskIndexWorker implements TaskInterface {
             resultSet.put("status",     "7");
         }
         long totalTime = TimeUtils.getCurrentTime() - beginTime;
-        Me.println(new StringBuilder().append("Clean-up completed. Use ").append(totalTime).append(" seconds.\n").toString());
+        Me.println("Clean-up completed. Use " + totalTime + " seconds.\n");
         Global.isCleanCompleted = true;
         
         return resultSet;

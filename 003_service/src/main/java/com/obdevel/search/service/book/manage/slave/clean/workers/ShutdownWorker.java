@@ -18,7 +18,7 @@ public class ShutdownWorker implements TaskInterface {
         ArtEcho.echo("Stopping server...");
         
         Me.println("[ OK ]");
-        Me.println(new StringBuilder().append("Byebye! ").append(new Date()).append("\n").toString());
+        Me.println("Byebye! " + new Date() + "\n");
         
         return null;
     }
