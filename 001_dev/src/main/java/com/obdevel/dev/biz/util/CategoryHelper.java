@@ -350,7 +350,7 @@ public class CategoryHelper {
             // The top-level prefix is everything before the last 15 digits, plus one:
             // "54000000000000000" gives "55000000000000000". Non-top IDs return null.
             String topCatStr = catId.substring(0, catId.length() - 15);
-            boundaryCatId = new StringBuilder().append(Integer.parseInt(topCatStr) + 1).append("000000000000000").toString();
+            boundaryCatId = (Integer.parseInt(topCatStr) + 1) + "000000000000000";
         }
         
         return boundaryCatId;
