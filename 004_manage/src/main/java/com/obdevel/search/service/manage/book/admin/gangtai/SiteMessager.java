@@ -271,7 +271,7 @@ public class SiteMessager
 			return "";
 		}
 		
-		String querySql = new StringBuilder("SELECT userId FROM shopInfo WHERE shopId=").append(shopId).append(" LIMIT 1").toString();
+		String querySql = "SELECT userId FROM shopInfo WHERE shopId=" + shopId + " LIMIT 1";
 		String userId = StringUtils.strVal(shopDbo.getOne(querySql));
 		
 		return userId;
@@ -287,7 +287,7 @@ public class SiteMessager
 			return "";
 		}
 		
-		String querySql = new StringBuilder("SELECT nickname FROM member where userId=").append(userId).append(" LIMIT 1").toString();
+		String querySql = "SELECT nickname FROM member where userId=" + userId + " LIMIT 1";
 		String nickname = StringUtils.strVal(auctionDbo.getOne(querySql));
 		
 		return nickname;

@@ -481,7 +481,7 @@ public class BookAssessor {
 		fieldSql.append(" REPLACE INTO deletedViolativeItemByAdmin ");
 		// Column order must match the order of the values list below: 25 item columns plus params,
 		// isSaled, saledTime, whoDel and delTime make 30 columns, and exactly 30 values are added.
-		fieldSql.append((new StringBuilder(" (").append(fields.toString()).append(", params,isSaled,saledTime,whoDel,delTime) ")).toString());
+		fieldSql.append(" (" + fields.toString() + ", params,isSaled,saledTime,whoDel,delTime) ");
 		
 		List<Object> values = new ArrayList<Object>();
 		values.add(itemId);
@@ -533,7 +533,7 @@ public class BookAssessor {
 		valueSql.append(")");
 		
 		StringBuffer replaceSql = new StringBuffer();
-		replaceSql.append((new StringBuilder(String.valueOf(fieldSql.toString()))).append(valueSql.toString()).toString());
+		replaceSql.append(fieldSql.toString() + valueSql.toString());
 		DBOperator shopDbo = null;
 		
 		try {
@@ -544,9 +544,7 @@ public class BookAssessor {
 				TimeUtils.sleepMillis(10L);
 				return 0;
 			} catch (SQLException e) {
-				Me.println((new StringBuilder(
-						"Exception in backupBookRecord(), UserId:"))
-						.append(userId).toString());
+				Me.println("Exception in backupBookRecord(), UserId:" + userId);
 				Me.writeException(exceptionLogFile, e);
 			}
 		} catch (Exception e) {

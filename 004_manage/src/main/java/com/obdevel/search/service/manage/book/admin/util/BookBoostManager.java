@@ -92,11 +92,11 @@ public class BookBoostManager {
 		if (searchType == 0) {
 			whereClause = " 1 ";
 		} else if (1 == searchType && !"".equals(keywords)) {
-			whereClause = new StringBuilder(" shopName like '%").append(escapeSql(keywords)).append("%' ").toString();
+			whereClause = " shopName like '%" + escapeSql(keywords) + "%' ";
 		} else if (2 == searchType && !"".equals(keywords)) {
-			whereClause = new StringBuilder(" shopId='").append(escapeSql(keywords)).append("'").toString();
+			whereClause = " shopId='" + escapeSql(keywords) + "'";
 		} else if (3 == searchType && !"".equals(keywords)) {
-			whereClause = new StringBuilder(" adminRealName='").append(escapeSql(keywords)).append("' ").toString();
+			whereClause = " adminRealName='" + escapeSql(keywords) + "' ";
 		} else {
 			whereClause = " 1 ";
 		}
@@ -105,7 +105,7 @@ public class BookBoostManager {
 		int pageSize = StringUtils.intVal(parameters.get("paginationSize"));
 		// A page size of 0 falls back to 100, so the page count below never divides by zero.
 		pageSize = pageSize == 0 ? 100 : pageSize;
-		String countSql = new StringBuilder("SELECT COUNT(1) FROM bookIndexBoost WHERE ").append(whereClause).toString();
+		String countSql = "SELECT COUNT(1) FROM bookIndexBoost WHERE " + whereClause;
 		int recordCount = StringUtils.intVal(dbo.getOne(countSql));
 		// 页数
 		int pageCount = (int) Math.ceil((double) recordCount / (double) pageSize);
@@ -128,9 +128,9 @@ public class BookBoostManager {
 		querySql.append(" adminRealName, ");
 		querySql.append(" CAST(isUpdatedIndex AS CHAR) AS isUpdatedIndex ");
 		querySql.append(" FROM bookIndexBoost ");
-		querySql.append(new StringBuilder(" WHERE ").append(whereClause).toString());
+		querySql.append(" WHERE " + whereClause);
 		querySql.append(" ORDER BY id DESC ");
-		querySql.append(new StringBuilder(" LIMIT ").append(start).append(",").append(pageSize).toString());
+		querySql.append(" LIMIT " + start + "," + pageSize);
 
 		List<Map<String, Object>> recordList = dbo.getAll(querySql.toString());
 		dbo.close();
@@ -170,7 +170,7 @@ public class BookBoostManager {
 	 * rows); otherwise it is "0".
 	 */
 	public synchronized Map<String, Object> addBoostRecord(Map<String, Object> parameters) {
-		System.out.println(new StringBuilder("\n").append(parameters).toString());
+		System.out.println("\n" + parameters);
 		Map<String, Object> resultSet = new HashMap<>();
 		resultSet.put("status", "0");
 		DBOperator dbo = DbUtils.getSearchDbo(this.mysqlDbConfigFile);
@@ -190,7 +190,7 @@ public class BookBoostManager {
 		for (String shopId : shopIdList) {
 			// [1]、判断书店是否存在
 			if (!isValidShpoId(bizType, shopId)) {
-				String error = new StringBuilder("数据无效(").append(bizType).append(",").append(shopId).append(")，书店不存在！").toString();
+				String error = "数据无效(" + bizType + "," + shopId + ")，书店不存在！";
 				invalidShopIdErrorList.add(error);
 				System.out.println(error);
 				continue;
@@ -199,14 +199,13 @@ public class BookBoostManager {
 			// [2]、将该书店查询出来
 			String shopName = getShopName(bizType, shopId);
 			// [3]、该书店是否已经存在
-			String querySql = new StringBuilder("SELECT COUNT(1) FROM bookIndexBoost WHERE bizType='").append(escapeSql(bizType)).append("' && shopId='")
-					.append(escapeSql(shopId)).append("'").toString();
+			String querySql = "SELECT COUNT(1) FROM bookIndexBoost WHERE bizType='" + escapeSql(bizType) + "' && shopId='"
+					+ escapeSql(shopId) + "'";
 			// This count-then-insert runs under the instance lock, so two calls on the same
 			// manager cannot both pass the check for one pair.
 			int count = StringUtils.intVal(dbo.getOne(querySql));
 			if (count > 0) {
-				String error = new StringBuilder("已经添加了 ").append(shopName).append("(").append(shopId).append(",").append(bizType)
-						.append(") 的图书权重记录，请勿重复！").toString();
+				String error = "已经添加了 " + shopName + "(" + shopId + "," + bizType + ") 的图书权重记录，请勿重复！";
 				existentShopIdErrorList.add(error);
 				System.out.println(error);
 				continue;
@@ -224,7 +223,7 @@ public class BookBoostManager {
 			// modifyRecordMemo leaves both it and modifyTime unchanged.
 			record.put("isUpdatedIndex", "0");
 			record.put("adminRealName", adminRealName);
-			System.out.println(new StringBuilder("Insert: ").append(record).toString());
+			System.out.println("Insert: " + record);
 			dbo.insert("bookIndexBoost", record);
 		}
 		dbo.close();
@@ -252,7 +251,7 @@ public class BookBoostManager {
 	 * recordInfoList. An empty or absent list does nothing.
 	 */
 	public synchronized void modifyBoostRecord(Map<String, Object> parameters) {
-		System.out.println(new StringBuilder("\n").append(parameters).toString());
+		System.out.println("\n" + parameters);
 		DBOperator dbo = DbUtils.getSearchDbo(this.mysqlDbConfigFile);
 		if (dbo == null) {
 			return;
@@ -276,10 +275,9 @@ public class BookBoostManager {
 			map.put("boost", boostVal);
 			map.put("modifyTime", TimeUtils.getCurrentDate());
 			map.put("isUpdatedIndex", "0");
-			System.out.println(new StringBuilder("Update:").append(map).append(", WHERE bizType='").append(bizType).append("' && shopId=")
-					.append(shopId).toString());
-			dbo.update(map, "bookIndexBoost", new StringBuilder(" bizType='").append(escapeSql(bizType)).append("' && shopId='")
-					.append(escapeSql(shopId)).append("'").toString());
+			System.out.println("Update:" + map + ", WHERE bizType='" + bizType + "' && shopId=" + shopId);
+			dbo.update(map, "bookIndexBoost", " bizType='" + escapeSql(bizType) + "' && shopId='"
+					+ escapeSql(shopId) + "'");
 		}
 		dbo.close();
 	}
@@ -288,7 +286,7 @@ public class BookBoostManager {
 	 * Replaces only memo and adminRealName. Unlike the other fields, memoVal is not trimmed.
 	 */
 	public synchronized void modifyRecordMemo(Map<String, Object> parameters) {
-		System.out.println(new StringBuilder("\n").append(parameters).toString());
+		System.out.println("\n" + parameters);
 		DBOperator dbo = DbUtils.getSearchDbo(this.mysqlDbConfigFile);
 		if (dbo == null) {
 			return;
@@ -309,10 +307,9 @@ public class BookBoostManager {
 			Map<String, Object> map = new HashMap<>();
 			map.put("memo", memoVal);
 			map.put("adminRealName", adminRealName);
-			System.out.println(new StringBuilder("Update:").append(map).append(", WHERE bizType='").append(bizType).append("' && shopId=")
-					.append(shopId).toString());
-			dbo.update(map, "bookIndexBoost", new StringBuilder(" bizType='").append(escapeSql(bizType)).append("' && shopId='")
-					.append(escapeSql(shopId)).append("'").toString());
+			System.out.println("Update:" + map + ", WHERE bizType='" + bizType + "' && shopId=" + shopId);
+			dbo.update(map, "bookIndexBoost", " bizType='" + escapeSql(bizType) + "' && shopId='"
+					+ escapeSql(shopId) + "'");
 		}
 		dbo.close();
 	}
@@ -323,7 +320,7 @@ public class BookBoostManager {
 	 * any other bizType only lose the boost row.
 	 */
 	public synchronized void deleteBoostRecord(Map<String, Object> parameters) {
-		System.out.println(new StringBuilder("\n").append(parameters).toString());
+		System.out.println("\n" + parameters);
 		DBOperator dbo = DbUtils.getSearchDbo(this.mysqlDbConfigFile);
 		DBOperator dboShop = DbUtils.getShopDbo(this.mysqlDbConfigFile);
 		DBOperator dboStall = DbUtils.getStallDbo(this.mysqlDbConfigFile);
@@ -343,8 +340,8 @@ public class BookBoostManager {
 		for (Map<String, Object> record : recordInfoList) {
 			String bizType = StringUtils.strVal(record.get("bizType")).trim();
 			String shopId = StringUtils.strVal(record.get("shopId")).trim();
-			String deleteSql = new StringBuilder("DELETE FROM bookIndexBoost WHERE bizType='").append(escapeSql(bizType)).append("' && shopId='")
-					.append(escapeSql(shopId)).append("'").toString();
+			String deleteSql = "DELETE FROM bookIndexBoost WHERE bizType='" + escapeSql(bizType) + "' && shopId='"
+					+ escapeSql(shopId) + "'";
 			// The boost row is removed before the shard update, so if that update fails (the error
 			// is printed) the row stays deleted and the loop moves on to the next record.
 			dbo.executeUpdate(deleteSql);
@@ -352,7 +349,7 @@ public class BookBoostManager {
 			// The owner's userId comes from shopInfo in the shop or stall database that matches
 			// bizType. The helper maps that userId to the table suffix and to the shard's host and
 			// database.
-			String getUserSql = new StringBuilder("SELECT userId FROM shopInfo WHERE shopId = '").append(escapeSql(shopId)).append("'").toString();
+			String getUserSql = "SELECT userId FROM shopInfo WHERE shopId = '" + escapeSql(shopId) + "'";
 			if ("shop".equals(bizType)) {
 				String userId = StringUtils.strVal(dboShop.getOne(getUserSql));
 				String tableId = this.userTableMapHelper.getTableId(userId);
@@ -364,10 +361,10 @@ public class BookBoostManager {
 					// Shard connections log in with shardingUsername and shardingPassword, read in
 					// initialize.
 					dboItem = new DBOperator(dbHost, dbName, this.shardingUsername, this.shardingPassword);
-					String updateSaleSql = new StringBuilder("UPDATE item_").append(tableId).append(" SET isBuildIndex=0 where userId=")
-							.append(userId).toString();
-					String updateSoldSql = new StringBuilder("UPDATE saledItem_").append(tableId).append(" SET isBuildIndex=0 where userId=")
-							.append(userId).toString();
+					String updateSaleSql = "UPDATE item_" + tableId + " SET isBuildIndex=0 where userId="
+							+ userId;
+					String updateSoldSql = "UPDATE saledItem_" + tableId + " SET isBuildIndex=0 where userId="
+							+ userId;
 					dboItem.executeUpdate(updateSaleSql);
 					dboItem.executeUpdate(updateSoldSql);
 				} catch (Exception e) {
@@ -386,10 +383,10 @@ public class BookBoostManager {
 				DBOperator dboItem = null;
 				try {
 					dboItem = new DBOperator(dbHost, dbName, this.shardingUsername, this.shardingPassword);
-					String updateSaleSql = new StringBuilder("UPDATE item_").append(tableId).append(" SET isBuildIndex=0 where userId=")
-							.append(userId).toString();
-					String updateSoldSql = new StringBuilder("UPDATE saledItem_").append(tableId).append(" SET isBuildIndex=0 where userId=")
-							.append(userId).toString();
+					String updateSaleSql = "UPDATE item_" + tableId + " SET isBuildIndex=0 where userId="
+							+ userId;
+					String updateSoldSql = "UPDATE saledItem_" + tableId + " SET isBuildIndex=0 where userId="
+							+ userId;
 					dboItem.executeUpdate(updateSaleSql);
 					dboItem.executeUpdate(updateSoldSql);
 				} catch (Exception e) {
@@ -437,7 +434,7 @@ public class BookBoostManager {
 		if (dbo == null || shopId == null || "".equals(shopId.trim())) {
 			return false;
 		}
-		String querySql = new StringBuilder("SELECT COUNT(1) FROM shopInfo WHERE shopId='").append(escapeSql(shopId)).append("'").toString();
+		String querySql = "SELECT COUNT(1) FROM shopInfo WHERE shopId='" + escapeSql(shopId) + "'";
 		int count = StringUtils.intVal(dbo.getOne(querySql));
 		dbo.close();
 		if (count > 0) {
@@ -455,7 +452,7 @@ public class BookBoostManager {
 		if (dbo == null || shopId == null || "".equals(shopId.trim())) {
 			return "";
 		}
-		String querySql = new StringBuilder("SELECT shopName FROM shopInfo WHERE shopId='").append(escapeSql(shopId)).append("'").toString();
+		String querySql = "SELECT shopName FROM shopInfo WHERE shopId='" + escapeSql(shopId) + "'";
 		String shopName = StringUtils.strVal(dbo.getOne(querySql));
 		dbo.close();
 		return shopName;

@@ -52,7 +52,7 @@ public class DistrustDataUtils
 		for(Map<String, Object> groupInfoMap : groupList)
 		{
 			String groupId = StringUtils.strVal(groupInfoMap.get("groupId"));
-			querySql = new StringBuilder("SELECT keywords FROM distrustKeywords WHERE groupId = ").append(groupId).toString();
+			querySql = "SELECT keywords FROM distrustKeywords WHERE groupId = " + groupId;
 			List<Object> keywordList = dbo.getCol(querySql);
 			groupInfo.put(groupId, keywordList);
 		}

@@ -72,8 +72,7 @@ public class ViolativeBookDeleter {
         ConfigReader reader = new ConfigReader();
         reader.open(configFile);
         String deleteIndexLogFile = reader.get("DeleteIndexLog");
-        System.out.println(new StringBuilder("open... ").append(
-                deleteIndexLogFile).toString());
+        System.out.println("open... " + deleteIndexLogFile);
         List<Map<String, Object>> logRecords = readDeletedLogRecords(deleteIndexLogFile);
         String mysqlConfigFile = reader.get("MySQLDBConfig");
         DBOperator shopDbo = DbUtils.getShopDbo(mysqlConfigFile);
@@ -87,8 +86,7 @@ public class ViolativeBookDeleter {
             // Tables are checked in this order: the per-shop table first, then sold, then sold
             // history. For example, shopId 123 gives book_123. The first table with a match ends
             // the search, so a record is listed at most once.
-            String[] tables = { new StringBuilder("book_").append(shopId)
-                    .toString(), "saledBook", "saledBook_h" };
+            String[] tables = { "book_" + shopId, "saledBook", "saledBook_h" };
             // Records whose bizType is neither shop nor bookstall are never checked or reported.
             if ("shop".equalsIgnoreCase(bizType)) {
                 for (String table : tables) {
@@ -138,9 +136,9 @@ public class ViolativeBookDeleter {
         }
         // "&&" is MySQL's synonym for AND. Example: SELECT COUNT(1) FROM book_123 WHERE bookId=456
         // && shopId=123.
-        String querySql = new StringBuilder("SELECT COUNT(1) FROM ")
-                .append(table).append(" WHERE bookId=").append(bookId)
-                .append(" && shopId=").append(shopId).toString();
+        String querySql = "SELECT COUNT(1) FROM "
+                + table + " WHERE bookId=" + bookId
+                + " && shopId=" + shopId;
         Object one = dbo.getOne(querySql);
         if (StringUtils.intVal(one) > 0) {
             return true;
@@ -196,8 +194,7 @@ public class ViolativeBookDeleter {
             String bizType = StringUtils.strVal(record.get("bizType"));
             String bookId = StringUtils.strVal(record.get("bookId"));
             String shopId = StringUtils.strVal(record.get("shopId"));
-            String[] tables = { new StringBuilder("book_").append(shopId)
-                    .toString(), "saledBook", "saledBook_h" };
+            String[] tables = { "book_" + shopId, "saledBook", "saledBook_h" };
             if ("shop".equalsIgnoreCase(bizType)) {
                 for (String table : tables) {
                     boolean result = false;
@@ -232,8 +229,7 @@ public class ViolativeBookDeleter {
             String bizType = StringUtils.strVal(record.get("bizType"));
             String bookId = StringUtils.strVal(record.get("bookId"));
             String shopId = StringUtils.strVal(record.get("shopId"));
-            String[] tables = { new StringBuilder("book_").append(shopId)
-                    .toString(), "saledBook", "saledBook_h" };
+            String[] tables = { "book_" + shopId, "saledBook", "saledBook_h" };
             if ("shop".equalsIgnoreCase(bizType)) {
                 for (String table : tables) {
                     if (!"saledBook_h".equals(table)) {
@@ -266,10 +262,9 @@ public class ViolativeBookDeleter {
         }
         // LIMIT 1 removes at most one row per table per call. Example: DELETE FROM saledBook WHERE
         // shopId=123 && bookId=456 LIMIT 1.
-        String deleteSql = new StringBuilder("DELETE FROM ").append(table)
-        		.append(" WHERE shopId=").append(shopId)
-                .append(" && bookId=").append(bookId).append(" LIMIT 1")
-                .toString();
+        String deleteSql = "DELETE FROM " + table
+        		+ " WHERE shopId=" + shopId
+                + " && bookId=" + bookId + " LIMIT 1";
         dbo.executeUpdate(deleteSql);
     }
 
@@ -320,8 +315,7 @@ public class ViolativeBookDeleter {
      */
     private List<Map<String, Object>> readDeletedIndexRecords(String diskIndexDir) {
         List<Map<String, Object>> records = new LinkedList<Map<String, Object>>();
-        System.out.println(new StringBuilder("open... ").append(diskIndexDir)
-                .toString());
+        System.out.println("open... " + diskIndexDir);
         // The verify-log server keeps one index a month in a folder of diskIndexDir.
         File[] monthDirs = new File(diskIndexDir).listFiles();
         for (int m = 0; monthDirs != null && m < monthDirs.length; m++) {

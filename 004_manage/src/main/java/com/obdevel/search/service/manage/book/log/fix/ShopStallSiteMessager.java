@@ -185,13 +185,12 @@ public class ShopStallSiteMessager {
         // Any change in order, separator or value changes the digest.
         Map<String, Object> record = getMessageRecord(shopId);
         // sign
-        String recordStr = new StringBuilder().append("&msgContent=").append(record.get("msgContent"))
-        									.append("&receiver=").append(record.get("receiver"))
-											.append("&receiverNickname=").append(record.get("receiverNickname"))
-											.append("&sender=").append(record.get("sender"))
-											.append("&senderNickname=").append(record.get("senderNickname"))
-											.append("&sendTime=").append(record.get("sendTime"))
-											.toString();
+        String recordStr = "&msgContent=" + record.get("msgContent")
+				+ "&receiver=" + record.get("receiver")
+				+ "&receiverNickname=" + record.get("receiverNickname")
+				+ "&sender=" + record.get("sender")
+				+ "&senderNickname=" + record.get("senderNickname")
+				+ "&sendTime=" + record.get("sendTime");
         
         // The digest is MD5 over the key bytes followed by the record bytes, both UTF-8. The key
         // is fed first through update, then digest adds the record.
@@ -257,8 +256,7 @@ public class ShopStallSiteMessager {
 			return "";
 		}
 		
-		String querySql = new StringBuilder("SELECT userId FROM shopInfo WHERE shopId=")
-												.append(shopId).append(" LIMIT 1").toString();
+		String querySql = "SELECT userId FROM shopInfo WHERE shopId=" + shopId + " LIMIT 1";
 		String userId = StringUtils.strVal(this.ownerDbo.getOne(querySql));
 		
 		return userId;
@@ -273,8 +271,7 @@ public class ShopStallSiteMessager {
 			return "";
 		}
 		
-		String querySql = new StringBuilder("SELECT nickname FROM member where userId=")
-									.append(userId).append(" LIMIT 1").toString();
+		String querySql = "SELECT nickname FROM member where userId=" + userId + " LIMIT 1";
 		
 		String nickname = StringUtils.strVal( this.auctionDbo.getOne(querySql) );
 		

@@ -65,11 +65,11 @@ public class LogIndexTransfer {
 			
 			// Plain files in srcDir are reported and skipped.
 			if( ! tmpFile.isDirectory() ){
-				System.out.println(new StringBuilder().append(tmpFileName).append(" is not a index directory. ").toString());
+				System.out.println(tmpFileName + " is not a index directory. ");
 				continue;
 			}
 			
-			String tmpDestIndexPath = new StringBuilder().append(this.destDir).append("/").append(tmpFileName).toString();
+			String tmpDestIndexPath = this.destDir + "/" + tmpFileName;
 			File tmpDestFile = new File(tmpDestIndexPath);
 			
 			// An existing target directory is emptied first, so copied documents are not mixed
@@ -97,7 +97,7 @@ public class LogIndexTransfer {
 	
 	@SuppressWarnings("deprecation")
 	private void doTransfer(IndexReader srcReader, IndexWriter destWriter) throws Exception{
-		System.out.println(new StringBuilder().append("Start copy : ").append(new Date()).toString());
+		System.out.println("Start copy : " + new Date());
 		long startTime = TimeUtils.getCurrentTime();
 		// Every slot up to maxDoc, skipping deleted documents.
 		for(int i = 0; i < srcReader.maxDoc(); i++){
@@ -117,10 +117,7 @@ public class LogIndexTransfer {
 		destWriter.close();
 		srcReader.close();
 		long endTime = TimeUtils.getCurrentTime();
-		System.out.println( new StringBuilder().append("End copy : ")
-												.append(new Date())
-												.append(" , use ").append((endTime - startTime) / 60).append(" minute.")
-												.toString());
+		System.out.println("End copy : " + new Date() + " , use " + ((endTime - startTime) / 60) + " minute.");
 	}
 
 	private Map<String, Object> getRecord(Document doc){

@@ -90,13 +90,12 @@ public class SiteMessager
 		// Fields are joined in this fixed order, each with a leading '&', so the string starts
 		// with "&msgContent=". The digest covers this exact text, so changing the order changes
 		// the signature.
-		String recordStr = new StringBuilder("&msgContent=").append(record.get("msgContent"))
-			.append("&receiver=").append(record.get("receiver"))
-			.append("&receiverNickname=").append(record.get("receiverNickname"))
-			.append("&sender=").append(record.get("sender"))
-			.append("&senderNickname=").append(record.get("senderNickname"))
-			.append("&sendTime=").append(record.get("sendTime"))
-			.toString();
+		String recordStr = "&msgContent=" + record.get("msgContent")
+			+ "&receiver=" + record.get("receiver")
+			+ "&receiverNickname=" + record.get("receiverNickname")
+			+ "&sender=" + record.get("sender")
+			+ "&senderNickname=" + record.get("senderNickname")
+			+ "&sendTime=" + record.get("sendTime");
 	
 		// MD5 签名
 		String messageKey = "MESSAGE_KEY_PLACEHOLDER";
@@ -218,9 +217,7 @@ public class SiteMessager
 			return "";
 		}
 		
-		String querySql = new StringBuilder("SELECT userId FROM shopInfo ")
-			.append("WHERE shopId=").append(shopId).append(" LIMIT 1")
-			.toString();
+		String querySql = "SELECT userId FROM shopInfo WHERE shopId=" + shopId + " LIMIT 1";
 
 		String userId = StringUtils.strVal(shopDbo.getOne(querySql));
 		return userId;
@@ -263,7 +260,7 @@ public class SiteMessager
 
 		if (resultSet == null || resultSet.get("result") == null)
 		{
-			return new StringBuilder("会员<").append(userId).append('>').toString();
+			return "会员<" + userId + '>';
 		}
 		else
 		{

@@ -56,7 +56,7 @@ public class ShutdownWorker implements TaskInterface
 		}
 		
 		Me.println("[ OK ] ");
-        Me.println(new StringBuilder("Byebye! ").append(new Date()).append("\n").toString());
+        Me.println("Byebye! " + new Date() + "\n");
 
 		return null;
 	}

@@ -31,8 +31,7 @@ public class RejectBannedItemFilter {
 		if (srcProvider == null) return;
 		String examineDataHome = StringUtils.strVal(configBag.get("ExamineDataHome"));
 		
-        String bannedItemFilename = new StringBuilder(examineDataHome)
-    		.append("/sure_violative_book.dat").toString();
+        String bannedItemFilename = examineDataHome + "/sure_violative_book.dat";
         
         List<String> bannedItemList = DistrustDataUtils.getDistrustBannedItemList(bannedItemFilename);
         // With no banned entries, the index is left untouched and the worker is not called.

@@ -194,7 +194,7 @@ public class FrozenBookIndexDocBuilder {
 			itemdbo.close();
 		}
 		
-		Me.println(new StringBuilder("Build frozen book index end,").append(docTotal).append(" documents complated.").toString());
+		Me.println("Build frozen book index end," + docTotal + " documents complated.");
 		
 		// One commit and optimize for all users, after every user has been written.
 		provider.commit();
@@ -235,8 +235,8 @@ public class FrozenBookIndexDocBuilder {
 					offset = StringUtils.longVal(args[0]);
 					step = StringUtils.longVal(args[1]);
 					// For example, offset 1000 and step 500 give " LIMIT 1000,500".
-					limitClause = new StringBuilder(" LIMIT ").append(offset).append(",").append(step).toString();
-					BatchState.tmpRecordList = dbo.getAll(new StringBuilder(querySql).append(limitClause).toString());
+					limitClause = " LIMIT " + offset + "," + step;
+					BatchState.tmpRecordList = dbo.getAll(querySql + limitClause);
 					
 					// An empty batch returns 0. Otherwise the count returned is every row fetched,
 					// including rows skipped below for lacking shop info.

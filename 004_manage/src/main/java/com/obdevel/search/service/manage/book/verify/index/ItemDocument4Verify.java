@@ -80,7 +80,7 @@ public class ItemDocument4Verify {
 			"".equals(itemId)
 		) return null;
 		
-		return new StringBuilder(String.valueOf(bizType)).append("_").append(saleStatus).append("_").append(shopId).append("_").append(itemId).toString();
+		return bizType + "_" + saleStatus + "_" + shopId + "_" + itemId;
 	}
 
 	public static Term getPrimaryKeyTerm(Map<String, Object> record) {
