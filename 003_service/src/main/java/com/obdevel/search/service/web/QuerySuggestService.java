@@ -1,7 +1,6 @@
 package com.obdevel.search.service.web;
 
 import com.obdevel.dev.rmi.ServiceInterface;
-import com.obdevel.dev.util.text.StringUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

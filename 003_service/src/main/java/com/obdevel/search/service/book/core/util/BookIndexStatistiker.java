@@ -55,9 +55,9 @@ public class BookIndexStatistiker {
 	/**
 	 * Any failure while counting yields 0, so the total drops without an error reaching start.
 	 */
-	private int getIndexNodeNumDocs(String configFle) {
+	private int getIndexNodeNumDocs(String configFile) {
 		ConfigReader reader = new ConfigReader();
-		reader.open(configFle);
+		reader.open(configFile);
 		String indexHome = reader.get("IndexHome");
 		String indexDirPrefix = reader.get("IndexDirPrefix");
 		int indexShardingCount = StringUtils.intVal(reader

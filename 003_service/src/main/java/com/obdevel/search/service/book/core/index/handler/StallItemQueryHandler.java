@@ -62,7 +62,6 @@ public class StallItemQueryHandler implements IItemQueryHandler {
 		buf.append(" userId=" + StringUtils.intVal(userId));
 		buf.append(" && isDelete in (0, 1) ");
 		buf.append(" && certifyStatus = 'certified' ");
-		if(!isFullIndexing) {}
 		buf.append(" && bizType in (2,3) ");
 		
 		// When saleStatus is 0, only items currently on sale are selected: a start time that is

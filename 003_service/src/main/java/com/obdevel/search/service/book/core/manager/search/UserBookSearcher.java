@@ -299,7 +299,7 @@ public class UserBookSearcher extends HitsPager {
 			// when some criterion exists.
 			allQuery.add(getNostarShopQuery(),Occur.MUST_NOT);
 			
-			queryList.clear(); queryList = null; Query query = null;
+			queryList.clear(); queryList = null;
 			return allQuery;
 		}
 		queryList = null;
@@ -342,10 +342,10 @@ public class UserBookSearcher extends HitsPager {
 		}
 		// With AND, press is one of the parsed fields. With OR, press is searched separately and
 		// ORed with the other fields.
-		boolean flag = (defaultOperator == QueryParser.AND_OPERATOR) ? true : false;
-		String keywordsRw = (enableChineseAnalyze) ? QueryRewriter.rewrite(keywords, !flag) : keywords;
+		boolean andOperator = (defaultOperator == QueryParser.AND_OPERATOR) ? true : false;
+		String keywordsRw = (enableChineseAnalyze) ? QueryRewriter.rewrite(keywords, !andOperator) : keywords;
 		Query query = null;
-		if (flag) {
+		if (andOperator) {
 			String[] fields = new  String[]{"itemName","author","press","shopName","area"};
 			CustomMultiFieldQueryParser parser = new CustomMultiFieldQueryParser(fields,analyzer);
 			parser.setDefaultOperator(defaultOperator);
@@ -375,9 +375,9 @@ public class UserBookSearcher extends HitsPager {
 		// Parses of the raw text and the rewritten text are ORed, so a match on either form
 		// counts. A parse that throws is dropped. If both fail, the result is an empty
 		// BooleanQuery, which matches nothing when required.
-		boolean flag = (defaultOperator == QueryParser.AND_OPERATOR) ? true : false;
-		String keywordsRw = (enableChineseAnalyze) ? QueryRewriter.rewrite(keywords, !flag) : keywords;
-		if (flag) {
+		boolean andOperator = (defaultOperator == QueryParser.AND_OPERATOR) ? true : false;
+		String keywordsRw = (enableChineseAnalyze) ? QueryRewriter.rewrite(keywords, !andOperator) : keywords;
+		if (andOperator) {
 			String[] fields = new  String[]{"itemName","author","press","shopName","area"};
 			CustomMultiFieldQueryParser parser = new CustomMultiFieldQueryParser(fields,analyzer);
 			parser.setDefaultOperator(defaultOperator);
